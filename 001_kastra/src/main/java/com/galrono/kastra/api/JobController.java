@@ -180,7 +180,7 @@ public class JobController {
             entries = logs.findByJobIdAndIdGreaterThanOrderById(id, Math.max(afterId, 0), Limit.of(LOG_GRENZE));
         }
         return entries.stream().map(e -> {
-            var m = new LinkedHashMap<String, Object>();
+            Map<String, Object> m = new LinkedHashMap<>();
             m.put("id", e.getId());
             m.put("ts", e.getTs());
             m.put("severity", e.getSeverity());

@@ -1,5 +1,6 @@
 /*
- * Gives each request a correlation ID for its whole run through the filter chain.
+ * Gives each request a correlation ID for its whole run through the filter chain. It runs just
+ * before the Spring Security filter, so 401 and 403 answers from there carry the ID as well.
  */
 package com.galrono.kastra.error;
 
@@ -10,6 +11,7 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 
+import org.springframework.boot.security.autoconfigure.web.servlet.SecurityFilterProperties;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
@@ -19,7 +21,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
  * in die Antwort schreiben.
  */
 @Component
-@Order(1)
+@Order(SecurityFilterProperties.DEFAULT_FILTER_ORDER - 1)
 public class CorrelationIdFilter extends OncePerRequestFilter {
 
     @Override

@@ -5,7 +5,8 @@
  * self provider before and after the agent call. A scan first gets its own row. The agent's JSON
  * report then becomes MalwareFinding rows, and the scan is marked SUCCEEDED or FAILED, audited,
  * and raises an alert when files were found. Findings move from QUARANTINED to RESTORED or
- * DELETED; open() lists those still QUARANTINED.
+ * DELETED; open() lists those still QUARANTINED. Each minute the leader matches the enabled
+ * policies' crontab schedules with CronMatcher and starts the due scans in the background.
  */
 package com.galrono.kastra.provisioning;
 
@@ -14,6 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galrono.kastra.agent.ApplyService;
 import com.galrono.kastra.alert.AlertService;
 import com.galrono.kastra.audit.AuditService;
+import com.galrono.kastra.cluster.Leadership;
 import com.galrono.kastra.domain.AntivirusPolicy;
 import com.galrono.kastra.domain.MalwareFinding;
 import com.galrono.kastra.domain.MalwareScan;
@@ -33,12 +35,15 @@ import com.galrono.kastra.security.CurrentUser;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.scheduling.annotation.Async;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -63,6 +68,7 @@ public class AntivirusService
 	private final CurrentUser currentUser;
 	private final AccessScope scope;
 	private final AlertService alerts;
+	private final Leadership leadership;
 	/**
 	 * Die Selbst-Referenz: nur ueber sie greifen die
 	 * {@code @Transactional}-Annotationen der Helfer, die {@link #execute} aufruft.
@@ -83,9 +89,11 @@ public class AntivirusService
 							CurrentUser currentUser,
 							AccessScope scope,
 							AlertService alerts,
+							Leadership leadership,
 							ObjectProvider<AntivirusService> self)
 	{
 		this.policies = policies;
+		this.leadership = leadership;
 		this.self = self;
 		this.findings = findings;
 		this.scans = scans;
@@ -160,6 +168,28 @@ public class AntivirusService
 		// manual scan runs even when scheduled scanning is off.
 		boolean quarantine = policy == null || policy.isQuarantine();
 		return execute(subscriptionId, quarantine);
+	}
+
+	/**
+	 * Jede Minute auf der fuehrenden Instanz: jede eingeschaltete Policy, deren Zeitplan auf diese
+	 * Minute faellt, startet ihren Suchlauf im Hintergrund.
+	 */
+	@Scheduled(cron = "0 * * * * *")
+	public void geplanteScans()
+	{
+		if (!leadership.istFuehrung())
+			return;
+		ZonedDateTime jetzt = ZonedDateTime.now();
+		for (AntivirusPolicy p : policies.findEingeschalteteMitNode())
+			if (CronMatcher.matches(p.getSchedule(), jetzt))
+				self.getObject().geplanterScan(p.getSubscription().getId(), p.isQuarantine());
+	}
+
+	/** Ein geplanter Suchlauf; er kann bis zu einer Stunde dauern und laeuft darum nebenher. */
+	@Async("nodeCommandExecutor")
+	public void geplanterScan(long subscriptionId, boolean quarantine)
+	{
+		execute(subscriptionId, quarantine);
 	}
 
 	/** Die Angaben fuer einen Scan, in einer eigenen Transaktion gelesen. */
@@ -246,6 +276,7 @@ public class AntivirusService
 				for (JsonNode f : node.path("funde"))
 				{
 					MalwareFinding fund = new MalwareFinding();
+					fund.setScan(scan);
 					fund.setSubscription(sub);
 					fund.setServer(server);
 					fund.setPath(f.path("pfad").asText());

@@ -237,6 +237,7 @@ public class GitAccounts {
 
     /** Prüft nachts alle verbundenen Konten. */
     @Scheduled(cron = "0 17 4 * * *")
+    @Transactional
     public void pruefeAlle() {
         if (!leadership.istFuehrung()) return;   // die Prüfung schreibt last_check/last_error.
         int geprueft = 0;
@@ -359,7 +360,7 @@ public class GitAccounts {
      * <p>In eigener Transaktion und unter Zeilensperre, damit der neue Zugang gespeichert bleibt,
      * auch wenn der Aufrufer danach scheitert.
      */
-    @Transactional(propagation = Propagation.REQUIRES_NEW)
+    @Transactional(propagation = Propagation.REQUIRES_NEW, noRollbackFor = KastraException.class)
     public Erneuert erneuern(long id) {
         // findWithLockById takes the row lock, so two nodes renewing the same account run one
         // after the other.

@@ -6,25 +6,29 @@
  * answer returns through the Spring proxy in self to ergebnisUebernehmen, which runs in its own
  * transaction, records OK or FEHLER and may trigger anwendung.nachziehen. status first prepares
  * its command in a read-only transaction through the same proxy, then runs the command
- * synchronously.
+ * synchronously. Once a minute the leading instance syncs every enabled repository in cron mode
+ * whose schedule matches that minute.
  */
 package com.galrono.kastra.provisioning;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galrono.kastra.agent.ApplyService;
+import com.galrono.kastra.cluster.Leadership;
 import com.galrono.kastra.domain.GitRepository;
 import com.galrono.kastra.domain.Subscription;
 import com.galrono.kastra.domain.Vhost;
 import com.galrono.kastra.error.ErrorCode;
 import com.galrono.kastra.error.KastraException;
 import com.galrono.kastra.grpc.v1.CommandType;
+import com.galrono.kastra.job.CronMatcher;
 import com.galrono.kastra.repo.GitRepositoryRepository;
 import com.galrono.kastra.util.Hashing;
 import com.galrono.kastra.util.Pfade;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.ZonedDateTime;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -34,6 +38,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -75,6 +80,7 @@ public class GitService {
     private final GitAnbieterVerzeichnis verzeichnis;
     private final ApplyService apply;
     private final AnwendungNachHolen anwendung;
+    private final Leadership leadership;
     /** Eigener Proxy, damit transaktionale Methoden auch bei internen Aufrufen greifen. */
     private final ObjectProvider<GitService> self;
     /**
@@ -85,13 +91,15 @@ public class GitService {
     public GitService(GitRepositoryRepository repos, VhostService vhostService,
                       GitAccounts accounts, GitAnbieterVerzeichnis verzeichnis,
                       ApplyService apply,
-                      AnwendungNachHolen anwendung, ObjectProvider<GitService> self) {
+                      AnwendungNachHolen anwendung, Leadership leadership,
+                      ObjectProvider<GitService> self) {
         this.repos = repos;
         this.vhostService = vhostService;
         this.accounts = accounts;
         this.verzeichnis = verzeichnis;
         this.apply = apply;
         this.anwendung = anwendung;
+        this.leadership = leadership;
         this.self = self;
     }
 
@@ -350,6 +358,27 @@ public class GitService {
         // ergebnisUebernehmen applies. A plain this-call would bypass it.
         return apply.commandAsync(server.getId(), CommandType.COMMAND_GIT_SYNC, args, SYNC_TIMEOUT,
                 grund, (payload, fehler) -> self.getObject().ergebnisUebernehmen(repoId, payload, fehler));
+    }
+
+    /**
+     * Holt zu Beginn jeder Minute die eingeschalteten Repositories im Modus cron, deren Zeitplan
+     * auf diese Minute passt. Nur die führende Instanz; ein gescheitertes Repository hält die
+     * übrigen nicht auf.
+     */
+    @Scheduled(cron = "0 * * * * *")
+    @Transactional
+    public void nachZeitplanHolen() {
+        if (!leadership.istFuehrung()) return;
+        var jetzt = ZonedDateTime.now();
+        for (var r : repos.findByPullModeAndEnabledTrue("cron")) {
+            try {
+                if (CronMatcher.matches(r.getSchedule(), jetzt)) {
+                    sync(r, "Repository " + r.getFullName() + " holen (Zeitplan)");
+                }
+            } catch (RuntimeException e) {
+                log.warn("Repository {} nach Zeitplan nicht geholt: {}", r.getFullName(), e.getMessage());
+            }
+        }
     }
 
     // --- Auskunft vom Node --------------------------------------------------------------------------

@@ -117,11 +117,11 @@ public class MoveState {
                 mailDirs, certs);
     }
 
-    /** Eine Adresse als Liste; ohne Adresse leer. */
-    private static List<String> adressen(String ip) {
-        // A null or blank address gives an empty list, so callers test with isEmpty instead of
+    /** Die Adressen als Liste; ohne Adresse leer. */
+    private static List<String> adressen(String[] ips) {
+        // Null or blank addresses are left out, so callers test with isEmpty instead of
         // checking for null.
-        return ip == null || ip.isBlank() ? List.of() : List.of(ip);
+        return ips == null ? List.of() : java.util.Arrays.stream(ips).filter(ip -> ip != null && !ip.isBlank()).toList();
     }
 
     /**

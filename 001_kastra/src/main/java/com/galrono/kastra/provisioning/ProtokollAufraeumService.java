@@ -1,13 +1,15 @@
 /*
- * Deletes aged rows from several log tables in bounded batches. aufraeumen walks every server,
- * turns its retention days into a cutoff instant and hands each table's DELETE to stapeln. stapeln
- * repeats einStapel until a batch comes back short, a call fails or the batch cap is hit. Each
- * batch runs in its own new transaction, obtained through the self provider, so a failure rolls
- * back only that batch. Per-table counts are summed into an insertion-ordered map returned to the
- * caller, and tables with nothing deleted never appear in it.
+ * Deletes aged rows from several log tables in bounded batches, each night on the leader through
+ * naechtlich. aufraeumen walks every server, turns its retention days into a cutoff instant and
+ * hands each table's DELETE to stapeln. stapeln repeats einStapel until a batch comes back short,
+ * a call fails or the batch cap is hit. Each batch runs in its own new transaction, obtained
+ * through the self provider, so a failure rolls back only that batch. Per-table counts are summed
+ * into an insertion-ordered map returned to the caller, and tables with nothing deleted never
+ * appear in it.
  */
 package com.galrono.kastra.provisioning;
 
+import com.galrono.kastra.cluster.Leadership;
 import com.galrono.kastra.domain.Server;
 import com.galrono.kastra.repo.ServerRepository;
 import com.galrono.kastra.repo.SettingRepository;
@@ -23,6 +25,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -54,6 +57,7 @@ public class ProtokollAufraeumService {
     private final EntityManager em;
     private final ServerRepository servers;
     private final SettingRepository settings;
+    private final Leadership leadership;
     /**
      * Provider for this same bean's Spring proxy. stapeln fetches it for every batch so that the
      * call to einStapel passes through the transaction interceptor.
@@ -61,11 +65,19 @@ public class ProtokollAufraeumService {
     private final ObjectProvider<ProtokollAufraeumService> self;
 
     public ProtokollAufraeumService(EntityManager em, ServerRepository servers, SettingRepository settings,
-                                    ObjectProvider<ProtokollAufraeumService> self) {
+                                    Leadership leadership, ObjectProvider<ProtokollAufraeumService> self) {
         this.em = em;
+        this.leadership = leadership;
         this.servers = servers;
         this.settings = settings;
         this.self = self;
+    }
+
+    /** Jede Nacht um 03:40 auf der fuehrenden Instanz. */
+    @Scheduled(cron = "0 40 3 * * *")
+    public void naechtlich() {
+        if (!leadership.istFuehrung()) return;
+        log.info("Protokolle aufgeraeumt: {}", aufraeumen());
     }
 
     /** Raeumt einmal auf und meldet je betroffener Tabelle die Zahl der entfernten Zeilen. */

@@ -1,9 +1,9 @@
 /*
  * Pulls daily traffic counters per vhost from online nodes and adds them to
- * TrafficDailyRepository. collectAll loops over the registry's online servers, while collect sends
- * COMMAND_TRAFFIC_COLLECT through ApplyService and parses the JSON payload. It then passes the
- * result to eintragen through the Spring proxy from self, so all writes for one node share one
- * transaction.
+ * TrafficDailyRepository. collectAll runs hourly on the leader and loops over the registry's online
+ * servers, while collect sends COMMAND_TRAFFIC_COLLECT through ApplyService and parses the JSON
+ * payload. It then passes the result to eintragen through the Spring proxy from self, so all
+ * writes for one node share one transaction.
  */
 package com.galrono.kastra.provisioning;
 
@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galrono.kastra.agent.AgentRegistry;
 import com.galrono.kastra.agent.ApplyService;
+import com.galrono.kastra.cluster.Leadership;
 import com.galrono.kastra.domain.Vhost;
 import com.galrono.kastra.grpc.v1.CommandType;
 import com.galrono.kastra.repo.TrafficDailyRepository;
@@ -24,6 +25,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -42,15 +44,17 @@ public class TrafficService {
     private final ApplyService apply;
     private final VhostRepository vhosts;
     private final TrafficDailyRepository traffic;
+    private final Leadership leadership;
     /**
      * Built here once and reused for every payload.
      */
     private final ObjectMapper json = new ObjectMapper();
 
     public TrafficService(AgentRegistry registry, ApplyService apply, VhostRepository vhosts,
-            TrafficDailyRepository traffic,
+            TrafficDailyRepository traffic, Leadership leadership,
             ObjectProvider<TrafficService> self) {
         this.registry = registry;
+        this.leadership = leadership;
         this.self = self;
         this.apply = apply;
         this.vhosts = vhosts;
@@ -58,9 +62,12 @@ public class TrafficService {
     }
 
     /**
-     * Holt den Traffic von jedem Online-Node ab; Fehler einzelner Nodes werden nur protokolliert.
+     * Holt den Traffic von jedem Online-Node ab, stündlich zur Minute 50 auf der führenden
+     * Instanz; Fehler einzelner Nodes werden nur protokolliert.
      */
+    @Scheduled(cron = "0 50 * * * *")
     public void collectAll() {
+        if (!leadership.istFuehrung()) return;
         // A failing node is logged at debug level and skipped, so one unreachable node does not
         // stop collection from the others.
         for (Long serverId : registry.onlineServerIds()) {

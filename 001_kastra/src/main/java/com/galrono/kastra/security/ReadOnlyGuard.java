@@ -40,7 +40,7 @@ public class ReadOnlyGuard extends OncePerRequestFilter {
             "/api/v1/auth/login/emergency",
             "/api/v1/auth/login/recovery-code",
             "/api/v1/auth/passkey/authenticate",
-            "/api/v1/auth/passkey/authenticate/finish",
+            "/api/v1/auth/passkey/authenticate/options",
             "/api/v1/auth/logout");
 
     private static final Set<String> SICHER = Set.of("GET", "HEAD", "OPTIONS");

@@ -99,8 +99,8 @@ public class WebAuthnService {
      */
     static final long MAX_OFFENE_CHALLENGES = 20_000L;
     /**
-     * Eigener Proxy, damit {@link #sperren(long)} ueber Spring in einer eigenen
-     * Transaktion laeuft und die Sperre trotz des anschliessenden Fehlers bestehen bleibt.
+     * Eigener Proxy, damit {@link #sperren(long)} und consumeChallenge ueber Spring in einer eigenen
+     * Transaktion laufen und Sperre wie Einloesen trotz eines anschliessenden Fehlers bestehen bleiben.
      */
     private final ObjectProvider<WebAuthnService> self;
 
@@ -197,7 +197,7 @@ public class WebAuthnService {
                                       List<String> transports) {
         // The challenge is consumed before verification, so the handle cannot be reused even if
         // the response below fails.
-        byte[] challengeBytes = consumeChallenge(challengeHandle, "REGISTER", user.getId());
+        byte[] challengeBytes = self.getObject().consumeChallenge(challengeHandle, "REGISTER", user.getId());
 
         RegistrationRequest request = new RegistrationRequest(
                 B64D.decode(attestationObjectB64), B64D.decode(clientDataJsonB64));
@@ -296,7 +296,7 @@ public class WebAuthnService {
                                         String signatureB64, String userHandleB64) {
         // Passing null as the expected user skips the owner check, matching the ownerless
         // challenge from authenticationOptions.
-        byte[] challengeBytes = consumeChallenge(challengeHandle, "AUTHENTICATE", null);
+        byte[] challengeBytes = self.getObject().consumeChallenge(challengeHandle, "AUTHENTICATE", null);
 
         byte[] credentialId = B64D.decode(credentialIdB64);
         // Lookup uses the raw credential ID bytes decoded from the client's base64url value.
@@ -423,8 +423,13 @@ public class WebAuthnService {
         return c.getHandle();
     }
 
-    /** Loest eine Challenge ein (Einmalgebrauch). Fehlt sie oder ist sie falsch gebunden oder abgelaufen, wird abgewiesen. */
-    private byte[] consumeChallenge(String handle, String purpose, Long expectedUserId) {
+    /**
+     * Loest eine Challenge ein (Einmalgebrauch). Fehlt sie oder ist sie falsch gebunden oder abgelaufen, wird abgewiesen.
+     * Eigene Transaktion, die auch bei Abweisung festgeschrieben wird: ein spaeterer Fehler des Aufrufers
+     * nimmt das Loeschen nicht zurueck.
+     */
+    @Transactional(propagation = Propagation.REQUIRES_NEW, noRollbackFor = KastraException.class)
+    public byte[] consumeChallenge(String handle, String purpose, Long expectedUserId) {
         // A null handle is swapped for a blank key instead of being passed to the repository; an
         // unknown handle gives PASSKEY_CHALLENGE_EXPIRED.
         WebauthnChallenge c = challenges.findByHandle(handle == null ? "" : handle)

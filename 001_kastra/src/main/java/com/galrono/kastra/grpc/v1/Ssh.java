@@ -85,7 +85,7 @@ public final class Ssh extends GeneratedFile {
       "ver_used\030\006 \001(\010\022-\n\tlast_used\030\007 \001(\0132\032.goog" +
       "le.protobuf.Timestamp\022\026\n\016last_source_ip\030" +
       "\010 \001(\t\022\022\n\nlogins_30d\030\t \001(\005\022\017\n\007options\030\n " +
-      "\003(\tBS\n\034com.galrono.kastra.grpc.v1P\001Z1m" +
+      "\003(\tBQ\n\032com.galrono.kastra.grpc.v1P\001Z1m" +
       "aker.example/kastra/agent/gen/kastra/v1;" +
       "kastrav1b\006proto3"
     };

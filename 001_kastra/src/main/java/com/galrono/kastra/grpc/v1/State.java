@@ -563,7 +563,7 @@ public final class State extends GeneratedFile {
       "ET_UPSTREAM\020\003*s\n\014DbAccessMode\022\031\n\025DB_ACCES" +
       "S_UNSPECIFIED\020\000\022\027\n\023DB_ACCESS_LOCALHOST\020\001\022" +
       "\027\n\023DB_ACCESS_ADDRESSES\020\002\022\026\n\022DB_ACCESS_ANY" +
-      "WHERE\020\003BS\n\034com.galrono.kastra.grpc.v1P\001" +
+      "WHERE\020\003BQ\n\032com.galrono.kastra.grpc.v1P\001" +
       "Z1maker.example/kastra/agent/gen/kastra/v" +
       "1;kastrav1b\006proto3"
     };

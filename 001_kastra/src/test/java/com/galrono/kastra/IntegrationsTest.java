@@ -1,0 +1,115 @@
+/*
+ * Basis der Integrationstests: startet das Panel einmal je Testlauf gegen die Datenbank kastra_test
+ * (geleert, dann legt Flyway das Schema neu an) und ruft es über HTTP auf, mit dem Sitzungs-Cookie
+ * einer Anmeldung per Notfall-Token.
+ */
+package com.galrono.kastra;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galrono.kastra.security.AuthService;
+import com.galrono.kastra.security.SessionService;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.flyway.autoconfigure.FlywayMigrationStrategy;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
+import org.springframework.test.context.ActiveProfiles;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("test")
+@Import(IntegrationsTest.LeereDatenbank.class)
+public abstract class IntegrationsTest {
+
+    protected static final ObjectMapper JSON = new ObjectMapper();
+
+    @LocalServerPort
+    protected int port;
+
+    @Autowired
+    protected AuthService auth;
+
+    @TestConfiguration
+    static class LeereDatenbank {
+        @Bean
+        FlywayMigrationStrategy neuAnlegen() {
+            return flyway -> {
+                flyway.clean();
+                flyway.migrate();
+            };
+        }
+    }
+
+    /** Eine Sitzung des Administrators, angemeldet mit einem frischen Notfall-Token. */
+    protected Sitzung admin() {
+        return anmelden("admin");
+    }
+
+    protected Sitzung anmelden(String benutzer) {
+        Sitzung s = new Sitzung(null);
+        Antwort a = s.post("/api/v1/auth/login/emergency", Map.of("token", auth.createEmergencyToken(benutzer)));
+        if (a.status() != 200) throw new IllegalStateException("Anmeldung fehlgeschlagen: " + a);
+        return new Sitzung(a.cookie());
+    }
+
+    /** Ohne Anmeldung. */
+    protected Sitzung gast() {
+        return new Sitzung(null);
+    }
+
+    public record Antwort(int status, JsonNode body, String cookie) {}
+
+    public class Sitzung {
+        private final HttpClient client = HttpClient.newHttpClient();
+        private final String cookie;
+
+        Sitzung(String cookie) {
+            this.cookie = cookie;
+        }
+
+        public Antwort get(String pfad) {
+            return senden("GET", pfad, null);
+        }
+
+        public Antwort post(String pfad, Object body) {
+            return senden("POST", pfad, body);
+        }
+
+        public Antwort put(String pfad, Object body) {
+            return senden("PUT", pfad, body);
+        }
+
+        public Antwort delete(String pfad) {
+            return senden("DELETE", pfad, null);
+        }
+
+        public Antwort senden(String methode, String pfad, Object body) {
+            try {
+                var req = HttpRequest.newBuilder(URI.create("http://localhost:" + port + pfad))
+                        .header("Content-Type", "application/json")
+                        .header("Accept", "application/json")
+                        .method(methode, body == null ? HttpRequest.BodyPublishers.noBody()
+                                : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
+                if (cookie != null) req.header("Cookie", SessionService.COOKIE + "=" + cookie);
+                HttpResponse<String> res = client.send(req.build(), HttpResponse.BodyHandlers.ofString());
+                String neu = res.headers().allValues("Set-Cookie").stream()
+                        .filter(c -> c.startsWith(SessionService.COOKIE + "="))
+                        .map(c -> c.substring(SessionService.COOKIE.length() + 1, c.indexOf(';') < 0 ? c.length() : c.indexOf(';')))
+                        .findFirst().orElse(null);
+                JsonNode json = res.body().isBlank() ? null : JSON.readTree(res.body());
+                return new Antwort(res.statusCode(), json, neu);
+            } catch (Exception e) {
+                throw new IllegalStateException(methode + " " + pfad, e);
+            }
+        }
+    }
+}
