@@ -17,12 +17,14 @@ import java.net.http.HttpResponse;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.flyway.autoconfigure.FlywayMigrationStrategy;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.ActiveProfiles;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -38,6 +40,18 @@ public abstract class IntegrationsTest {
     @Autowired
     protected AuthService auth;
 
+    @Autowired
+    protected JdbcTemplate jdbc;
+
+    @Value("${kastra.grpc.port}")
+    protected int grpcPort;
+
+    @Value("${kastra.grpc.enroll-port}")
+    protected int enrollPort;
+
+    /** Der Ersatz-Agent, den sich alle Tests eines Laufs teilen (der Kontext und seine Datenbank leben so lange). */
+    private static StandInAgent gemeinsam;
+
     @TestConfiguration
     static class LeereDatenbank {
         @Bean
@@ -47,6 +61,15 @@ public abstract class IntegrationsTest {
                 flyway.migrate();
             };
         }
+    }
+
+    /** Ein verbundener Node mit dem Ersatz-Agent, einmal je Testlauf angemeldet. */
+    protected synchronized StandInAgent node() throws Exception {
+        if (gemeinsam == null) {
+            gemeinsam = StandInAgent.starten(jdbc, enrollPort, grpcPort, "node1.kastra.test");
+            Runtime.getRuntime().addShutdownHook(new Thread(gemeinsam::close));
+        }
+        return gemeinsam;
     }
 
     /** Eine Sitzung des Administrators, angemeldet mit einem frischen Notfall-Token. */
