@@ -7,6 +7,7 @@ package com.galrono.kastra;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galrono.kastra.schwachstelle.SchwachstellenEinstellungen;
 import com.galrono.kastra.security.AuthService;
 import com.galrono.kastra.security.SessionService;
 
@@ -59,6 +60,11 @@ public abstract class IntegrationsTest {
             return flyway -> {
                 flyway.clean();
                 flyway.migrate();
+                // Die Schwachstellen-Quellen ohne Adresse, also abgeschaltet: kein Lauf holt von draußen.
+                var jdbc = new JdbcTemplate(flyway.getConfiguration().getDataSource());
+                for (var q : SchwachstellenEinstellungen.QUELLEN) {
+                    jdbc.update("INSERT INTO setting (key, value) VALUES (?, '')", "schwachstellen.quelle." + q.name());
+                }
             };
         }
     }
@@ -87,6 +93,11 @@ public abstract class IntegrationsTest {
     /** Ohne Anmeldung. */
     protected Sitzung gast() {
         return new Sitzung(null);
+    }
+
+    /** Mit dem Sitzungs-Cookie einer Anmeldung, die der Test selbst vorgenommen hat. */
+    protected Sitzung mitCookie(String cookie) {
+        return new Sitzung(cookie);
     }
 
     public record Antwort(int status, JsonNode body, String cookie) {}

@@ -460,10 +460,11 @@ public class NodeStateBuilder {
             b.setParentHostname(v.getParent().getHostname());
         }
 
-        // Erst der www.-Name, dann die Aliase, wie WwwName.weitereNamen sie ordnet.
+        // Erst der www.-Name, dann die Aliase, wie WwwName.weitereNamen sie ordnet. Der www.-Name
+        // leitet um, wie die Domain-Ansicht ihn zeigt (VhostController: redirect true).
         String www = d.wwwNamen().get(id);
         if (www != null) {
-            b.addAliases(Alias.newBuilder().setName(www).setRedirect(false));
+            b.addAliases(Alias.newBuilder().setName(www).setRedirect(true));
         }
         for (VhostAlias a : d.aliases().getOrDefault(id, List.of())) {
             b.addAliases(Alias.newBuilder().setName(a.getName()).setRedirect(a.isRedirect()));

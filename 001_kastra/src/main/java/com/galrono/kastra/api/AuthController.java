@@ -29,6 +29,7 @@ import com.galrono.kastra.security.WebAuthnService;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 
 import java.time.Instant;
@@ -98,7 +99,7 @@ public class AuthController {
     public record PasswordLogin(@NotBlank String username, @NotBlank String password, String totp) {}
 
     @PostMapping("/login")
-    public Map<String, Object> login(@RequestBody PasswordLogin body, HttpServletRequest request,
+    public Map<String, Object> login(@Valid @RequestBody PasswordLogin body, HttpServletRequest request,
                                      HttpServletResponse response) {
         // The username is passed separately so that a failed attempt is counted against the
         // submitted name, whatever the cause of the failure.
@@ -132,7 +133,7 @@ public class AuthController {
     public record RecoveryLogin(@NotBlank String username, @NotBlank String code) {}
 
     @PostMapping("/login/recovery-code")
-    public Map<String, Object> loginRecovery(@RequestBody RecoveryLogin body, HttpServletRequest request,
+    public Map<String, Object> loginRecovery(@Valid @RequestBody RecoveryLogin body, HttpServletRequest request,
                                              HttpServletResponse response) {
         AppUser user = withBanCounter(request, body.username(),
                 () -> auth.loginWithRecoveryCode(body.username(), body.code()));
@@ -145,7 +146,7 @@ public class AuthController {
     public record EmergencyLogin(@NotBlank String token) {}
 
     @PostMapping("/login/emergency")
-    public Map<String, Object> loginEmergency(@RequestBody EmergencyLogin body,
+    public Map<String, Object> loginEmergency(@Valid @RequestBody EmergencyLogin body,
                                               HttpServletResponse response) {
         // The token alone identifies the user: no username is submitted, and this path does not go
         // through withBanCounter.
@@ -169,7 +170,7 @@ public class AuthController {
                               @NotBlank String signature, String userHandle) {}
 
     @PostMapping("/passkey/authenticate")
-    public Map<String, Object> passkeyAuthenticate(@RequestBody PasskeyAuth body,
+    public Map<String, Object> passkeyAuthenticate(@Valid @RequestBody PasskeyAuth body,
                                                    HttpServletResponse response) {
         AppUser user = webauthn.finishAuthentication(body.challengeHandle(), body.credentialId(),
                 body.clientDataJSON(), body.authenticatorData(), body.signature(), body.userHandle());
@@ -241,7 +242,7 @@ public class AuthController {
                                   List<String> transports, String totpCode, String aktuellesPasswort) {}
 
     @PostMapping("/passkey/register")
-    public Map<String, Object> passkeyRegister(@RequestBody PasskeyRegister body) {
+    public Map<String, Object> passkeyRegister(@Valid @RequestBody PasskeyRegister body) {
         com.galrono.kastra.domain.AppUser user = currentUser.require();
         // Ein neuer Passkey verlangt zuvor den Step-up-Nachweis.
         stepUp.verlange(user, body.totpCode(), body.aktuellesPasswort());
@@ -417,7 +418,7 @@ public class AuthController {
 
     @Transactional
     @PostMapping("/totp/confirm")
-    public Map<String, Object> totpConfirm(@RequestBody TotpConfirm body) {
+    public Map<String, Object> totpConfirm(@Valid @RequestBody TotpConfirm body) {
         com.galrono.kastra.domain.AppUser user = currentUser.require();
         // totpConfirm needs a prior totpSetup, because without a stored secret there is nothing to
         // verify the code against.

@@ -177,6 +177,11 @@ public class CertificateController {
         cert.setSource("letsencrypt");
         cert.setUseStaging(staging);
         cert.setSans(sans.toArray(String[]::new));
+        // The certificate now lives on the node; PEMs of an earlier upload would reach the node
+        // beside the source letsencrypt and stand in for the issued one.
+        cert.setCertificatePem(null);
+        cert.setPrivateKeyPem(null);
+        cert.setChainPem(null);
         cert.setLastAttempt(Instant.now());
         cert.setLastError(null);
         // Zertifikatsantwort.uebernehmen applies the node's payload to the entity. It runs after

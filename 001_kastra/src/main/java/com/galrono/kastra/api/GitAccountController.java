@@ -269,7 +269,7 @@ public class GitAccountController {
     }
 
     @PostMapping("/accounts/{id}/pruefen")
-    @Transactional
+    @Transactional(noRollbackFor = KastraException.class)
     public Map<String, Object> pruefen(@PathVariable long id) {
         // accounts.pruefe returns the account after the check; its login goes into the audit entry
         // and the response.

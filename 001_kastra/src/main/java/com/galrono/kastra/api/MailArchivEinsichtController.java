@@ -214,11 +214,11 @@ public class MailArchivEinsichtController {
             // directory; without it the archive is unreadable.
             try (var zip = new ZipOutputStream(out, StandardCharsets.UTF_8)) {
                 var index = new StringBuilder(
-                        "nr;zeit;richtung;absender;empfaenger;von;an;betreff;sha256;datei\n");
+                        "nr;zeit;richtung;absender;empfaenger;von;an;betreff;sha256;datei;unveraendert\n");
                 // Lines use the "<hex>  <path>" form with two spaces, which sha256sum -c expects.
                 var summen = new StringBuilder();
                 // Counts mails whose bytes no longer match the stored checksum. They are still
-                // exported as read; only the report mentions them.
+                // exported as read; the report counts them and the index marks them.
                 int veraendert = 0;
 
                 for (var m : auftrag.mails()) {
@@ -248,7 +248,10 @@ public class MailArchivEinsichtController {
                             .append(csv(z.get("an"))).append(';')
                             .append(csv(z.get("betreff"))).append(';')
                             .append(sha).append(';')
-                            .append(datei).append('\n');
+                            .append(datei).append(';')
+                            // The mark the report refers to: "nein" where the bytes no longer
+                            // match the journal's checksum.
+                            .append(gelesen.stimmt() ? "ja" : "nein").append('\n');
 
                     // Pushes what has been written so far to the client after each mail, while
                     // index and sums stay in memory until the loop ends.

@@ -291,7 +291,8 @@ public class PanelCertificateController {
      * Lädt ein vorhandenes Zertifikat hoch. Geprüft wird <em>vor</em> dem Befehl an den Agenten;
      * abgelehnt wird, was nicht passt.
      */
-    @Transactional
+    // A failed install rethrows after merkeFehler stored it; the row must survive that rethrow.
+    @Transactional(noRollbackFor = KastraException.class)
     @PostMapping("/upload")
     public Map<String, Object> upload(@RequestBody UploadRequest q) {
         // Loads or creates the row inside this request's transaction. The row is saved only after
@@ -340,7 +341,7 @@ public class PanelCertificateController {
     /**
      * Spielt das Serverzertifikat der internen CA samt Schlüssel und CA-Zertifikat für das Panel ein.
      */
-    @Transactional
+    @Transactional(noRollbackFor = KastraException.class)
     @PostMapping("/intern")
     public Map<String, Object> intern(@RequestBody(required = false) InternRequest q) {
         Certificate zeile = zeileZumSchreiben();

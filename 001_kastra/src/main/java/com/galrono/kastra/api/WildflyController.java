@@ -98,8 +98,8 @@ public class WildflyController {
         this.props = props;
     }
 
-    /** Was Kastra über den WildFly weiß und was der Node gerade meldet. */
-    @Transactional(readOnly = true)
+    /** Was Kastra über den WildFly weiß und was der Node gerade meldet; die Antwort wird gemerkt. */
+    @Transactional
     @GetMapping
     public Map<String, Object> lesen(@PathVariable long serverId) {
         // Called only for its NOT_FOUND check; the Server object is not needed here.

@@ -158,9 +158,9 @@ public class AntivirusService
 
 	/**
 	 * Sofort scannen — unabhaengig vom Zeitplan. Ohne Policy wird in
-	 * Quarantaene verschoben.
+	 * Quarantaene verschoben. Ohne eigene Transaktion, wie {@link #execute}: der Suchlauf und
+	 * sein Ergebnis werden je fuer sich festgeschrieben, auch ein gescheiterter.
 	 */
-	@Transactional
 	public MalwareScan scanNow(long subscriptionId)
 	{
 		AntivirusPolicy policy = policies.findBySubscriptionId(subscriptionId).orElse(null);

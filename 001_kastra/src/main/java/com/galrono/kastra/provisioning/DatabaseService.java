@@ -183,6 +183,8 @@ public class DatabaseService {
         dbUser.setAllowedHosts(hosts.toArray(String[]::new));
         dbUser.setGrants(new String[] {"ALL"});
         dbUsers.save(dbUser);
+        // Auch in der Liste der Datenbank, sonst erreicht ein Löschen in derselben Sitzung den Benutzer nicht.
+        db.getUsers().add(dbUser);
 
         audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(),
                 "DATABASE_CREATE", "database", String.valueOf(db.getId()), "OK",

@@ -296,7 +296,8 @@ public class GitAccounts {
         return meldung;
     }
 
-    @Transactional
+    /** Die Ablehnung rollt nicht zurück: Zeitpunkt und Fehler der Prüfung bleiben am Konto. */
+    @Transactional(noRollbackFor = KastraException.class)
     public GitAccount pruefe(long id) {
         GitAccount k = requireVisible(id);
         String fehler = pruefeStill(k);

@@ -98,6 +98,15 @@ public class GitUmstellen {
                            String branch, String lastCommit,
                            boolean webhook, Long webhookId, Long quellKontoId,
                            GitAnbieter quellAnbieter, String quellToken) {
+        /**
+         * Bleibt das Repository beim selben Anbieter unter demselben Namen, gilt sein Webhook weiter: er
+         * hängt am Repository, nicht am Konto, und ruft mit Slug und Secret dieselbe Adresse. Ein zweiter
+         * mit derselben Adresse würde abgelehnt, und das Aufräumen nähme den einzigen weg.
+         */
+        boolean hookBleibt(GitAnbieter ziel) {
+            return webhook && webhookId != null && quellAnbieter != null
+                    && quellAnbieter.getId().equals(ziel.getId()) && alterName.equals(neuerName);
+        }
     }
 
     public record Vorbereitet(Ziel ziel, List<Kandidat> kandidaten) {
@@ -324,10 +333,11 @@ public class GitUmstellen {
 
             // 2. Der Webhook am Ziel, mit Slug und Secret des Repository-Eintrags; vorhandene bleiben.
             // Schlägt das Anlegen fehl, wird trotzdem umgestellt, mit einem Hinweis: das Holen geht dann von Hand.
-            Long neuerHook = null;
+            boolean hookBleibt = k.hookBleibt(za);
+            Long neuerHook = hookBleibt ? k.webhookId() : null;
             // Goes through the proxy so the slug and secret are saved in a transactional call
             // before the URL containing them is registered at the provider.
-            String[] slugSecret = k.webhook() ? self.getObject().webhookDaten(k.repoId()) : null;
+            String[] slugSecret = k.webhook() && !hookBleibt ? self.getObject().webhookDaten(k.repoId()) : null;
             if (slugSecret != null) {
                 String basis = verzeichnis.panelUrl();
                 // Without a configured panel address no callback URL can be built, so the switch
@@ -365,7 +375,7 @@ public class GitUmstellen {
                 // reported as an internal error.
                 m.put("code", e instanceof KastraException ke ? ke.code().name() : ErrorCode.INTERNAL_ERROR.name());
                 m.put("meldung", "Das Repository wurde nicht umgestellt: " + e.getMessage());
-                if (neuerHook != null) {
+                if (neuerHook != null && !hookBleibt) {
                     // The target hook created in step 2 is removed again so that no hook points at
                     // a repository that still belongs to the source.
                     verzeichnis.client(za).webhookEntfernen(za, v.ziel().token(), k.neuerName(), neuerHook);
@@ -378,7 +388,7 @@ public class GitUmstellen {
             m.put("meldung", "Umgestellt auf " + k.neuerName() + " bei " + za.getName() + ".");
 
             // 4. Erst jetzt wird am alten Anbieter aufgeräumt. Ohne lesbaren alten Zugang bleibt ein Hinweis.
-            if (k.webhookId() != null) {
+            if (k.webhookId() != null && !hookBleibt) {
                 if (k.quellAnbieter() != null && k.quellToken() != null) {
                     verzeichnis.client(k.quellAnbieter()).webhookEntfernen(k.quellAnbieter(), k.quellToken(), k.alterName(), k.webhookId());
                     hinweise.add("Der bisherige Webhook bei " + k.quellAnbieter().getName() + " ist entfernt.");
@@ -498,10 +508,11 @@ public class GitUmstellen {
         m.put("entfernteMeldung", b.kopf() == null ? null : b.kopf().meldung());
         m.put("abgleich", b.abgleich());
         // Was mit den Webhooks am Ziel und an der Quelle geschieht.
-        m.put("webhookNeu", k.webhook() ? "anlegen" : "keiner");
+        boolean bleibt = k.hookBleibt(ziel.anbieter());
+        m.put("webhookNeu", bleibt ? "bleibt" : k.webhook() ? "anlegen" : "keiner");
         // "entfernen" is predicted from the token alone. Execution also needs the old provider to
         // be non-null and otherwise falls back to a manual-removal hint.
-        m.put("webhookAlt", k.webhookId() == null ? "keiner"
+        m.put("webhookAlt", k.webhookId() == null ? "keiner" : bleibt ? "bleibt"
                 : k.quellToken() != null ? "entfernen" : "vonHand");
         return m;
     }

@@ -321,12 +321,12 @@ public class MoveService {
 
         for (Vhost v : sub.getVhosts()) {
             // PHP is required for any vhost with PHP settings whose runtime is not "static", while
-            // Node is required only when the runtime is exactly "nodejs". The linked sets drop
+            // Node is required only when the runtime is exactly "node". The linked sets drop
             // duplicate versions and keep first-seen order.
             if (v.getPhp() != null && !"static".equals(v.getRuntime())) {
                 wantedPhp.add(v.getPhp().getVersion());
             }
-            if (v.getNodeSettings() != null && "nodejs".equals(v.getRuntime())) {
+            if (v.getNodeSettings() != null && "node".equals(v.getRuntime())) {
                 wantedNode.add(v.getNodeSettings().getVersion());
             }
         }

@@ -222,8 +222,9 @@ public final class ProxyUpstream {
             }
         }
         // This tests the lowercased host, not v4. IPv6 unique-local addresses begin with fc or fd,
-        // and link-local ones with fe80:.
-        return host.startsWith("fc") || host.startsWith("fd") || host.startsWith("fe80:");
+        // and link-local ones with fe80:; only a literal with a colon is one, not a name such as
+        // fdroid.example.
+        return host.contains(":") && (host.startsWith("fc") || host.startsWith("fd") || host.startsWith("fe80:"));
     }
 
     /**

@@ -31,6 +31,8 @@ import com.galrono.kastra.security.AccessScope;
 import com.galrono.kastra.security.CurrentUser;
 import com.galrono.kastra.util.Names;
 
+import jakarta.persistence.EntityManager;
+
 import java.util.List;
 import java.util.Optional;
 
@@ -78,12 +80,16 @@ public class SubscriptionService {
     /** Die GitHub-Konten der Subscription; beim Löschen protokolliert. */
     private final GitAccountRepository githubKonten;
 
+    /** Beim Löschen geleert, bevor die Zeile geht; ihre Domains entfernt die Datenbank mit ihr. */
+    private final EntityManager em;
+
     public SubscriptionService(SubscriptionRepository subscriptions, CustomerRepository customers,
                                PlanRepository plans, ServerRepository servers, KastraProperties props,
                                ApplyService apply, AuditService audit, CurrentUser currentUser, AccessScope scope,
                                Betrieb betrieb,
                                DbInstanceRepository databases, DatabaseService dbService,
-                               GitAccountRepository githubKonten, AcmeDnsService acmeDns) {
+                               GitAccountRepository githubKonten, AcmeDnsService acmeDns, EntityManager em) {
+        this.em = em;
         this.betrieb = betrieb;
         this.databases = databases;
         this.dbService = dbService;
@@ -282,7 +288,12 @@ public class SubscriptionService {
         }
         // ACME-DNS cleanup runs before the subscription row is deleted.
         acmeDns.subscriptionEntfaellt(subscriptionId);
-        subscriptions.delete(sub);
+        // The clean-up above loads the domains; still managed, they would point at the removed
+        // row and fail the flush. The database deletes them with the subscription (on delete
+        // cascade), so the context is written and cleared before the row goes.
+        em.flush();
+        em.clear();
+        subscriptions.deleteById(subscriptionId);
         audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "SUBSCRIPTION_DELETE", "subscription",
                 String.valueOf(subscriptionId), "OK", "Unix-User " + sub.getUnixUser());
         if (serverId != null) {

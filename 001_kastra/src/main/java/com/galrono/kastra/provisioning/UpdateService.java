@@ -678,6 +678,8 @@ public class UpdateService {
 				return;
 			}
 		}
+		// Abgebrochen bleibt abgebrochen, auch wenn der laufende Schritt danach noch durchkam.
+		if (!"RUNNING".equals(aktuellerStatus(rolloutId))) return;
 		beende(r, "DONE", null);
 	}
 

@@ -1,7 +1,8 @@
 /*
  * Issues and checks HS512-signed JWTs for the session cookie, using a key fixed once at startup.
  * init must run before issue or verify, since both use the secret it sets. issue puts the user's
- * id, name, roles, login method, issue and expiry time and a random id into the claims. verify
+ * id, name, roles, login method, issue time (also in milliseconds, iat_ms), expiry time and a random
+ * id into the claims. verify
  * checks signature, expiry and issue time, then turns the claims into a Principal; every failure
  * there surfaces as an UNAUTHENTICATED KastraException.
  */
@@ -89,6 +90,8 @@ public class SessionService {
                     .claim("amr", method)
                     .issuer("kastra")
                     .issueTime(java.util.Date.from(now))
+                    // iat is whole seconds only; sessionsValidAfter is compared with the exact time.
+                    .claim("iat_ms", now.toEpochMilli())
                     .expirationTime(java.util.Date.from(now.plus(props.getSession().getTtlMinutes(), ChronoUnit.MINUTES)))
                     .jwtID(Hashing.randomToken(12))
                     .build();
@@ -117,11 +120,15 @@ public class SessionService {
             // Required because Principal carries it and SessionAuthFilter compares it with
             // sessionsValidAfter.
             if (claims.getIssueTime() == null) throw KastraException.of(ErrorCode.UNAUTHENTICATED);
+            // Without the milliseconds, a session issued in the same second after a logout or
+            // role change would count as older than sessionsValidAfter and be refused at once.
+            Instant ausgestellt = claims.getClaim("iat_ms") instanceof Number ms
+                    ? Instant.ofEpochMilli(ms.longValue()) : claims.getIssueTime().toInstant();
             return new Principal(Long.parseLong(claims.getSubject()),
                     claims.getStringClaim("usr"),
                     roles == null ? java.util.List.of() : roles,
                     claims.getStringClaim("amr"),
-                    claims.getIssueTime().toInstant());
+                    ausgestellt);
         } catch (KastraException e) {
             // Rethrown as is, so it is not wrapped a second time by the general catch below.
             throw e;

@@ -134,6 +134,10 @@ public class WebAuthnService {
         this.passkeys = passkeys;
         this.challenges = challenges;
         this.self = self;
+        // The counter rule in finishAuthentication decides (lock the passkey, then
+        // PASSKEY_COUNTER_REGRESSION); webauthn4j's own check would refuse first with a plain
+        // PASSKEY_INVALID and leave the cloned passkey usable.
+        manager.getAuthenticationDataVerifier().setMaliciousCounterValueHandler(o -> { });
     }
 
     /**

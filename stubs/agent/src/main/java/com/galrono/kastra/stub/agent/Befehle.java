@@ -5,8 +5,13 @@
  * deleted entries go to a trash folder per Unix user under root/.kastra/papierkorb, unfinished
  * uploads wait in root/.kastra/uploads. PATH_BROWSE, LOG_READ and TailLog take node-absolute paths.
  * Commands whose caller only needs success, or an empty list or object, get neutral JSON (the
- * stand-in has no databases, certificates, mail queue or runtimes to report). Everything else is
- * answered with an Error whose message says "nicht unterstützt".
+ * stand-in has nothing else to report). FILE_ARCHIVE packs zip files; certificates, FTP and WAF
+ * logs, CrowdSec, traffic and DNS TXT values are in Webablage. The mail commands are in
+ * Postablage, answered from its folders; backups and moves are in Umzugsablage; databases and
+ * phpMyAdmin in Datenbanken; runtimes, applications, WildFly, components and antivirus in Anwendungen;
+ * GIT_SYNC and GIT_STATUS in Gitablage.
+ * BESTAND answers with var/lib/kastra/bestand.json from the node's disk. Everything else is answered with an Error whose message
+ * says "nicht unterstützt".
  */
 package com.galrono.kastra.stub.agent;
 
@@ -54,9 +59,24 @@ final class Befehle {
 
     private final Path root;
     private final Gson json = new GsonBuilder().disableHtmlEscaping().create();
+    /** Mail archive, statistics, queue and IMAP import (see Postablage). */
+    private final Postablage post = new Postablage(this);
+    /** Backups, restores and the file steps of moves (see Umzugsablage). */
+    private final Umzugsablage umzug;
+    /** Databases and phpMyAdmin (see Datenbanken). */
+    private final Datenbanken db = new Datenbanken(this);
+    /** Runtimes, Composer, Node.js, WildFly, components, app install and antivirus (see Anwendungen). */
+    private final Anwendungen anw;
+    /** Certificates, FTP and WAF logs, CrowdSec, traffic and DNS TXT (see Webablage). */
+    private final Webablage web = new Webablage(this);
+    /** GIT_SYNC and GIT_STATUS with the git program (see Gitablage). */
+    private final Gitablage git = new Gitablage(this);
 
-    Befehle(Path root) {
+    /** zustand: state.json of the last applied NodeState, which names the backup storage. */
+    Befehle(Path root, Path zustand) {
         this.root = root;
+        this.umzug = new Umzugsablage(root, zustand);
+        this.anw = new Anwendungen(this, db, zustand);
     }
 
     /** A refusal with an ErrorCode name the panel knows. */
@@ -72,8 +92,12 @@ final class Befehle {
     CommandResult ausfuehren(RunCommand cmd) {
         CommandResult.Builder r = CommandResult.newBuilder().setCommandId(cmd.getCommandId());
         try {
-            String antwort = antwort(cmd.getType(), cmd.getArgsMap(), cmd.getPayload());
-            r.setSuccess(true).setPayload(ByteString.copyFromUtf8(antwort));
+            // MAIL_ARCHIV_LESEN answers with the raw .eml bytes, everything else with JSON text.
+            // The answer is built before success is set, so a refusal stays a failure.
+            ByteString antwort = cmd.getType() == CommandType.COMMAND_MAIL_ARCHIV_LESEN
+                    ? ByteString.copyFrom(post.lesen(cmd.getArgsMap()))
+                    : ByteString.copyFromUtf8(antwort(cmd.getType(), cmd.getArgsMap(), cmd.getPayload()));
+            r.setSuccess(true).setPayload(antwort);
         } catch (Fehler f) {
             r.setError(fehler(f.code, f.getMessage()));
         } catch (NoSuchFileException e) {
@@ -116,22 +140,89 @@ final class Befehle {
             case COMMAND_PATH_BROWSE -> durchsuchen(a);
             case COMMAND_LOG_READ -> logLesen(a);
             case COMMAND_DKIM_ROTATE -> dkim();
+            case COMMAND_BACKUP_RUN -> umzug.sichern(a, payload);
+            case COMMAND_BACKUP_RESTORE -> umzug.wiederherstellen(a, payload);
+            case COMMAND_BACKUP_REPO_DELETE -> umzug.repositoryLoeschen(a);
+            case COMMAND_DOMAIN_UMZUG_PRUEFEN -> umzug.pruefen(a);
+            case COMMAND_DOMAIN_UMZUG_VERSCHIEBEN -> umzug.verschieben(payload);
+            case COMMAND_MOVE_CLEANUP -> umzug.aufraeumen(a);
+            case COMMAND_MAIL_ARCHIV_JOURNAL -> post.journalAntwort(a);
+            case COMMAND_MAIL_ARCHIV_PRUEFEN -> post.pruefen(a);
+            case COMMAND_MAIL_ARCHIV_LOESCHEN -> post.loeschen(a);
+            case COMMAND_MAIL_ARCHIV_AUFLOESEN -> post.aufloesen(a);
+            case COMMAND_MAIL_STATISTIK -> post.statistik(a);
+            case COMMAND_MAIL_QUEUE -> post.queue(a);
+            case COMMAND_MAIL_QUEUE_ACTION -> post.queueAktion(a);
+            case COMMAND_MAIL_IMPORT_TEST -> post.importTest(a);
+            case COMMAND_MAIL_IMPORT -> post.importLauf(a);
+            case COMMAND_DB_CREATE -> db.anlegen(a);
+            case COMMAND_DB_DROP -> db.loeschen(a);
+            case COMMAND_DB_USER_UPSERT -> db.kontoSetzen(a);
+            case COMMAND_DB_USER_HOSTS -> db.hostsSetzen(a);
+            case COMMAND_DB_USER_DROP -> db.kontoLoeschen(a);
+            case COMMAND_DB_SIZES -> db.groessen();
+            case COMMAND_DB_ZUGRIFF_STATUS -> db.zugriffStatus(a);
+            case COMMAND_DB_ZUGRIFF_TEST -> db.zugriffTest(a);
+            case COMMAND_PMA_OPEN -> db.pmaOeffnen(a);
+            case COMMAND_PMA_CLOSE -> db.pmaSchliessen(a);
+            case COMMAND_PMA_PROXY -> db.pmaDurchreichen(a, payload.toByteArray());
+            case COMMAND_PHP_VERSIONS -> anw.phpFassungen();
+            case COMMAND_PHP_INSTALL -> anw.phpEinspielen(a);
+            case COMMAND_PHP_REMOVE -> anw.phpEntfernen(a);
+            case COMMAND_PHP_EXT_INSTALL -> anw.phpErweiterungen(a, true);
+            case COMMAND_PHP_EXT_REMOVE -> anw.phpErweiterungen(a, false);
+            case COMMAND_PHP_SOURCE -> anw.phpPaketquelle();
+            case COMMAND_NODE_VERSIONS -> anw.nodeFassungen();
+            case COMMAND_NODE_INSTALL -> anw.nodeEinspielen(a);
+            case COMMAND_NODE_REMOVE -> anw.nodeEntfernen(a);
+            case COMMAND_NODE_DEPLOY -> anw.nodeDeploy(a);
+            case COMMAND_NODE_RESTART -> anw.nodeNeustart(a);
+            case COMMAND_PODMAN_STATUS -> anw.podmanStatus();
+            case COMMAND_PODMAN_INSTALL -> anw.podmanEinspielen();
+            case COMMAND_COMPOSER_STATUS -> anw.composerStatus(a);
+            case COMMAND_COMPOSER_SAVE -> anw.composerSpeichern(a);
+            case COMMAND_COMPOSER_RUN -> anw.composerLauf(a);
+            case COMMAND_WILDFLY_STATUS -> anw.wildflyStatus();
+            case COMMAND_WILDFLY_INSTALL -> anw.wildflyEinrichten(a);
+            case COMMAND_WILDFLY_REMOVE -> anw.wildflyEntfernen(a);
+            case COMMAND_WILDFLY_CONTROL -> anw.wildflySteuern(a);
+            case COMMAND_WILDFLY_USER -> anw.wildflyBenutzer(a);
+            case COMMAND_WILDFLY_CONFIG_READ -> anw.wildflyKonfigLesen(a);
+            case COMMAND_WILDFLY_CONFIG_WRITE -> anw.wildflyKonfigSchreiben(payload.toByteArray());
+            case COMMAND_WILDFLY_PROXY -> anw.wildflyDurchreichen(a, payload.toByteArray());
+            case COMMAND_COMPONENT_STATUS -> anw.komponentenStatus();
+            case COMMAND_COMPONENT_INSTALL -> anw.komponenteEinrichten(a);
+            case COMMAND_COMPONENT_CONTROL -> anw.komponenteSteuern(a);
+            case COMMAND_APP_KATALOG -> anw.katalog();
+            case COMMAND_APP_INSTALL -> anw.appEinspielen(a);
+            case COMMAND_AV_STATUS -> anw.avStatus();
+            case COMMAND_AV_SCAN -> anw.scan(a);
+            case COMMAND_QUARANTINE_RESTORE -> anw.zuruecklegen(a);
+            case COMMAND_QUARANTINE_DELETE -> anw.endgueltigLoeschen(a);
+            case COMMAND_FILE_ARCHIVE -> packen(a);
+            case COMMAND_CERT_ISSUE -> web.ausstellen("domains", a);
+            case COMMAND_PANEL_CERT_ISSUE -> web.ausstellen("panel", a);
+            case COMMAND_FTP_CERT_ISSUE -> web.ausstellen("ftp", a);
+            case COMMAND_MAIL_CERT_ISSUE -> web.ausstellen("mail", a);
+            case COMMAND_PANEL_CERT_STATUS -> web.status("panel");
+            case COMMAND_FTP_CERT_STATUS -> web.status("ftp");
+            case COMMAND_MAIL_CERT_STATUS -> web.status("mail");
+            case COMMAND_PANEL_CERT_INSTALL -> web.panelEinspielen(a);
+            case COMMAND_CERT_LIST -> web.liste();
+            case COMMAND_FTP_LOG -> web.ftpLog(a);
+            case COMMAND_WAF_HITS -> web.wafTreffer(a);
+            case COMMAND_CROWDSEC_ALERTS -> web.crowdsecAlarme(a);
+            case COMMAND_CROWDSEC_EREIGNISSE -> web.crowdsecEreignisse(a);
+            case COMMAND_TRAFFIC_COLLECT -> web.trafficAbholen();
+            case COMMAND_DNS_TXT_SETZEN -> web.txtSetzen(a);
+            case COMMAND_GIT_SYNC -> git.sync(a);
+            case COMMAND_GIT_STATUS -> git.status(a);
             // Only success counts for these callers.
-            case COMMAND_DB_CREATE, COMMAND_DB_DROP, COMMAND_DB_USER_UPSERT, COMMAND_DB_USER_HOSTS,
-                    COMMAND_DB_USER_DROP, COMMAND_PMA_CLOSE, COMMAND_NODE_RESTART, COMMAND_WILDFLY_USER,
-                    COMMAND_QUARANTINE_RESTORE, COMMAND_QUARANTINE_DELETE, COMMAND_CROWDSEC_UNBAN,
-                    COMMAND_DNS_TXT_SETZEN, COMMAND_MOVE_CLEANUP -> "{}";
-            // Lists the stand-in has nothing for.
-            case COMMAND_FTP_LOG, COMMAND_WAF_HITS, COMMAND_TRAFFIC_COLLECT, COMMAND_MAIL_QUEUE,
-                    COMMAND_CERT_LIST -> "[]";
+            case COMMAND_CROWDSEC_UNBAN -> "{}";
             // Status objects: nothing installed, nothing to report.
-            case COMMAND_DB_SIZES, COMMAND_DB_ZUGRIFF_STATUS, COMMAND_CONTAINER_DB_STATUS,
-                    COMMAND_PANEL_CERT_STATUS, COMMAND_MAIL_CERT_STATUS, COMMAND_FTP_CERT_STATUS,
-                    COMMAND_AV_STATUS, COMMAND_NODE_VERSIONS, COMMAND_PODMAN_STATUS -> "{}";
-            case COMMAND_PHP_VERSIONS -> "{\"fassungen\":[]}";
-            case COMMAND_COMPONENT_STATUS -> "{\"komponenten\":[]}";
+            case COMMAND_CONTAINER_DB_STATUS -> "{}";
             case COMMAND_PACKAGE_VERSIONS -> "{\"pakete\":[],\"quelleAktiv\":false,\"laeuftGrade\":false}";
-            case COMMAND_BESTAND -> "{\"pakete\":[]}";
+            case COMMAND_BESTAND -> bestand();
             default -> throw new Fehler("INTERNAL_ERROR",
                     type.name() + " wird vom Ersatz-Agent nicht unterstützt.");
         };
@@ -285,6 +376,50 @@ final class Befehle {
             m |= 1 << (8 - r.ordinal());
         }
         return m;
+    }
+
+    /**
+     * Packs the entries `paths` (one a line, relative to the folder `path`; without them the
+     * folder itself) into the zip file `target`. Other archive kinds are not supported.
+     */
+    private String packen(Map<String, String> a) throws IOException {
+        Path basis = basis(a);
+        Path ordner = innerhalb(basis, a.get("path"));
+        Path ziel = innerhalb(basis, a.get("target"));
+        if (!ziel.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".zip")) {
+            throw new Fehler("INTERNAL_ERROR", "Der Ersatz-Agent packt nur .zip; " + ziel.getFileName() + " wird nicht unterstützt.");
+        }
+        List<Path> quellen = new ArrayList<>();
+        for (String p : a.getOrDefault("paths", "").split("\n")) {
+            if (!p.isBlank()) {
+                quellen.add(innerhalb(ordner, p));
+            }
+        }
+        if (quellen.isEmpty()) {
+            quellen.add(ordner);
+        }
+        Files.createDirectories(ziel.getParent());
+        try (var zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(ziel))) {
+            for (Path q : quellen) {
+                Path oben = q.equals(basis) ? q : q.getParent();
+                try (Stream<Path> alle = Files.walk(q)) {
+                    for (Path p : alle.filter(x -> !x.equals(ziel)).sorted().toList()) {
+                        String name = oben.relativize(p).toString().replace('\\', '/');
+                        if (Files.isDirectory(p)) {
+                            if (!name.isEmpty()) {
+                                zip.putNextEntry(new java.util.zip.ZipEntry(name + "/"));
+                                zip.closeEntry();
+                            }
+                        } else {
+                            zip.putNextEntry(new java.util.zip.ZipEntry(name));
+                            Files.copy(p, zip);
+                            zip.closeEntry();
+                        }
+                    }
+                }
+            }
+        }
+        return json.toJson(Map.of("path", anzeige(basis, ziel), "size", Files.size(ziel)));
     }
 
     private String herunterladen(Map<String, String> a) throws IOException {
@@ -452,6 +587,34 @@ final class Befehle {
         for (String z : treffer.subList(Math.max(0, treffer.size() - anzahl), treffer.size())) {
             out.add(Map.of("text", z));
         }
+        return json.toJson(out);
+    }
+
+    /**
+     * The package inventory: the file /var/lib/kastra/bestand.json on the node's disk as it stands.
+     * Without it the stand-in, having no package database, reports the system from /etc/os-release
+     * and the running kernel with no packages.
+     */
+    private String bestand() throws IOException {
+        Path datei = aufKnoten("/var/lib/kastra/bestand.json");
+        if (Files.isRegularFile(datei)) {
+            return Files.readString(datei);
+        }
+        Properties os = new Properties();
+        try (var r = Files.newBufferedReader(Path.of("/etc/os-release"))) {
+            os.load(r);
+        } catch (IOException e) {
+            // no os-release: the system stays unknown
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("format", 4);
+        out.put("osId", os.getProperty("ID", "").replace("\"", ""));
+        out.put("versionId", os.getProperty("VERSION_ID", "").replace("\"", ""));
+        out.put("codename", os.getProperty("VERSION_CODENAME", "").replace("\"", ""));
+        out.put("kernelLaufend", System.getProperty("os.version"));
+        out.put("pakete", List.of());
+        out.put("luecken", List.of());
+        out.put("fehler", List.of());
         return json.toJson(out);
     }
 

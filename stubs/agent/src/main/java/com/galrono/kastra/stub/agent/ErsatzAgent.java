@@ -55,7 +55,7 @@ public final class ErsatzAgent {
     private static final String AUFRUF = """
             Ersatz-Agent (stand-in for the Kastra node agent)
               enroll --panel HOST:ENROLLPORT --token T --hostname H --dir D [--ipv4 A,B] [--services S,T]
-              run    --panel HOST:PORT --dir D [--root R] [--authority NAME] [--ipv4 A,B]
+              run    --panel HOST:PORT --dir D [--root R] [--authority NAME] [--ipv4 A,B] [--heartbeat SECONDS]
             """;
 
     private ErsatzAgent() {
@@ -81,7 +81,8 @@ public final class ErsatzAgent {
         }
         Path root = Path.of(opt.getOrDefault("root", dir.resolve("root").toString())).toAbsolutePath().normalize();
         Files.createDirectories(root);
-        new Verbindung(pflicht(opt, "panel"), opt.get("authority"), dir, root, einst).laufen();
+        int herzschlag = Integer.parseInt(opt.getOrDefault("heartbeat", "10"));
+        new Verbindung(pflicht(opt, "panel"), opt.get("authority"), herzschlag, dir, root, einst).laufen();
     }
 
     /** Enroll: key pair and CSR, one unary call on the enroll port, then store what came back. */

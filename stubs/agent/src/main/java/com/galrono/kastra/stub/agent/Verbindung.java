@@ -1,9 +1,10 @@
 /*
  * Stand-in for the node agent: the Connect stream. laufen opens an mTLS channel with the enrolled
  * key, certificate and CA, sends Hello first (server id, version, facts, applied generation), then a
- * Heartbeat every 10 seconds, and serves what the panel sends until the stream ends; after a loss
- * it waits 5 seconds and connects again. ApplyState is kept as JSON in state.json and its generation
- * counts as applied. RunCommand goes to Befehle; AGENT_UPDATE stores the new version and ends the
+ * Heartbeat at once and every 10 seconds (--heartbeat), and serves what the panel sends until the
+ * stream ends; after a loss it waits 5 seconds and connects again. ApplyState is kept as JSON in
+ * state.json, its generation counts as applied, and the subscriptions' homes and document roots
+ * are created under root. RunCommand goes to Befehle; AGENT_UPDATE stores the new version and ends the
  * stream, so the next Hello carries it. TailLog sends a file's lines from an offset (and follows it
  * if asked). A terminal session is /bin/sh with piped input and output: without a PTY the stand-in
  * echoes typed input, keeps one line until Enter and does not resize.
@@ -60,7 +61,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 final class Verbindung {
 
-    private static final int HERZSCHLAG_SEKUNDEN = 10;
     private static final int PAUSE_SEKUNDEN = 5;
     /** ApplyState carries the whole NodeState, FILE_UPLOAD parts reach 12 MiB. */
     private static final int MAX_NACHRICHT = 64 * 1024 * 1024;
@@ -69,6 +69,8 @@ final class Verbindung {
 
     private final String panel;
     private final String authority;
+    /** Seconds between heartbeats (run --heartbeat, default 10); the first goes right after Hello. */
+    private final int herzschlag;
     private final Path dir;
     private final Path root;
     private final Properties einst;
@@ -86,13 +88,15 @@ final class Verbindung {
     private volatile StreamObserver<AgentMessage> strom;
     private volatile long generation;
 
-    Verbindung(String panel, String authority, Path dir, Path root, Properties einst) throws IOException {
+    Verbindung(String panel, String authority, int herzschlag, Path dir, Path root, Properties einst)
+            throws IOException {
         this.panel = panel;
         this.authority = authority;
+        this.herzschlag = herzschlag;
         this.dir = dir;
         this.root = root;
         this.einst = einst;
-        this.befehle = new Befehle(root);
+        this.befehle = new Befehle(root, dir.resolve("state.json"));
         Path state = dir.resolve("state.json");
         if (Files.exists(state)) {
             NodeState.Builder b = NodeState.newBuilder();
@@ -151,7 +155,7 @@ final class Verbindung {
         log("Hello an " + panel + " als Server " + serverId + ", Generation " + generation);
         ScheduledFuture<?> herz = takt.scheduleAtFixedRate(
                 () -> senden(AgentMessage.newBuilder().setHeartbeat(knoten.herzschlag(root)).build()),
-                HERZSCHLAG_SEKUNDEN, HERZSCHLAG_SEKUNDEN, TimeUnit.SECONDS);
+                0, herzschlag, TimeUnit.SECONDS);
         ende.await();
         herz.cancel(false);
         abos.values().forEach(halt -> halt.set(true));
@@ -200,6 +204,13 @@ final class Verbindung {
                     ar.addWrittenPaths(datei.toString());
                 }
                 generation = a.getState().getGeneration();
+                // Like a node: every subscription has its home, every domain its document root.
+                for (var sub : a.getState().getSubscriptionsList()) {
+                    Files.createDirectories(befehle.aufKnoten(sub.getHomeDir()));
+                    for (var v : sub.getVhostsList()) {
+                        Files.createDirectories(befehle.aufKnoten(v.getDocumentRoot()));
+                    }
+                }
             }
             log("ApplyState Generation " + a.getState().getGeneration() + (a.getDryRun() ? " (Probe)" : "")
                     + (geaendert ? ", geändert" : ", unverändert"));

@@ -1,0 +1,74 @@
+/*
+ * Die Laufzeiten eines Node über die API: PHP-Fassungen mit Erweiterungen und Paketquelle,
+ * Node.js-Fassungen und die Container-Laufzeit einspielen, lesen und entfernen, jeweils als Aufgabe
+ * gegen den Ersatz-Agent; dazu die Regeln, nach denen eine belegte Fassung oder die Standardfassung
+ * bleibt, und die Schreibweise der Fassungen.
+ */
+package com.galrono.kastra.provisioning;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class LaufzeitenTest extends AnwendungsTestBasis {
+
+    private String pfad() throws Exception {
+        return "/api/v1/nodes/" + node().serverId + "/laufzeiten";
+    }
+
+    private JsonNode fassung(JsonNode liste, String version) {
+        for (JsonNode f : liste.path("fassungen")) if (f.path("version").asText().equals(version)) return f;
+        return null;
+    }
+
+    @Test
+    void phpEinspielenErweiternUndEntfernen() throws Exception {
+        erledigt(admin().post(pfad() + "/php", Map.of("version", "7.4", "erweiterungen", List.of("intl", "gd"))));
+        erledigt(admin().post(pfad() + "/php/erweiterungen", Map.of("version", "7.4", "erweiterungen", List.of("redis"))));
+        erledigt(admin().post(pfad() + "/php/erweiterungen/entfernen", Map.of("version", "7.4", "erweiterungen", List.of("gd"))));
+        erledigt(admin().post(pfad() + "/php/paketquelle", null));
+        JsonNode php = admin().get(pfad() + "/php").body();
+        assertEquals("[\"intl\",\"redis\"]", fassung(php, "7.4").path("erweiterungen").toString());
+        assertTrue(php.path("paketquelle").asBoolean());
+
+        erledigt(admin().delete(pfad() + "/php/7.4"));
+        assertEquals(null, fassung(admin().get(pfad() + "/php").body(), "7.4"));
+        JsonNode fehlt = aufgabe(admin().post(pfad() + "/php/erweiterungen", Map.of("version", "7.4",
+                "erweiterungen", List.of("gd"))).body().path("jobId").asLong());
+        assertEquals("FAILED", fehlt.path("status").asText());
+    }
+
+    @Test
+    void nodeUndContainer() throws Exception {
+        erledigt(admin().post(pfad() + "/nodejs", Map.of("version", "21")));
+        assertTrue(fassung(admin().get(pfad() + "/nodejs").body(), "21") != null);
+        erledigt(admin().delete(pfad() + "/nodejs/21"));
+        assertEquals(null, fassung(admin().get(pfad() + "/nodejs").body(), "21"));
+
+        erledigt(admin().post(pfad() + "/container", null));
+        JsonNode container = admin().get(pfad() + "/container").body();
+        assertTrue(container.path("installiert").asBoolean(), String.valueOf(container));
+    }
+
+    @Test
+    void belegteUndStandardFassungBleiben() throws Exception {
+        JsonNode abo = abo();
+        domain(abo, "php");
+        String alt = jdbc.queryForObject("SELECT default_php_version FROM server WHERE id = ?", String.class, node().serverId);
+        try {
+            assertEquals("RUNTIME_IN_USE", admin().delete(pfad() + "/php/8.3").body().path("code").asText());
+            assertEquals("8.1", admin().put(pfad() + "/php/standard", Map.of("version", "8.1")).body().path("standard").asText());
+            assertEquals("RUNTIME_IN_USE", admin().delete(pfad() + "/php/8.1").body().path("code").asText());
+            assertEquals("VALIDATION_FAILED", admin().put(pfad() + "/php/standard", Map.of("version", "8")).body().path("code").asText());
+            assertEquals("VALIDATION_FAILED", admin().post(pfad() + "/nodejs", Map.of("version", "22.1")).body().path("code").asText());
+        } finally {
+            jdbc.update("UPDATE server SET default_php_version = ? WHERE id = ?", alt, node().serverId);
+        }
+    }
+}

@@ -1,0 +1,118 @@
+/*
+ * Zertifikate über die API mit dem Ersatz-Agent, der statt Let's Encrypt selbst signiert: für eine
+ * Domain ausstellen, hochladen (geprüft, was nicht passt, bleibt draußen), selbstsigniert, Liste und
+ * Bestand des Node; dazu die Zertifikate von Panel, FTP- und Mailserver. Ein Ausstellen nach einem
+ * Upload schickt dessen PEMs nicht mehr zum Node, und ein gescheitertes Einspielen des
+ * Panel-Zertifikats bleibt als Fehler stehen.
+ */
+package com.galrono.kastra.provisioning;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class ZertifikatTest extends HostingTestBasis {
+
+    @Test
+    void domainHochladenAusstellenUndSelbstsigniert() throws Exception {
+        JsonNode d = domain(abo(), "static");
+        String host = d.path("hostname").asText();
+        long id = d.path("id").asLong();
+        Sitzung admin = admin();
+
+        KeyPair k = CertificateUploadTest.schluessel();
+        String cert = CertificateUploadTest.zertifikat(k, host, k, "Eigene CA", Instant.now().plus(Duration.ofDays(40)), host);
+        assertEquals("VALIDATION_FAILED", admin.post("/api/v1/certificates/domains/" + id + "/upload", Map.of("certificatePem", cert,
+                "privateKeyPem", CertificateUploadTest.pem(CertificateUploadTest.schluessel().getPrivate()))).body().path("code").asText());
+        assertEquals(0, admin.get("/api/v1/certificates?vhostId=" + id).body().size());
+        Antwort hoch = admin.post("/api/v1/certificates/domains/" + id + "/upload", Map.of("certificatePem", cert,
+                "privateKeyPem", CertificateUploadTest.pem(k.getPrivate())));
+        assertEquals("Eigene CA", hoch.body().path("issuer").asText(), String.valueOf(hoch.body()));
+        zustand(z -> vhostIm(z, host).path("certificate").path("source").asText().equals("CERT_UPLOAD"));
+
+        Antwort aus = admin.post("/api/v1/certificates/domains/" + id + "/issue", Map.of("staging", true));
+        assertEquals(200, aus.status(), String.valueOf(aus.body()));
+        assertTrue(aus.body().path("result").asText().contains("Kastra Ersatz-Agent (Staging)"));
+        JsonNode zeile = admin.get("/api/v1/certificates?vhostId=" + id).body().get(0);
+        assertEquals("letsencrypt", zeile.path("source").asText());
+        assertTrue(zeile.path("staging").asBoolean());
+        JsonNode c = vhostIm(zustand(z -> vhostIm(z, host).path("certificate").path("source").asText()
+                .equals("CERT_LETSENCRYPT")), host).path("certificate");
+        assertFalse(c.has("certificatePem") || c.has("privateKeyPem"), c.toString());
+        assertTrue(admin.get("/api/v1/certificates/nodes/" + node().serverId).body().toString().contains(host));
+        assertTrue(admin.get("/api/v1/certificates/expiring?days=100").body().toString().contains(host));
+
+        assertEquals("selfsigned", admin.post("/api/v1/certificates/domains/" + id + "/selfsigned", null).body()
+                .path("source").asText());
+    }
+
+    @Test
+    void panelFtpUndMailZertifikat() throws Exception {
+        long node = node().serverId;
+        Sitzung admin = admin();
+
+        JsonNode panel = admin.post("/api/v1/panel/certificate/issue", Map.of("serverId", node)).body();
+        assertEquals("letsencrypt", panel.path("source").asText(), panel.toString());
+        assertEquals("localhost", panel.path("aufDemNode").path("namen").get(0).asText());
+        assertEquals("intern", admin.post("/api/v1/panel/certificate/intern", Map.of("serverId", node)).body().path("source").asText());
+        JsonNode uebersicht = admin.get("/api/v1/panel/certificate").body();
+        assertEquals(uebersicht.path("issuer").asText(), uebersicht.path("aufDemNode").path("issuer").asText());
+
+        String ftpName = "ftp" + kurz() + ".kastra.test";
+        JsonNode ftp = admin.post("/api/v1/nodes/" + node + "/ftp-certificate/issue", Map.of("hostname", ftpName)).body();
+        assertTrue(ftp.path("eigenes").asBoolean(), ftp.toString());
+        assertEquals(ftpName, admin.get("/api/v1/nodes/" + node + "/ftp-certificate").body().path("aufDemNode").path("namen").get(0).asText());
+        zustand(z -> ftpName.equals(z.path("ftp").path("tlsCertHostname").asText()));
+        assertFalse(admin.post("/api/v1/nodes/" + node + "/ftp-certificate/panel", null).body().path("eigenes").asBoolean());
+
+        String mailName = admin.get("/api/v1/mail/nodes/" + node + "/certificate").body().path("hostname").asText();
+        JsonNode mail = admin.post("/api/v1/mail/nodes/" + node + "/certificate/issue", Map.of()).body();
+        assertTrue(mail.path("eigenes").asBoolean(), mail.toString());
+        assertEquals(mailName, mail.path("sans").get(0).asText());
+        assertFalse(admin.post("/api/v1/mail/nodes/" + node + "/certificate/panel", null).body().path("eigenes").asBoolean());
+    }
+
+    @Test
+    void mailserverNimmtNichtDenNamenDesPanels() throws Exception {
+        long node = node().serverId;
+        String vorher = jdbc.queryForObject("SELECT mail_hostname FROM server WHERE id = ?", String.class, node);
+        try {
+            jdbc.update("UPDATE server SET mail_hostname = 'LOCALHOST.' WHERE id = ?", node);
+            assertEquals("MAIL_NAME_WIE_PANEL", admin().post("/api/v1/mail/nodes/" + node + "/certificate/issue", Map.of())
+                    .body().path("code").asText());
+        } finally {
+            jdbc.update("UPDATE server SET mail_hostname = ? WHERE id = ?", vorher, node);
+        }
+    }
+
+    @Test
+    void gescheitertesEinspielenBleibtAlsFehlerStehen() throws Exception {
+        long node = node().serverId;
+        // Wo der Node das Panel-Zertifikat ablegt, liegt eine Datei: das Schreiben scheitert.
+        Path ordner = aufKnoten("/etc/kastra/tls/panel");
+        Path weg = ordner.resolveSibling("panel-" + kurz());
+        if (Files.exists(ordner)) Files.move(ordner, weg);
+        Files.createDirectories(ordner.getParent());
+        Files.writeString(ordner, "im Weg");
+        try {
+            Antwort a = admin().post("/api/v1/panel/certificate/intern", Map.of("serverId", node));
+            assertTrue(a.status() >= 400, String.valueOf(a.body()));
+            String fehler = admin().get("/api/v1/panel/certificate").body().path("lastError").asText();
+            assertEquals(a.body().path("message").asText(), fehler);
+        } finally {
+            Files.delete(ordner);
+            if (Files.exists(weg)) Files.move(weg, ordner);
+        }
+    }
+}
