@@ -20,6 +20,7 @@ import com.galrono.kastra.domain.Vhost;
 import com.galrono.kastra.error.ErrorCode;
 import com.galrono.kastra.error.KastraException;
 import com.galrono.kastra.grpc.v1.CommandType;
+import com.galrono.kastra.provisioning.NodePorts;
 import com.galrono.kastra.repo.PhpSettingsRepository;
 import com.galrono.kastra.repo.ServerRepository;
 import com.galrono.kastra.repo.VhostRepository;
@@ -65,6 +66,7 @@ public class RuntimeController {
     private final ApplyService apply;
     private final AuditService audit;
     private final CurrentUser currentUser;
+    private final NodePorts nodePorts;
     /**
      * This is a private instance used only to parse the node payloads into plain maps.
      */
@@ -72,13 +74,14 @@ public class RuntimeController {
 
     public RuntimeController(ServerRepository servers, VhostRepository vhosts,
                              PhpSettingsRepository phpSettings, ApplyService apply,
-                             AuditService audit, CurrentUser currentUser) {
+                             AuditService audit, CurrentUser currentUser, NodePorts nodePorts) {
         this.servers = servers;
         this.vhosts = vhosts;
         this.phpSettings = phpSettings;
         this.apply = apply;
         this.audit = audit;
         this.currentUser = currentUser;
+        this.nodePorts = nodePorts;
     }
 
     // -------------------------------------------------------------------------------------
@@ -375,12 +378,13 @@ public class RuntimeController {
 
     /** Wie viele Node.js-Anwendungen dieses Nodes auf welche Fassung zeigen. */
     private Map<String, Long> nodeBelegung(long serverId) {
-        // Only vhosts with the runtime node, ignoring case, are counted, using the version stored
-        // in their NodeSettings. Missing settings or a blank version are skipped, so such an
-        // application never blocks a removal.
+        // Vhosts with the runtime node, ignoring case, are counted, and every other vhost for which
+        // a Node.js unit exists (docker or mixed routing with a route to the application), using
+        // the version stored in their NodeSettings. Missing settings or a blank version are
+        // skipped, so such an application never blocks a removal.
         var belegung = new LinkedHashMap<String, Long>();
         for (Vhost v : vhostsAuf(serverId)) {
-            if (!"node".equalsIgnoreCase(v.getRuntime())) continue;
+            if (!"node".equalsIgnoreCase(v.getRuntime()) && !nodePorts.unitEntsteht(v)) continue;
             NodeSettings n = v.getNodeSettings();
             if (n != null && n.getVersion() != null && !n.getVersion().isBlank()) {
                 belegung.merge(n.getVersion(), 1L, Long::sum);

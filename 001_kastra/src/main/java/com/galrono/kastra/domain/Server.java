@@ -5,7 +5,8 @@
  * subnets, MariaDB socket, and the whole snapshot as JSON), the vitals of the last heartbeat, the
  * per-node component switches and default runtime versions, and the retention periods for its
  * logs and jobs. The roles live in the side table server_role and are fetched eagerly, because
- * schedulers read them outside any open persistence context.
+ * schedulers read them outside any open persistence context. Updates write only the changed
+ * columns, so a heartbeat saving its vitals does not overwrite a switch set at the same moment.
  */
 package com.galrono.kastra.domain;
 
@@ -31,6 +32,7 @@ import java.util.Set;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.hibernate.annotations.DynamicUpdate;
 import org.hibernate.annotations.JdbcTypeCode;
 import org.hibernate.type.SqlTypes;
 
@@ -38,6 +40,7 @@ import org.hibernate.type.SqlTypes;
 @Getter
 @Setter
 @Entity
+@DynamicUpdate
 @Table(name = "server")
 public class Server {
 

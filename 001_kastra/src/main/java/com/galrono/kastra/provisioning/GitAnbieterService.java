@@ -13,6 +13,7 @@ package com.galrono.kastra.provisioning;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galrono.kastra.agent.ApplyService;
+import com.galrono.kastra.config.KastraProperties;
 import com.galrono.kastra.domain.GitAnbieter;
 import com.galrono.kastra.domain.GitRepository;
 import com.galrono.kastra.domain.Server;
@@ -78,6 +79,8 @@ public class GitAnbieterService {
      */
     private final ObjectProvider<GitService> git;
     private final ObjectProvider<GitAnbieterService> self;
+    /** Die Webadresse von GitHub, wie GithubClient sie nimmt. */
+    private final KastraProperties props;
     /**
      * Used only to parse the payload a node returns for the reachability check.
      */
@@ -92,7 +95,8 @@ public class GitAnbieterService {
             AccessScope scope,
             ApplyService apply,
             ObjectProvider<GitService> git,
-            ObjectProvider<GitAnbieterService> self) {
+            ObjectProvider<GitAnbieterService> self,
+            KastraProperties props) {
         this.anbieter = anbieter;
         this.konten = konten;
         this.repos = repos;
@@ -102,6 +106,7 @@ public class GitAnbieterService {
         this.apply = apply;
         this.git = git;
         this.self = self;
+        this.props = props;
     }
 
     // ---- Abfragen
@@ -161,7 +166,7 @@ public class GitAnbieterService {
         // Disabled providers are matched too. When bases overlap (one with a path under another's
         // host), the order of alle() decides which provider wins.
         for (GitAnbieter a : anbieter.alle()) {
-            String basis = a.istGithub() ? "https://github.com" : ForgejoClient.webBase(a);
+            String basis = a.istGithub() ? props.getGithub().getWebBase().replaceAll("/+$", "") : ForgejoClient.webBase(a);
             if (cloneUrl.startsWith(basis + "/")) return Optional.of(a);
         }
         return Optional.empty();

@@ -2,7 +2,8 @@
  * Der Agent-Strom mit dem Ersatz-Agent: ein verbundener Node ist ONLINE mit seinen Fakten und den
  * Werten des Herzschlags; ein Rollout erreicht den Agent, endet OK und zählt als angewendet; der
  * Soll-Zustand trägt die Domains der Subscriptions; Stilllegen trennt den Strom, weist das
- * Wiederverbinden und Rollouts ab, Wiederaufnehmen lässt den Agent zurück.
+ * Wiederverbinden und Rollouts ab, Wiederaufnehmen lässt den Agent zurück; endet der Strom, ist der
+ * Node OFFLINE und Kommandos an ihn enden mit AGENT_OFFLINE.
  */
 package com.galrono.kastra.agent;
 
@@ -120,7 +121,7 @@ class AgentStromTest extends IntegrationsTest {
     }
 
     @Test
-    void stilllegenTrenntStromUndWiederaufnehmenHoltIhnZurueck() throws Exception {
+    void stilllegenWiederaufnehmenUndStromende() throws Exception {
         Sitzung admin = admin();
         try (StandInAgent agent = StandInAgent.starten(jdbc, enrollPort, grpcPort, "still-" + kurz() + ".kastra.test")) {
             String pfad = "/api/v1/nodes/" + agent.serverId;
@@ -146,6 +147,16 @@ class AgentStromTest extends IntegrationsTest {
             assertEquals("OFFLINE", admin.post(pfad + "/enable", null).body().path("status").asText());
             JsonNode zurueck = warten(15, () -> admin.get(pfad).body(), j -> j.path("connected").asBoolean());
             assertEquals("ONLINE", zurueck.path("status").asText(), zurueck.toString());
+
+            // Endet der Strom, ist der Node OFFLINE, und Kommandos an ihn enden mit AGENT_OFFLINE.
+            long sub = admin.post("/api/v1/subscriptions", Map.of("name", "weg-" + kurz(),
+                    "serverId", agent.serverId)).body().path("id").asLong();
+            agent.close();
+            JsonNode weg = warten(15, () -> admin.get(pfad).body(), j -> "OFFLINE".equals(j.path("status").asText()));
+            assertEquals("OFFLINE", weg.path("status").asText(), weg.toString());
+            var offline = admin.get("/api/v1/subscriptions/" + sub + "/files");
+            assertEquals(503, offline.status());
+            assertEquals("AGENT_OFFLINE", offline.body().path("code").asText());
         }
     }
 }

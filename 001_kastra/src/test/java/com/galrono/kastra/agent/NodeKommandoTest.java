@@ -1,8 +1,7 @@
 /*
  * Synchrone Node-Kommandos über den Dateimanager einer Subscription: die Antwort des Agents kommt
  * beim Aufrufer an, und ein Fehler des Agents wird mit seinem Code (NOT_FOUND,
- * FILE_PATH_OUTSIDE_HOME) zur Antwort des Panels; endet der Strom, ist der Node OFFLINE und
- * Kommandos an ihn enden mit AGENT_OFFLINE.
+ * FILE_PATH_OUTSIDE_HOME) zur Antwort des Panels.
  */
 package com.galrono.kastra.agent;
 
@@ -59,22 +58,5 @@ class NodeKommandoTest extends IntegrationsTest {
         var draussen = admin.get(basis + "?path=/../../../etc");
         assertEquals(403, draussen.status());
         assertEquals("FILE_PATH_OUTSIDE_HOME", draussen.body().path("code").asText());
-    }
-
-    @Test
-    void nachDemStromendeIstDerNodeOffline() throws Exception {
-        Sitzung admin = admin();
-        long serverId;
-        try (StandInAgent agent = StandInAgent.starten(jdbc, enrollPort, grpcPort,
-                "weg-" + UUID.randomUUID().toString().substring(0, 8) + ".kastra.test")) {
-            serverId = agent.serverId;
-        }
-        long sub = subscription(admin, serverId);
-        JsonNode n = AgentStromTest.warten(15, () -> admin.get("/api/v1/nodes/" + serverId).body(),
-                j -> "OFFLINE".equals(j.path("status").asText()));
-        assertEquals("OFFLINE", n.path("status").asText(), n.toString());
-        var offline = admin.get("/api/v1/subscriptions/" + sub + "/files");
-        assertEquals(503, offline.status());
-        assertEquals("AGENT_OFFLINE", offline.body().path("code").asText());
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Die Verbund-Ansicht /api/v1/cluster und das Dashboard /api/v1/uebersicht: ohne Verbund führt
- * die eine Instanz und hält den verbundenen Node; das Dashboard zeigt Administratoren Zähler,
- * Nodes und jüngste Aufgaben, einem Händler nur, was er sieht.
+ * die eine Instanz und hält den verbundenen Node, und die innere Schnittstelle der Replikate
+ * nimmt ohne gemeinsames Geheimnis nichts an; das Dashboard zeigt Administratoren Zähler, Nodes
+ * und jüngste Aufgaben, einem Händler nur, was er sieht.
  */
 package com.galrono.kastra.api;
 
@@ -12,6 +13,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.galrono.kastra.IntegrationsTest;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -44,6 +49,24 @@ class ClusterUndUebersichtTest extends IntegrationsTest {
         assertTrue(belegung.path("mine").asBoolean());
 
         assertEquals(401, gast().get("/api/v1/cluster").status());
+    }
+
+    @Test
+    void innereSchnittstelleOhneGemeinsamesGeheimnisGesperrt() throws Exception {
+        long id = node().serverId;
+        HttpClient http = HttpClient.newHttpClient();
+        // Ohne eingerichtetes Geheimnis gilt keines, auch kein leeres.
+        for (String geheimnis : new String[] {null, "", "rate-mal"}) {
+            for (var ziel : Map.of("command", Map.of("serverId", id, "type", "COMMAND_FILE_LIST"),
+                    "apply", Map.of("serverId", id, "mode", "blocking")).entrySet()) {
+                var req = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/internal/cluster/" + ziel.getKey()))
+                        .header("Content-Type", "application/json")
+                        .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(ziel.getValue())));
+                if (geheimnis != null) req.header("X-Kastra-Cluster", geheimnis);
+                var antwort = http.send(req.build(), HttpResponse.BodyHandlers.ofString());
+                assertEquals(403, antwort.statusCode(), geheimnis + " " + ziel.getKey() + " " + antwort.body());
+            }
+        }
     }
 
     @Test

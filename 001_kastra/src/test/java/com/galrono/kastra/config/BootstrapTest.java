@@ -28,7 +28,8 @@ class BootstrapTest extends IntegrationsTest {
         assertEquals("Musterbetrieb", admin.get("name"));
         assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM app_user_role r JOIN app_user u ON u.id = r.user_id"
                 + " WHERE u.username = 'admin' AND r.role = 'ADMIN'", Integer.class));
-        assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM plan WHERE name = 'Standard'", Integer.class));
+        assertFalse(jdbc.queryForList("SELECT 1 FROM plan p JOIN organization o ON o.id = p.organization_id"
+                + " WHERE p.name = 'Standard' AND o.slug = 'default'").isEmpty());
 
         // Das erste Notfall-Token gehört dem Administrator und gilt 15 Minuten ab dem Start.
         Map<String, Object> token = jdbc.queryForMap("SELECT user_id,"

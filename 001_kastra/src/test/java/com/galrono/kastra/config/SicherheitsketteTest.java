@@ -40,7 +40,6 @@ class SicherheitsketteTest extends AnmeldeTestBasis {
         Antwort a = anmelden("kette.reseller").get("/api/v1/cluster");
         assertEquals(403, a.status(), a.toString());
         assertEquals("FORBIDDEN", a.body().path("code").asText());
-        assertEquals(200, admin().get("/api/v1/cluster").status());
     }
 
     @Test

@@ -49,6 +49,12 @@ class CertificateUploadTest {
                 .getCertificate(bau.build(new JcaContentSignerBuilder("SHA256withECDSA").build(aussteller.getPrivate()))));
     }
 
+    /** Ein privater Schlüssel als PKCS#8-PEM. */
+    static String pem(java.security.PrivateKey k) {
+        return "-----BEGIN PRIVATE KEY-----\n" + java.util.Base64.getMimeEncoder(64, new byte[] {'\n'})
+                .encodeToString(k.getEncoded()) + "\n-----END PRIVATE KEY-----\n";
+    }
+
     static String pem(Object o) throws Exception {
         StringWriter w = new StringWriter();
         try (JcaPEMWriter p = new JcaPEMWriter(w)) {

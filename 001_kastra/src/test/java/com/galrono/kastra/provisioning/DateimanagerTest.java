@@ -67,7 +67,7 @@ class DateimanagerTest extends HostingTestBasis {
         String pfad = "/api/v1/domains/" + d.path("id").asLong() + "/files";
         Sitzung admin = admin();
         Path docroot = aufKnoten(d.path("documentRoot").asText());
-        zustand(z -> vhostIm(z, host) != null && Files.isDirectory(docroot));
+        zustand(z -> !vhostIm(z, host).isMissingNode() && Files.isDirectory(docroot));
 
         assertEquals(200, admin.put(pfad + "/content", Map.of("path", "/httpdocs/index.php", "content", "<?php echo 1;")).status());
         assertTrue(hat(admin.get(pfad + "?path=/httpdocs").body().path("entries"), "index.php"));
@@ -113,7 +113,7 @@ class DateimanagerTest extends HostingTestBasis {
         String pfad = "/api/v1/domains/" + d.path("id").asLong();
         Sitzung admin = admin();
         Path verzeichnis = aufKnoten(d.path("directory").asText());
-        zustand(z -> vhostIm(z, host) != null && Files.isDirectory(verzeichnis));
+        zustand(z -> !vhostIm(z, host).isMissingNode() && Files.isDirectory(verzeichnis));
 
         JsonNode baum = admin.get(pfad + "/pfade?path=" + abo.path("homeDir").asText()).body();
         assertEquals(abo.path("unixUser").asText(), baum.path("benutzer").asText());

@@ -32,7 +32,7 @@ class DomainTest extends HostingTestBasis {
         String pfad = "/api/v1/domains/" + d.path("id").asLong();
         Sitzung admin = admin();
         assertEquals(abo.path("homeDir").asText() + "/" + host, d.path("directory").asText());
-        assertEquals("RUNTIME_PHP", vhostIm(zustand(z -> vhostIm(z, host) != null), host).path("runtime").asText());
+        assertEquals("RUNTIME_PHP", vhostIm(zustand(z -> !vhostIm(z, host).isMissingNode()), host).path("runtime").asText());
 
         JsonNode geaendert = admin.senden("PATCH", pfad, Map.of("wafMode", "detect", "hsts", false,
                 "vhostMode", "nginx_apache")).body();
@@ -50,7 +50,7 @@ class DomainTest extends HostingTestBasis {
 
         assertEquals(200, admin.delete(pfad).status());
         assertEquals(404, admin.get("/api/v1/domains/" + sub.body().path("id").asLong()).status());
-        zustand(z -> vhostIm(z, host) == null && vhostIm(z, "shop." + host) == null);
+        zustand(z -> vhostIm(z, host).isMissingNode() && vhostIm(z, "shop." + host).isMissingNode());
     }
 
     @Test
@@ -72,7 +72,7 @@ class DomainTest extends HostingTestBasis {
 
         JsonNode v = vhostIm(zustand(z -> {
             JsonNode x = vhostIm(z, host);
-            return x != null && x.path("maintenance").asBoolean() && x.path("aliases").toString().contains("alias-" + host)
+            return x.path("maintenance").asBoolean() && x.path("aliases").toString().contains("alias-" + host)
                     && "512M".equals(x.path("php").path("memoryLimit").asText());
         }), host);
         assertEquals("64m", v.path("webserver").path("maxBodySize").asText());
@@ -100,7 +100,7 @@ class DomainTest extends HostingTestBasis {
         JsonNode zweite = domain(abo, "static");
         assertEquals("CONFLICT", admin.post("/api/v1/domains/" + zweite.path("id").asLong() + "/aliases",
                 Map.of("name", host)).body().path("code").asText());
-        assertEquals("VALIDATION_FAILED", admin.post("/api/v1/domains", Map.of("subscriptionId", sub,
+        assertEquals("HOSTNAME_INVALID", admin.post("/api/v1/domains", Map.of("subscriptionId", sub,
                 "hostname", "nicht gültig")).body().path("code").asText());
         assertEquals("VALIDATION_FAILED", admin.post("/api/v1/domains", Map.of("subscriptionId", sub,
                 "hostname", "r" + kurz() + ".test", "runtime", "perl")).body().path("code").asText());

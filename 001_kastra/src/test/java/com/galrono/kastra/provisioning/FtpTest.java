@@ -43,14 +43,22 @@ class FtpTest extends HostingTestBasis {
         zustand(z -> z.path("subscriptions").toString().contains("\"web@" + host + "\""));
 
         // Das Journal gehört dem ganzen Node; ein Kunde sieht nur Zeilen seiner Zugänge.
-        jdbc.update("UPDATE server SET ftp_enabled = true WHERE id = ?", node().serverId);
         Path journal = aufKnoten("/var/log/kastra/ftp.log");
         Files.createDirectories(journal.getParent());
         Files.writeString(journal, "10:00:01 web@" + host + " Anmeldung ok\n10:00:02 fremd@x.test Anmeldung fehlgeschlagen\n",
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        JsonNode kundensicht = anmelden(kundenkonto(eigen)).get("/api/v1/domains/" + d.path("id").asLong() + "/ftp-log").body();
+        Sitzung kunde = anmelden(kundenkonto(eigen));
+        JsonNode kundensicht = null;
+        // Den FTP-Dienst schaltet keine API ein; die Zeile des Node schreibt der Panel beim Anwenden
+        // auch selbst, darum wird der Schalter gesetzt, bis er hält.
+        for (int i = 0; i < 50 && (kundensicht == null || kundensicht.isEmpty()); i++) {
+            jdbc.update("UPDATE server SET ftp_enabled = true WHERE id = ?", node().serverId);
+            kundensicht = kunde.get("/api/v1/domains/" + d.path("id").asLong() + "/ftp-log").body();
+            if (kundensicht.isEmpty()) Thread.sleep(100);
+        }
         assertEquals(1, kundensicht.size(), kundensicht.toString());
         assertTrue(kundensicht.get(0).path("text").asText().contains("web@" + host));
+        jdbc.update("UPDATE server SET ftp_enabled = true WHERE id = ?", node().serverId);
         assertTrue(admin.get(subPfad + "/ftp-log").body().toString().contains("fremd@x.test"));
 
         assertEquals(200, admin.delete("/api/v1/ftp-users/" + domainZugang.path("id").asLong()).status());

@@ -148,6 +148,13 @@ class GitRepositoryTest extends GitTestBasis {
         geholt(r.vhost(), r.id(), vorher);
     }
 
+    private JsonNode zeile(long sub, long repoId) {
+        for (JsonNode z : admin().get("/api/v1/subscriptions/" + sub + "/repositories").body().path("repositories")) {
+            if (z.path("id").asLong() == repoId) return z;
+        }
+        return null;
+    }
+
     @Test
     void uebersichtDerSubscriptionVergleichtMitDemAnbieter() throws Exception {
         // Ein Konto nur dieser Subscription: die Übersicht merkt sich die Köpfe je Konto 60 s lang.
@@ -156,16 +163,21 @@ class GitRepositoryTest extends GitTestBasis {
         long konto = admin().post("/api/v1/git/accounts/token", Map.of("anbieterId", forgejo(), "token", CARLA,
                 "subscriptionId", sub)).body().path("id").asLong();
         Angelegt r = blog("manuell", domain, konto);
+        // Ohne Konto findet die Übersicht den Anbieter über die Clone-Adresse, GitHub unter seiner eingestellten.
+        long ohne = admin().post("/api/v1/domains/" + r.vhost() + "/repositories", Map.of("fullName", "ben/notizen",
+                "cloneUrl", ersatz() + "/github/ben/notizen.git", "targetSubpath", "notizen")).body().path("id").asLong();
         String neu = push("forgejo", "carla/blog", "main", "Unterwegs " + kurz());
 
-        JsonNode zeile = admin().get("/api/v1/subscriptions/" + sub + "/repositories").body().path("repositories").get(0);
+        JsonNode zeile = zeile(sub, r.id());
         assertEquals("VERALTET", zeile.path("abgleich").asText(), String.valueOf(zeile));
         assertEquals(neu, zeile.path("entfernterCommit").asText());
+        JsonNode github = zeile(sub, ohne);
+        assertEquals(40, github.path("entfernterCommit").asText().length(), String.valueOf(github));
+
         String vorher = repository(r.vhost(), r.id()).path("lastPull").asText();
         admin().post(r.pfad() + "/sync", null);
         geholt(r.vhost(), r.id(), vorher);
-        zeile = admin().get("/api/v1/subscriptions/" + sub + "/repositories").body().path("repositories").get(0);
-        assertEquals("AKTUELL", zeile.path("abgleich").asText(), String.valueOf(zeile));
+        assertEquals("AKTUELL", zeile(sub, r.id()).path("abgleich").asText());
     }
 
     @Test

@@ -3,6 +3,8 @@
  * /github, Forgejo unter /forgejo), ein Forgejo-Anbieter im Panel, der einmal je Lauf über die API
  * angelegt wird, Konten per Zugriffstoken, Domains auf dem gemeinsamen Ersatz-Agent (der dem
  * Zertifikat des Ersatzes vertraut, damit git dort klonen kann) und Aufrufe an den Ersatz selbst.
+ * Während eines Tests ist die Panel-Adresse (kastra.github.panel-url) die dieses Laufs, damit die
+ * Webhooks beim Ersatz hierher zustellen.
  */
 package com.galrono.kastra.provisioning;
 
@@ -12,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.galrono.kastra.GitAnbieterErsatz;
 import com.galrono.kastra.IntegrationsTest;
+import com.galrono.kastra.config.KastraProperties;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -26,6 +29,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+
 abstract class GitTestBasis extends IntegrationsTest {
 
     /** Die Zugriffstoken aus stubs/git/standin.json. */
@@ -34,6 +41,22 @@ abstract class GitTestBasis extends IntegrationsTest {
     static final String CARLA = "fj_standin_carla";
 
     private static Long forgejo;
+
+    @Autowired
+    KastraProperties props;
+
+    private String panelUrlVorher;
+
+    @BeforeEach
+    void panelAdresse() {
+        panelUrlVorher = props.getGithub().getPanelUrl();
+        props.getGithub().setPanelUrl("http://localhost:" + port);
+    }
+
+    @AfterEach
+    void panelAdresseZurueck() {
+        props.getGithub().setPanelUrl(panelUrlVorher);
+    }
 
     protected static String kurz() {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 8);

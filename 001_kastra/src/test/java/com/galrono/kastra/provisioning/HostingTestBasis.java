@@ -84,14 +84,14 @@ abstract class HostingTestBasis extends IntegrationsTest {
         return fail("Zustand erfüllt die Bedingung nicht: " + z);
     }
 
-    /** Die Domain im Zustand, oder null. */
+    /** Die Domain im Zustand; fehlt sie, ein MissingNode. */
     protected static JsonNode vhostIm(JsonNode zustand, String hostname) {
         for (JsonNode sub : zustand.path("subscriptions")) {
             for (JsonNode v : sub.path("vhosts")) {
                 if (hostname.equals(v.path("hostname").asText())) return v;
             }
         }
-        return null;
+        return com.fasterxml.jackson.databind.node.MissingNode.getInstance();
     }
 
     /** Wartet auf das Ende einer Aufgabe und gibt sie zurück. */

@@ -1,8 +1,8 @@
 /*
  * Die Laufzeiten eines Node über die API: PHP-Fassungen mit Erweiterungen und Paketquelle,
  * Node.js-Fassungen und die Container-Laufzeit einspielen, lesen und entfernen, jeweils als Aufgabe
- * gegen den Ersatz-Agent; dazu die Regeln, nach denen eine belegte Fassung oder die Standardfassung
- * bleibt, und die Schreibweise der Fassungen.
+ * gegen den Ersatz-Agent; dazu die Regeln, nach denen eine belegte Fassung (auch über eine Route im
+ * Mischbetrieb) oder die Standardfassung bleibt, und die Schreibweise der Fassungen.
  */
 package com.galrono.kastra.provisioning;
 
@@ -59,10 +59,17 @@ class LaufzeitenTest extends AnwendungsTestBasis {
     @Test
     void belegteUndStandardFassungBleiben() throws Exception {
         JsonNode abo = abo();
-        domain(abo, "php");
+        long gemischt = domain(abo, "php").path("id").asLong();
+        assertEquals(200, admin().senden("PATCH", "/api/v1/domains/" + gemischt, Map.of("mixedRouting", true)).status());
+        assertEquals(200, admin().put("/api/v1/domains/" + gemischt + "/node", Map.of("version", "19")).status());
+        Antwort route = admin().put("/api/v1/domains/" + gemischt + "/routen",
+                Map.of("routes", List.of(Map.of("context", "/api", "targetKind", "node"))));
+        assertEquals(200, route.status(), String.valueOf(route.body()));
         String alt = jdbc.queryForObject("SELECT default_php_version FROM server WHERE id = ?", String.class, node().serverId);
         try {
             assertEquals("RUNTIME_IN_USE", admin().delete(pfad() + "/php/8.3").body().path("code").asText());
+            assertEquals("RUNTIME_IN_USE", admin().delete(pfad() + "/nodejs/19").body().path("code").asText(),
+                    "auch eine Route auf die Anwendung belegt die Fassung");
             assertEquals("8.1", admin().put(pfad() + "/php/standard", Map.of("version", "8.1")).body().path("standard").asText());
             assertEquals("RUNTIME_IN_USE", admin().delete(pfad() + "/php/8.1").body().path("code").asText());
             assertEquals("VALIDATION_FAILED", admin().put(pfad() + "/php/standard", Map.of("version", "8")).body().path("code").asText());

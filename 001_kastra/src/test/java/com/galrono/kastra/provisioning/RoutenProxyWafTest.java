@@ -27,6 +27,8 @@ class RoutenProxyWafTest extends HostingTestBasis {
         String pfad = "/api/v1/domains/" + d.path("id").asLong();
         Sitzung admin = admin();
 
+        // Pfad-Routen gelten im Mischbetrieb.
+        assertEquals(200, admin.senden("PATCH", pfad, Map.of("mixedRouting", true)).status());
         Antwort routen = admin.put(pfad + "/routen", Map.of("routes", List.of(Map.of("context", "/api",
                 "targetKind", "upstream", "upstream", "http://backend.example.org:9000", "stripPrefix", true))));
         assertEquals(200, routen.status(), String.valueOf(routen.body()));
@@ -68,8 +70,8 @@ class RoutenProxyWafTest extends HostingTestBasis {
         assertEquals(200, admin.senden("PATCH", pfad, Map.of("wafMode", "block")).status());
         assertEquals(List.of(942100), JSON.convertValue(admin.post(pfad + "/waf/exclusions",
                 Map.of("ruleId", 942100, "reason", "Fehlalarm")).body().path("excludedRuleIds"), List.class));
-        JsonNode v = vhostIm(zustand(z -> "WAF_BLOCK".equals(vhostIm(z, host).path("waf").asText())), host);
-        assertTrue(v.path("wafExcludedRuleIds").toString().contains("942100"), v.toString());
+        zustand(z -> "WAF_BLOCK".equals(vhostIm(z, host).path("waf").asText())
+                && vhostIm(z, host).path("wafExcludedRuleIds").toString().contains("942100"));
         assertEquals(0, admin.delete(pfad + "/waf/exclusions/942100").body().path("excludedRuleIds").size());
 
         Path treffer = aufKnoten("/var/log/kastra/waf/" + host + ".jsonl");

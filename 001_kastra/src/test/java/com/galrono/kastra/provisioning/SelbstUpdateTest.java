@@ -162,8 +162,8 @@ class SelbstUpdateTest extends IntegrationsTest {
                         URI.create("http://localhost:" + port + "/api/v1/updates/rollouts/" + id + "/strom"))
                 .header("Cookie", SessionService.COOKIE + "=" + cookie).timeout(Duration.ofSeconds(90)).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(strom.contains("event:zeile") && strom.contains("Der Agent startet sich dabei selbst neu"), strom);
         assertTrue(strom.contains("event:ende") && strom.contains("\"status\":\"DONE\""), strom);
-        assertTrue(strom.contains("Ersatz-Agent: Fassung " + fassung), strom);
 
         JsonNode zeilen = admin().get("/api/v1/updates/rollouts/" + id + "/protokoll").body().path("zeilen");
         assertTrue(zeilen.toString().contains("Update auf " + fassung + " wird angefordert"), zeilen.toString());

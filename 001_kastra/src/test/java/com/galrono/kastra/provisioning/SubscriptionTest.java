@@ -44,7 +44,7 @@ class SubscriptionTest extends HostingTestBasis {
         assertEquals(200, admin.put(pfad + "/fehlerseiten/503", Map.of("html", "<h1>gleich zurück</h1>")).status());
         JsonNode v = vhostIm(zustand(z -> {
             JsonNode x = vhostIm(z, host);
-            return x != null && x.path("maintenance").asBoolean() && x.path("errorPages").toString().contains("gleich zurück");
+            return x.path("maintenance").asBoolean() && x.path("errorPages").toString().contains("gleich zurück");
         }), host);
         assertTrue(v.path("maintenanceAllow").toString().contains("192.0.2.1"), v.toString());
         assertEquals(200, admin.delete(pfad + "/fehlerseiten/503").status());

@@ -62,6 +62,32 @@ class SubscriptionUmzugTest extends UmzugsTestBasis {
     }
 
     @Test
+    void datenbankenZiehenMitWennForceDieFehlendeMariadbUebergeht() throws Exception {
+        Sitzung admin = admin();
+        StandInAgent quelle = node();
+        StandInAgent ziel = zweiterNode();
+        speicherEinrichten();
+        long sub = subscription(admin, quelle.serverId);
+        String db = "db_" + kurz();
+        jdbc.update("INSERT INTO db_instance (container_access, server_id, size_bytes, subscription_id, access_mode,"
+                + " charset, db_collation, engine, name, allowed_sources) VALUES (false, ?, 0, ?, 'localhost',"
+                + " 'latin1', 'latin1_german1_ci', 'mariadb', ?, '{}')", quelle.serverId, sub, db);
+        datei(quelle, "/var/lib/mysql/" + db + "/kunden.ibd", "zeilen");
+
+        Antwort ohne = admin.post("/api/v1/subscriptions/" + sub + "/move", Map.of("targetServerId", ziel.serverId));
+        assertEquals("MOVE_PREFLIGHT_FAILED", ohne.body().path("code").asText());
+        assertTrue(ohne.body().path("detail").asText().startsWith("Datenbanken: "), ohne.toString());
+        assertEquals(200, admin.post("/api/v1/subscriptions/" + sub + "/move",
+                Map.of("targetServerId", ziel.serverId, "force", true)).status());
+        JsonNode umzug = warte(() -> letzterUmzug(admin, sub), fertig());
+        assertEquals("SUCCEEDED", umzug.path("status").asText(), umzug.toString());
+        assertEquals(db, umzug.path("databases").path(0).asText());
+        assertEquals("zeilen", Files.readString(aufKnoten(ziel, "/var/lib/mysql/" + db + "/kunden.ibd")));
+        assertTrue(Files.readString(aufKnoten(ziel, "/var/lib/mysql/" + db + "/db.opt")).contains("latin1_german1_ci"));
+        assertEquals(ziel.serverId, jdbc.queryForObject("SELECT server_id FROM db_instance WHERE name = ?", Long.class, db));
+    }
+
+    @Test
     void scheitertDieWiederherstellungBleibtDieSubscriptionAufDerQuelleUndDasZielWirdGeleert() throws Exception {
         Sitzung admin = admin();
         StandInAgent quelle = node();

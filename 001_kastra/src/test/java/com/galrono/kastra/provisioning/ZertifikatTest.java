@@ -84,16 +84,16 @@ class ZertifikatTest extends HostingTestBasis {
     }
 
     @Test
-    void mailserverNimmtNichtDenNamenDesPanels() throws Exception {
-        long node = node().serverId;
-        String vorher = jdbc.queryForObject("SELECT mail_hostname FROM server WHERE id = ?", String.class, node);
-        try {
-            jdbc.update("UPDATE server SET mail_hostname = 'LOCALHOST.' WHERE id = ?", node);
-            assertEquals("MAIL_NAME_WIE_PANEL", admin().post("/api/v1/mail/nodes/" + node + "/certificate/issue", Map.of())
-                    .body().path("code").asText());
-        } finally {
-            jdbc.update("UPDATE server SET mail_hostname = ? WHERE id = ?", vorher, node);
-        }
+    void mailserverNimmtNichtDenNamenDesPanels() {
+        // Ein Node ohne Agent genügt: der Name wird geprüft, bevor der Node gefragt wird.
+        long node = jdbc.queryForObject("INSERT INTO server (hostname, mail_hostname, status, facts, av_enabled,"
+                + " av_extra_signatures, av_mail_scan, crowdsec_enabled, firewall_enabled, ftp_enabled, job_keep_days,"
+                + " kastra_update_enabled, log_keep_days, mail_enabled, updates_enabled, applied_generation,"
+                + " desired_generation) VALUES (?, 'LOCALHOST.', 'OFFLINE', '{}'::jsonb, false, false, false, false, false,"
+                + " false, 30, false, 30, true, false, 0, 0) RETURNING id", Long.class, "mail-" + kurz() + ".kastra.test");
+        assertEquals("MAIL_NAME_WIE_PANEL", admin().post("/api/v1/mail/nodes/" + node + "/certificate/issue", Map.of())
+                .body().path("code").asText());
+        assertTrue(admin().get("/api/v1/mail/nodes/" + node + "/certificate").body().path("wiePanel").asBoolean());
     }
 
     @Test

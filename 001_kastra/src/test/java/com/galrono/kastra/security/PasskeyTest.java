@@ -64,7 +64,9 @@ class PasskeyTest extends AnmeldeTestBasis {
         registrieren(s, geraet());
         Antwort weg = s.delete("/api/v1/auth/passkeys/" + id);
         assertEquals(200, weg.status(), weg.toString());
-        assertFalse(s.get("/api/v1/auth/passkeys").body().get(0).path("revokedAt").isNull());
+        JsonNode widerrufen = s.get("/api/v1/auth/passkeys").body().findParents("id").stream()
+                .filter(p -> p.path("id").asLong() == id).findFirst().orElseThrow();
+        assertFalse(widerrufen.path("revokedAt").isNull());
         assertEquals(1, s.get("/api/v1/auth/me").body().path("passkeyCount").asInt());
         assertEquals("PASSKEY_INVALID", anmelden(erstes).body().path("code").asText());
 
@@ -112,6 +114,9 @@ class PasskeyTest extends AnmeldeTestBasis {
         var fremd = g.anmelden(o2.path("challengeHandle").asText(), o2.path("challenge").asText());
         fremd.put("userHandle", admin().post("/api/v1/auth/passkey/register/options", null).body().path("user").path("id").asText());
         assertEquals("PASSKEY_INVALID", anonym("/api/v1/auth/passkey/authenticate", fremd).body().path("code").asText());
+        // Auch eine abgewiesene Anmeldung verbraucht ihre Challenge.
+        assertEquals("PASSKEY_CHALLENGE_EXPIRED", anonym("/api/v1/auth/passkey/authenticate",
+                g.anmelden(o2.path("challengeHandle").asText(), o2.path("challenge").asText())).body().path("code").asText());
 
         Antwort unvollstaendig = anonym("/api/v1/auth/passkey/authenticate", Map.of("challengeHandle", "x"));
         assertEquals(400, unvollstaendig.status());
