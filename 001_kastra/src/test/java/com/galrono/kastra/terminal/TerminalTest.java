@@ -38,6 +38,9 @@ class TerminalTest extends IntegrationsTest {
         final StringBuffer texte = new StringBuffer();
         final CountDownLatch zu = new CountDownLatch(1);
         WebSocket ws;
+        /** Der zuletzt vollständig empfangene Textrahmen. */
+        volatile String letzter;
+        private final StringBuilder rahmen = new StringBuilder();
 
         Terminal(String cookie) {
             var b = HttpClient.newHttpClient().newWebSocketBuilder();
@@ -48,6 +51,11 @@ class TerminalTest extends IntegrationsTest {
         @Override
         public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
             texte.append(data);
+            rahmen.append(data);
+            if (last) {
+                letzter = rahmen.toString();
+                rahmen.setLength(0);
+            }
             w.request(1);
             return null;
         }
@@ -81,8 +89,7 @@ class TerminalTest extends IntegrationsTest {
         }
 
         JsonNode letzterText() throws Exception {
-            String t = texte.toString();
-            return JSON.readTree(t.substring(t.lastIndexOf("{\"type\"")));
+            return JSON.readTree(letzter);
         }
     }
 
