@@ -145,7 +145,8 @@ class AgentStromTest extends IntegrationsTest {
             assertEquals("DISABLED", admin.get(pfad).body().path("status").asText());
 
             assertEquals("OFFLINE", admin.post(pfad + "/enable", null).body().path("status").asText());
-            JsonNode zurueck = warten(15, () -> admin.get(pfad).body(), j -> j.path("connected").asBoolean());
+            JsonNode zurueck = warten(15, () -> admin.get(pfad).body(),
+                    j -> j.path("connected").asBoolean() && "ONLINE".equals(j.path("status").asText()));
             assertEquals("ONLINE", zurueck.path("status").asText(), zurueck.toString());
 
             // Endet der Strom, ist der Node OFFLINE, und Kommandos an ihn enden mit AGENT_OFFLINE.

@@ -108,7 +108,9 @@ class DomainUmzugTest extends UmzugsTestBasis {
 
         admin.post("/api/v1/domain-moves/" + moveId + "/cleanup-source", null);
         warte(() -> umzug(admin, moveId), n -> n.path("sourceCleaned").asBoolean());
-        assertFalse(Files.exists(aufKnoten(quellNode, d.path("directory").asText())));
+        Path alt = aufKnoten(quellNode, d.path("directory").asText());
+        for (int i = 0; i < 50 && Files.exists(alt); i++) Thread.sleep(200);
+        assertFalse(Files.exists(alt));
         assertFalse(Files.exists(repository));
     }
 
