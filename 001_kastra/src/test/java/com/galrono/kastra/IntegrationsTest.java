@@ -16,6 +16,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
+import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -88,6 +89,11 @@ public abstract class IntegrationsTest {
         Antwort a = s.post("/api/v1/auth/login/emergency", Map.of("token", auth.createEmergencyToken(benutzer)));
         if (a.status() != 200) throw new IllegalStateException("Anmeldung fehlgeschlagen: " + a);
         return new Sitzung(a.cookie());
+    }
+
+    /** Ein kurzer, eindeutiger Namensteil für Testdaten. */
+    protected static String kurz() {
+        return UUID.randomUUID().toString().substring(0, 8);
     }
 
     /** Ohne Anmeldung. */

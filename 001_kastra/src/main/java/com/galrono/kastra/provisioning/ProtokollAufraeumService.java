@@ -1,11 +1,11 @@
 /*
- * Deletes aged rows from several log tables in bounded batches, each night on the leader through
- * naechtlich. aufraeumen walks every server, turns its retention days into a cutoff instant and
- * hands each table's DELETE to stapeln. stapeln repeats einStapel until a batch comes back short,
- * a call fails or the batch cap is hit. Each batch runs in its own new transaction, obtained
- * through the self provider, so a failure rolls back only that batch. Per-table counts are summed
- * into an insertion-ordered map returned to the caller, and tables with nothing deleted never
- * appear in it.
+ * Deletes aged rows from several log tables in bounded batches. aufraeumen walks every server,
+ * turns its retention days into a cutoff instant and hands each table's DELETE to stapeln. stapeln
+ * repeats einStapel until a batch comes back short, a call fails or the batch cap is hit. Each
+ * batch runs in its own new transaction, obtained through the self provider, so a failure rolls
+ * back only that batch. Per-table counts are summed into an insertion-ordered map returned to the
+ * caller, and tables with nothing deleted never appear in it. naechtlich runs it each night on
+ * the leader.
  */
 package com.galrono.kastra.provisioning;
 

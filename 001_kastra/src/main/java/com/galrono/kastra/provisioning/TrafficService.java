@@ -1,9 +1,9 @@
 /*
  * Pulls daily traffic counters per vhost from online nodes and adds them to
- * TrafficDailyRepository. collectAll runs hourly on the leader and loops over the registry's online
- * servers, while collect sends COMMAND_TRAFFIC_COLLECT through ApplyService and parses the JSON
- * payload. It then passes the result to eintragen through the Spring proxy from self, so all
- * writes for one node share one transaction.
+ * TrafficDailyRepository. collectAll loops over the registry's online servers, while collect sends
+ * COMMAND_TRAFFIC_COLLECT through ApplyService and parses the JSON payload. It then passes the
+ * result to eintragen through the Spring proxy from self, so all writes for one node share one
+ * transaction. collectAll runs hourly on the leader.
  */
 package com.galrono.kastra.provisioning;
 

@@ -1,10 +1,10 @@
 /*
  * Issues and checks HS512-signed JWTs for the session cookie, using a key fixed once at startup.
  * init must run before issue or verify, since both use the secret it sets. issue puts the user's
- * id, name, roles, login method, issue time (also in milliseconds, iat_ms), expiry time and a random
- * id into the claims. verify
+ * id, name, roles, login method, issue and expiry time and a random id into the claims. verify
  * checks signature, expiry and issue time, then turns the claims into a Principal; every failure
- * there surfaces as an UNAUTHENTICATED KastraException.
+ * there surfaces as an UNAUTHENTICATED KastraException. The issue time is also carried in
+ * milliseconds (iat_ms), which verify prefers.
  */
 package com.galrono.kastra.security;
 

@@ -18,7 +18,6 @@ import com.galrono.kastra.StandInAgent;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -26,9 +25,6 @@ import org.junit.jupiter.api.Test;
 
 class AgentStromTest extends IntegrationsTest {
 
-    private static String kurz() {
-        return UUID.randomUUID().toString().substring(0, 8);
-    }
 
     /** Fragt, bis die Bedingung gilt, höchstens sekunden lang; liefert den letzten Wert. */
     static <T> T warten(int sekunden, Supplier<T> frage, Predicate<T> fertig) throws InterruptedException {

@@ -22,16 +22,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 abstract class AnwendungsTestBasis extends IntegrationsTest {
 
     private String sitzung;
 
-    protected static String kurz() {
-        return UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-    }
 
     /** Eine neue Subscription auf dem Node; der Node trägt danach auch die Rolle db. */
     protected JsonNode abo(StandInAgent node) {

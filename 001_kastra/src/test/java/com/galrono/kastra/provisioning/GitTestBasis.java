@@ -26,7 +26,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -58,9 +57,6 @@ abstract class GitTestBasis extends IntegrationsTest {
         props.getGithub().setPanelUrl(panelUrlVorher);
     }
 
-    protected static String kurz() {
-        return UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-    }
 
     /** https://localhost:PORT des laufenden Ersatzes. */
     protected static String ersatz() throws Exception {

@@ -16,14 +16,10 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Predicate;
 
 abstract class HostingTestBasis extends IntegrationsTest {
 
-    protected static String kurz() {
-        return UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-    }
 
     /** Eine neue Subscription des Kunden (null: Standardkunde) auf dem gemeinsamen Node. */
     protected JsonNode abo(Long kundeId) throws Exception {

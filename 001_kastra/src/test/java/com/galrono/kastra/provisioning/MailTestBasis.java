@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -40,9 +39,6 @@ abstract class MailTestBasis extends IntegrationsTest {
         }
     }
 
-    protected static String kurz() {
-        return UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-    }
 
     /** Eine Maildomain in einer neuen Subscription des Standardkunden auf dem gemeinsamen Node. */
     protected long maildomain(String name) throws Exception {

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -133,9 +132,6 @@ abstract class UmzugsTestBasis extends IntegrationsTest {
         return n -> n != null && !"RUNNING".equals(n.path("status").asText());
     }
 
-    protected static String kurz() {
-        return UUID.randomUUID().toString().substring(0, 8);
-    }
 
     /** Die Prüfung mit diesem Namen aus einer Vorprüfung, oder null. */
     protected static JsonNode pruefung(JsonNode vorpruefung, String name) {
