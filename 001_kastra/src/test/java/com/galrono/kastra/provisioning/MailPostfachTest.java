@@ -1,0 +1,146 @@
+/*
+ * Mail einer Domain über die API (/api/v1/mail): einschalten auf dem gemeinsamen Ersatz-Agent
+ * (Rolle mail), Postfächer und Weiterleitungen anlegen, ein Passwort ändern, ein Postfach löschen,
+ * ungültige Eingaben, und eine IMAP-Übernahme in ein so angelegtes Postfach. Was ausgerollt wird,
+ * steht im angewandten Zustand des Agents (state.json).
+ */
+package com.galrono.kastra.provisioning;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class MailPostfachTest extends HostingTestBasis {
+
+    /** Schaltet Mail für eine neue Domain ein und gibt die Antwort zurück. */
+    private JsonNode mailAn() throws Exception {
+        JsonNode d = domain(abo(), "static");
+        Antwort a = admin().post("/api/v1/mail/vhosts/" + d.path("id").asLong() + "/einschalten",
+                Map.of("modus", "full"));
+        assertEquals(200, a.status(), String.valueOf(a.body()));
+        return a.body();
+    }
+
+    private long postfach(long domainId, String lokal, String passwort) {
+        Antwort a = admin().post("/api/v1/mail/domains/" + domainId + "/mailboxes",
+                Map.of("localPart", lokal, "password", passwort));
+        assertEquals(200, a.status(), String.valueOf(a.body()));
+        return a.body().path("id").asLong();
+    }
+
+    /** Die Maildomain im angewandten Zustand; fehlt sie, ein MissingNode. */
+    private static JsonNode maildomainIm(JsonNode zustand, String name) {
+        for (JsonNode md : zustand.path("mail").path("domains")) {
+            if (name.equals(md.path("name").asText())) return md;
+        }
+        return com.fasterxml.jackson.databind.node.MissingNode.getInstance();
+    }
+
+    private static JsonNode postfachIm(JsonNode zustand, String domain, String lokal) {
+        for (JsonNode m : maildomainIm(zustand, domain).path("mailboxes")) {
+            if (lokal.equals(m.path("localPart").asText())) return m;
+        }
+        return com.fasterxml.jackson.databind.node.MissingNode.getInstance();
+    }
+
+    @Test
+    void mailEinschaltenLegtDieMaildomainAufDemNodeAn() throws Exception {
+        JsonNode r = mailAn();
+        String name = r.path("domain").path("name").asText();
+        assertEquals(node().serverId, r.path("domain").path("serverId").asLong());
+        assertTrue(r.path("domain").path("dkimRecord").asText().startsWith("v=DKIM1"), r.toString());
+        assertTrue(r.path("meldungen").toString().contains("DKIM"), r.toString());
+        JsonNode md = maildomainIm(zustand(z -> !maildomainIm(z, name).isMissingNode()), name);
+        assertEquals("full", md.path("mode").asText());
+    }
+
+    @Test
+    void zweiPostfaecherUndEineWeiterleitung() throws Exception {
+        JsonNode md = mailAn().path("domain");
+        long id = md.path("id").asLong();
+        String name = md.path("name").asText();
+        postfach(id, "Info", "geheim1");
+        postfach(id, "max.muster", "geheim2");
+        Antwort w = admin().post("/api/v1/mail/domains/" + id + "/aliases",
+                Map.of("localPart", "team", "ziele", List.of("info@" + name + ", max.muster@" + name)));
+        assertEquals(200, w.status(), String.valueOf(w.body()));
+        assertEquals("team@" + name, w.body().path("source").asText());
+
+        assertEquals(List.of("info", "max.muster"),
+                admin().get("/api/v1/mail/domains/" + id + "/mailboxes").body().findValuesAsText("localPart"));
+        JsonNode z = zustand(s -> maildomainIm(s, name).path("aliases").size() == 1);
+        assertTrue(postfachIm(z, name, "info").path("passwordHash").asText().startsWith("$6$"));
+        assertEquals("info@" + name + ",max.muster@" + name,
+                maildomainIm(z, name).path("aliases").get(0).path("destination").asText());
+        // Eine Adresse gehört nur einem Postfach oder einer Weiterleitung.
+        assertEquals(409, admin().post("/api/v1/mail/domains/" + id + "/mailboxes",
+                Map.of("localPart", "team", "password", "x")).status());
+    }
+
+    @Test
+    void passwortAendern() throws Exception {
+        JsonNode md = mailAn().path("domain");
+        String name = md.path("name").asText();
+        long box = postfach(md.path("id").asLong(), "info", "alt");
+        String vorher = postfachIm(zustand(z -> !postfachIm(z, name, "info").isMissingNode()), name, "info")
+                .path("passwordHash").asText();
+        assertEquals(200, admin().put("/api/v1/mail/mailboxes/" + box, Map.of("password", "neu")).status());
+        JsonNode z = zustand(s -> !vorher.equals(postfachIm(s, name, "info").path("passwordHash").asText()));
+        assertNotEquals(vorher, postfachIm(z, name, "info").path("passwordHash").asText());
+        assertTrue(postfachIm(z, name, "info").path("passwordHash").asText().startsWith("$6$"));
+    }
+
+    @Test
+    void postfachLoeschen() throws Exception {
+        JsonNode md = mailAn().path("domain");
+        long id = md.path("id").asLong();
+        String name = md.path("name").asText();
+        long weg = postfach(id, "weg", "x1");
+        postfach(id, "bleibt", "x2");
+        zustand(z -> maildomainIm(z, name).path("mailboxes").size() == 2);
+        assertEquals(200, admin().delete("/api/v1/mail/mailboxes/" + weg).status());
+        zustand(z -> postfachIm(z, name, "weg").isMissingNode() && !postfachIm(z, name, "bleibt").isMissingNode());
+        assertEquals(1, admin().get("/api/v1/mail/domains/" + id + "/mailboxes").body().size());
+        assertEquals(404, admin().delete("/api/v1/mail/mailboxes/" + weg).status());
+    }
+
+    @Test
+    void ungueltigerLokalerTeilUndUngueltigesZielWerdenAbgelehnt() throws Exception {
+        long id = mailAn().path("domain").path("id").asLong();
+        Antwort p = admin().post("/api/v1/mail/domains/" + id + "/mailboxes",
+                Map.of("localPart", "../info", "password", "x"));
+        assertEquals("VALIDATION_FAILED", p.body().path("code").asText(), String.valueOf(p.body()));
+        Antwort w = admin().post("/api/v1/mail/domains/" + id + "/aliases",
+                Map.of("localPart", "team", "ziele", List.of("kein-ziel")));
+        assertEquals("MAIL_ALIAS_ZIEL_UNGUELTIG", w.body().path("code").asText(), String.valueOf(w.body()));
+        assertEquals(0, admin().get("/api/v1/mail/domains/" + id + "/mailboxes").body().size());
+        assertEquals(0, admin().get("/api/v1/mail/domains/" + id + "/aliases").body().size());
+    }
+
+    @Test
+    void uebernahmeInEinAngelegtesPostfach() throws Exception {
+        JsonNode md = mailAn().path("domain");
+        String name = md.path("name").asText();
+        long box = postfach(md.path("id").asLong(), "info", "geheim");
+        String host = "imap" + kurz() + ".test";
+        Path q = aufKnoten("/var/lib/kastra-ersatz/imap/" + host + "/alt@" + host);
+        Files.createDirectories(q.resolve("INBOX"));
+        Files.writeString(q.resolve("passwort"), "alt\n");
+        Files.writeString(q.resolve("INBOX/1.eml"), "From: a@b.test\r\nSubject: eins\r\n\r\n1\r\n");
+        String pfad = "/api/v1/mail/mailboxes/" + box + "/uebernahme";
+        assertEquals(200, admin().put(pfad, Map.of("host", host, "remoteUser", "alt@" + host,
+                "remotePassword", "alt")).status());
+        JsonNode start = admin().post(pfad + "/start", null).body();
+        assertEquals("SUCCEEDED", aufgabe(start.path("jobId").asLong()).path("status").asText());
+        assertTrue(Files.exists(aufKnoten("/var/vmail/" + name + "/info/Maildir/cur/1.eml")));
+    }
+}
