@@ -7,7 +7,6 @@
 package com.galrono.kastra.provisioning;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -94,9 +93,10 @@ class MailPostfachTest extends HostingTestBasis {
         String vorher = postfachIm(zustand(z -> !postfachIm(z, name, "info").isMissingNode()), name, "info")
                 .path("passwordHash").asText();
         assertEquals(200, admin().put("/api/v1/mail/mailboxes/" + box, Map.of("password", "neu")).status());
-        JsonNode z = zustand(s -> !vorher.equals(postfachIm(s, name, "info").path("passwordHash").asText()));
-        assertNotEquals(vorher, postfachIm(z, name, "info").path("passwordHash").asText());
-        assertTrue(postfachIm(z, name, "info").path("passwordHash").asText().startsWith("$6$"));
+        zustand(s -> {
+            String neu = postfachIm(s, name, "info").path("passwordHash").asText();
+            return neu.startsWith("$6$") && !neu.equals(vorher);
+        });
     }
 
     @Test
