@@ -140,6 +140,13 @@ create table backup_run (
         server_id bigint,
         started_at timestamptz not null,
         command_id uuid unique,
+        finished_at timestamptz,
+        status text not null,
+        progress integer not null,
+        snapshot_id text,
+        files bigint not null,
+        bytes bigint not null,
+        error text,
         primary key (id)
     );
 

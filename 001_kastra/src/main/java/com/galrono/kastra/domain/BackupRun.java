@@ -1,7 +1,9 @@
 /*
  * Maps one backup run of a policy: the policy and, where known, the node it ran on as plain ids,
- * the agent command id that maps results back to the run, and its start time. Older runs may have
- * no server id; their node is then the one of the policy's subscription.
+ * the agent command id that maps results and progress back to the run, its start time, and its
+ * outcome: status, the snapshot with its file and byte counts, or the error. Older runs may have
+ * no server id; their node is then the one of the policy's subscription. Only changed columns are
+ * written, so a progress update does not overwrite the outcome.
  */
 package com.galrono.kastra.domain;
 
@@ -18,10 +20,13 @@ import java.util.UUID;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.hibernate.annotations.DynamicUpdate;
+
 /** Ein Lauf einer Sicherungsregel. */
 @Getter
 @Setter
 @Entity
+@DynamicUpdate
 @Table(name = "backup_run")
 public class BackupRun {
 
@@ -41,4 +46,27 @@ public class BackupRun {
 
     @Column(name = "started_at", nullable = false)
     private Instant startedAt = Instant.now();
+
+    @Column(name = "finished_at")
+    private Instant finishedAt;
+
+    /** RUNNING, dann SUCCEEDED oder FAILED. */
+    @Column(nullable = false)
+    private String status = "RUNNING";
+
+    /** Anteil in Prozent, wie der Agent ihn meldet. */
+    @Column(nullable = false)
+    private int progress;
+
+    @Column(name = "snapshot_id")
+    private String snapshotId;
+
+    /** Dateien und Bytes im Snapshot, wie der Agent sie meldet. */
+    @Column(nullable = false)
+    private long files;
+
+    @Column(nullable = false)
+    private long bytes;
+
+    private String error;
 }
