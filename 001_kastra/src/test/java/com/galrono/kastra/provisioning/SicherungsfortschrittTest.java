@@ -1,7 +1,8 @@
 /*
  * Der Zwischenstand, den der Agent zu einem Sicherungs- oder Wiederherstellungsbefehl meldet, landet
  * beim laufenden Umzugsauftrag dieses Befehls: nach Bytes, sonst nach Anzahl; andere Aufträge
- * bleiben unberührt.
+ * bleiben unberührt. Ohne Umzugsauftrag geht er an den laufenden Sicherungslauf des Befehls, an einen
+ * beendeten nicht mehr.
  */
 package com.galrono.kastra.provisioning;
 
@@ -51,5 +52,17 @@ class SicherungsfortschrittTest extends IntegrationsTest {
         Auftrag anderer = laufenderAuftrag("FILE_ARCHIVE");
         backups.fortschritt(anderer.befehl(), 9, 10, 0, 0, "x");
         assertEquals(10, admin.get("/api/v1/jobs/" + anderer.id()).body().path("progress").asInt());
+
+        UUID befehl = UUID.randomUUID();
+        String sql = "INSERT INTO backup_run (policy_id, started_at, command_id, status, progress, files, bytes)"
+                + " VALUES (0, now(), ?, ?, 0, 0, 0) RETURNING id";
+        long laeuft = jdbc.queryForObject(sql, Long.class, befehl, "RUNNING");
+        long fertig = jdbc.queryForObject(sql, Long.class, UUID.randomUUID(), "SUCCEEDED");
+        backups.fortschritt(befehl.toString(), 1, 4, 0, 0, "");
+        backups.fortschritt(jdbc.queryForObject("SELECT command_id::text FROM backup_run WHERE id = ?", String.class,
+                fertig), 1, 4, 0, 0, "");
+        String stand = "SELECT progress FROM backup_run WHERE id = ?";
+        assertEquals(25, jdbc.queryForObject(stand, Integer.class, laeuft));
+        assertEquals(0, jdbc.queryForObject(stand, Integer.class, fertig));
     }
 }
