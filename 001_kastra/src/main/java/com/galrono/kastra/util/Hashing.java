@@ -1,7 +1,7 @@
 /*
- * Static helpers for random values and digests: bytes from one shared SecureRandom, URL-safe
- * tokens (base64url without padding, so n bytes give ceil(4n/3) characters from A-Z, a-z, 0-9, -
- * and _), lowercase SHA-256 hex of text (UTF-8) or bytes, and a comparison whose running time does
+ * Static helpers for random values and digests: bytes from one shared SecureRandom, tokens as
+ * lowercase hex (n bytes give 2n characters from 0-9 and a-f, URL-safe, and at least 16 for the
+ * 10 bytes of a recovery code), lowercase SHA-256 hex of text (UTF-8) or bytes, and a comparison whose running time does
  * not depend on where two strings differ.
  */
 package com.galrono.kastra.util;
@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.Base64;
 import java.util.HexFormat;
 
 /** Zufallswerte, Tokens und SHA-256-Prüfsummen. */
@@ -28,9 +27,9 @@ public final class Hashing {
         return b;
     }
 
-    /** Token aus {@code n} Zufallsbytes, base64url ohne Auffüllzeichen. */
+    /** Token aus {@code n} Zufallsbytes, als Hex in Kleinbuchstaben ({@code 2n} Zeichen). */
     public static String randomToken(int n) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(randomBytes(n));
+        return HexFormat.of().formatHex(randomBytes(n));
     }
 
     /** SHA-256 des Textes in UTF-8, als Hex in Kleinbuchstaben. */

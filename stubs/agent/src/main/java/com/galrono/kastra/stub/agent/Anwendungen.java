@@ -7,7 +7,7 @@
  *                                              source for more versions is /etc/apt/sources.list.d/kastra-php.list
  *   /opt/kastra/node/<major>/                  Node.js versions
  *   /usr/bin/podman                            the container runtime (its content is the version)
- *   /var/lib/kastra-ersatz/units/<unit>.properties   deploys and restarts of Node.js units
+ *   /var/lib/kastra-ersatz/units/<unit>.properties   deploys and restarts of Node.js and container units
  *   /opt/wildfly/<fassung>/                    WildFly versions; /etc/wildfly/kastra.properties holds
  *                                              the installed one (ports, heap, running, console user),
  *                                              /etc/wildfly/standalone.xml its configuration and
@@ -278,6 +278,14 @@ final class Anwendungen {
         u.setProperty("restartedAt", Instant.now().toString());
         ablegen(unit(a.get("unit")), u);
         return json.toJson(karte("unit", a.get("unit"), "aktiv", true));
+    }
+
+    /** PODMAN_UP: the stand-in runs no containers, so the unit counts as active and is restarted. */
+    String podmanNeustart(Map<String, String> a) throws IOException {
+        Properties u = eintrag(unit(a.get("unit")));
+        u.setProperty("restartedAt", Instant.now().toString());
+        ablegen(unit(a.get("unit")), u);
+        return json.toJson(karte("unit", a.get("unit"), "uebersprungen", false));
     }
 
     // ── Composer ─────────────────────────────────────────────────────────────

@@ -5,12 +5,13 @@
  * deleted entries go to a trash folder per Unix user under root/.kastra/papierkorb, unfinished
  * uploads wait in root/.kastra/uploads. PATH_BROWSE, LOG_READ and TailLog take node-absolute paths.
  * Commands whose caller only needs success, or an empty list or object, get neutral JSON (the
- * stand-in has nothing else to report). FILE_ARCHIVE packs zip files; certificates, FTP and WAF
+ * stand-in has nothing else to report). FILE_ARCHIVE packs and FILE_EXTRACT unpacks zip files; certificates, FTP and WAF
  * logs, CrowdSec, traffic and DNS TXT values are in Webablage. The mail commands are in
  * Postablage, answered from its folders; backups and moves are in Umzugsablage; databases and
  * phpMyAdmin in Datenbanken; runtimes, applications, WildFly, components and antivirus in Anwendungen;
  * GIT_SYNC and GIT_STATUS in Gitablage.
- * BESTAND answers with var/lib/kastra/bestand.json from the node's disk. Everything else is answered with an Error whose message
+ * BESTAND answers with var/lib/kastra/bestand.json from the node's disk. WANDERUNG records each
+ * step once as var/lib/kastra-ersatz/wanderungen/<id>. Everything else is answered with an Error whose message
  * says "nicht unterstützt".
  */
 package com.galrono.kastra.stub.agent;
@@ -77,6 +78,11 @@ final class Befehle {
         this.root = root;
         this.umzug = new Umzugsablage(root, zustand);
         this.anw = new Anwendungen(this, db, zustand);
+    }
+
+    /** The databases, for the accounts an applied state names. */
+    Datenbanken datenbanken() {
+        return db;
     }
 
     /** A refusal with an ErrorCode name the panel knows. */
@@ -177,6 +183,7 @@ final class Befehle {
             case COMMAND_NODE_REMOVE -> anw.nodeEntfernen(a);
             case COMMAND_NODE_DEPLOY -> anw.nodeDeploy(a);
             case COMMAND_NODE_RESTART -> anw.nodeNeustart(a);
+            case COMMAND_PODMAN_UP -> anw.podmanNeustart(a);
             case COMMAND_PODMAN_STATUS -> anw.podmanStatus();
             case COMMAND_PODMAN_INSTALL -> anw.podmanEinspielen();
             case COMMAND_COMPOSER_STATUS -> anw.composerStatus(a);
@@ -200,6 +207,7 @@ final class Befehle {
             case COMMAND_QUARANTINE_RESTORE -> anw.zuruecklegen(a);
             case COMMAND_QUARANTINE_DELETE -> anw.endgueltigLoeschen(a);
             case COMMAND_FILE_ARCHIVE -> packen(a);
+            case COMMAND_FILE_EXTRACT -> auspacken(a);
             case COMMAND_CERT_ISSUE -> web.ausstellen("domains", a);
             case COMMAND_PANEL_CERT_ISSUE -> web.ausstellen("panel", a);
             case COMMAND_FTP_CERT_ISSUE -> web.ausstellen("ftp", a);
@@ -223,6 +231,7 @@ final class Befehle {
             case COMMAND_CONTAINER_DB_STATUS -> "{}";
             case COMMAND_PACKAGE_VERSIONS -> "{\"pakete\":[],\"quelleAktiv\":false,\"laeuftGrade\":false}";
             case COMMAND_BESTAND -> bestand();
+            case COMMAND_WANDERUNG -> wanderung(a);
             default -> throw new Fehler("INTERNAL_ERROR",
                     type.name() + " wird vom Ersatz-Agent nicht unterstützt.");
         };
@@ -422,6 +431,37 @@ final class Befehle {
         return json.toJson(Map.of("path", anzeige(basis, ziel), "size", Files.size(ziel)));
     }
 
+    /**
+     * Unpacks the zip file `path` into the folder `target` (empty: the folder of the archive). An
+     * entry whose name leads out of the target refuses the whole archive before anything is written.
+     */
+    private String auspacken(Map<String, String> a) throws IOException {
+        Path basis = basis(a);
+        Path archiv = innerhalb(basis, a.get("path"));
+        Path ziel = a.getOrDefault("target", "").isBlank() ? archiv.getParent() : innerhalb(basis, a.get("target"));
+        if (!archiv.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".zip")) {
+            throw new Fehler("INTERNAL_ERROR", "Der Ersatz-Agent packt nur .zip aus; " + archiv.getFileName() + " wird nicht unterstützt.");
+        }
+        try (var zip = new java.util.zip.ZipFile(archiv.toFile())) {
+            List<? extends java.util.zip.ZipEntry> eintraege = zip.stream().toList();
+            for (var e : eintraege) {
+                innerhalb(ziel, e.getName());
+            }
+            for (var e : eintraege) {
+                Path p = innerhalb(ziel, e.getName());
+                if (e.isDirectory()) {
+                    Files.createDirectories(p);
+                } else {
+                    Files.createDirectories(p.getParent());
+                    try (var ein = zip.getInputStream(e)) {
+                        Files.copy(ein, p, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+            return json.toJson(Map.of("path", anzeige(basis, ziel), "entries", eintraege.size()));
+        }
+    }
+
     private String herunterladen(Map<String, String> a) throws IOException {
         Path f = innerhalb(basis(a), a.get("path"));
         long ab = Long.parseLong(a.getOrDefault("offset", "0"));
@@ -616,6 +656,18 @@ final class Befehle {
         out.put("luecken", List.of());
         out.put("fehler", List.of());
         return json.toJson(out);
+    }
+
+    /** A step of a rollout: recorded once on the node's disk; a second call finds it done. */
+    private String wanderung(Map<String, String> a) throws IOException {
+        String kennung = a.getOrDefault("wanderung", "");
+        Path vermerk = aufKnoten("/var/lib/kastra-ersatz/wanderungen/" + kennung);
+        if (Files.exists(vermerk)) {
+            return json.toJson(Map.of("output", kennung + " war schon ausgeführt (" + Files.readString(vermerk).trim() + ")"));
+        }
+        Files.createDirectories(vermerk.getParent());
+        Files.writeString(vermerk, Instant.now() + "\n");
+        return json.toJson(Map.of("output", kennung + " vom Ersatz-Agent ausgeführt"));
     }
 
     /** A fresh 2048-bit RSA key; the panel stores both halves and publishes the record. */

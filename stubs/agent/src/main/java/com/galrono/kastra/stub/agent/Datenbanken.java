@@ -5,7 +5,8 @@
  *       One folder per database, with db.opt (charset, collation); DB_SIZES sums the files in it.
  *   /var/lib/kastra-ersatz/mysql-benutzer/<benutzer>.properties
  *       One account: database, hosts, grants and the SHA-256 of its password. DB_ZUGRIFF_TEST
- *       compares a given password with it.
+ *       compares a given password with it. An applied state sets the accounts its databases name
+ *       (hosts, grants; a password only where the state gives one in plain), as after a move.
  *   /var/lib/kastra-ersatz/pma/<token>.properties
  *       One phpMyAdmin session from PMA_OPEN: database, user, expiry. PMA_PROXY signs on with
  *       kastra-signon.php?token=…, which sets the cookie phpMyAdmin=<token>; every other page
@@ -96,6 +97,23 @@ final class Datenbanken {
         }
         Anwendungen.ablegen(f, p);
         return "{}";
+    }
+
+    /** The accounts of a database in the applied state; an account's password stays unless given. */
+    void kontenAusZustand(com.galrono.kastra.grpc.v1.Database db) throws IOException {
+        for (var u : db.getUsersList()) {
+            Map<String, String> a = new LinkedHashMap<>();
+            a.put("database", db.getName());
+            a.put("username", u.getUsername());
+            if (u.getAllowedHostsCount() > 0) {
+                a.put("hosts", String.join(",", u.getAllowedHostsList()));
+            }
+            if (u.getGrantsCount() > 0) {
+                a.put("grants", String.join(",", u.getGrantsList()));
+            }
+            a.put("password", u.getPlainPassword());
+            kontoSetzen(a);
+        }
     }
 
     String hostsSetzen(Map<String, String> a) throws IOException {

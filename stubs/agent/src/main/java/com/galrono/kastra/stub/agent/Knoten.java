@@ -1,14 +1,17 @@
 /*
  * Stand-in for the node agent: what the node reports about itself. fakten builds NodeFacts from the
  * agent settings and the machine the stand-in runs on (/etc/os-release, os.* properties,
- * /proc/meminfo). herzschlag builds a Heartbeat with load, memory and swap from /proc, CPU ratios
+ * /proc/meminfo), with the PHP and Node.js versions installed under <disk>/opt/kastra/php|node/ as
+ * runtimes. herzschlag builds a Heartbeat with load, memory and swap from /proc, CPU ratios
  * from the difference to the previous /proc/stat sample, and size and free space of the folder that
  * stands for the node's disk. Values that cannot be read stay zero.
  */
 package com.galrono.kastra.stub.agent;
 
 import com.galrono.kastra.grpc.v1.Heartbeat;
+import com.galrono.kastra.grpc.v1.InstalledRuntime;
 import com.galrono.kastra.grpc.v1.NodeFacts;
+import com.galrono.kastra.grpc.v1.RuntimeType;
 import com.google.protobuf.Timestamp;
 
 import java.io.IOException;
@@ -20,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 final class Knoten {
 
@@ -43,6 +47,16 @@ final class Knoten {
             f.setWwwFilesystem(Files.getFileStore(disk).type());
         } catch (IOException e) {
             // unknown file system: left empty
+        }
+        for (RuntimeType typ : List.of(RuntimeType.RUNTIME_PHP, RuntimeType.RUNTIME_NODE)) {
+            String art = typ == RuntimeType.RUNTIME_PHP ? "php" : "node";
+            try (Stream<Path> s = Files.list(disk.resolve("opt/kastra/" + art))) {
+                for (Path v : s.filter(Files::isDirectory).sorted().toList()) {
+                    f.addRuntimes(InstalledRuntime.newBuilder().setType(typ).setVersion(v.getFileName().toString()));
+                }
+            } catch (IOException e) {
+                // none installed
+            }
         }
         return f.build();
     }

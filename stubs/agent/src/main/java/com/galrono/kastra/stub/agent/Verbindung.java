@@ -3,9 +3,10 @@
  * key, certificate and CA, sends Hello first (server id, version, facts, applied generation), then a
  * Heartbeat at once and every 10 seconds (--heartbeat), and serves what the panel sends until the
  * stream ends; after a loss it waits 5 seconds and connects again. ApplyState is kept as JSON in
- * state.json, its generation counts as applied, and the subscriptions' homes and document roots
- * are created under root. RunCommand goes to Befehle; AGENT_UPDATE stores the new version and ends the
- * stream, so the next Hello carries it. TailLog sends a file's lines from an offset (and follows it
+ * state.json, its generation counts as applied, the subscriptions' homes and document roots
+ * are created under root and the accounts of their databases set (see Datenbanken). RunCommand
+ * goes to Befehle; after a runtime was installed or removed the facts are sent again. AGENT_UPDATE
+ * stores the new version and ends the stream, so the next Hello carries it. TailLog sends a file's lines from an offset (and follows it
  * if asked). A terminal session is /bin/sh with piped input and output: without a PTY the stand-in
  * echoes typed input, keeps one line until Enter and does not resize.
  */
@@ -66,6 +67,9 @@ final class Verbindung {
     private static final int MAX_NACHRICHT = 64 * 1024 * 1024;
     /** Where the panel tails the self-update log (UpdateProtokoll). */
     private static final String UPDATE_LOG = "/var/log/kastra-selfupdate.log";
+    /** Commands after which the facts are sent again: they change the installed runtimes. */
+    private static final java.util.Set<CommandType> LAUFZEITEN = java.util.EnumSet.of(CommandType.COMMAND_PHP_INSTALL,
+            CommandType.COMMAND_PHP_REMOVE, CommandType.COMMAND_NODE_INSTALL, CommandType.COMMAND_NODE_REMOVE);
 
     private final String panel;
     private final String authority;
@@ -210,6 +214,9 @@ final class Verbindung {
                     for (var v : sub.getVhostsList()) {
                         Files.createDirectories(befehle.aufKnoten(v.getDocumentRoot()));
                     }
+                    for (var db : sub.getDatabasesList()) {
+                        befehle.datenbanken().kontenAusZustand(db);
+                    }
                 }
             }
             log("ApplyState Generation " + a.getState().getGeneration() + (a.getDryRun() ? " (Probe)" : "")
@@ -226,6 +233,10 @@ final class Verbindung {
     private void ausfuehren(RunCommand cmd) {
         if (cmd.getType() != CommandType.COMMAND_AGENT_UPDATE) {
             ergebnis(befehle.ausfuehren(cmd));
+            // Like a node: installed runtimes changed, so the facts are sent again.
+            if (LAUFZEITEN.contains(cmd.getType())) {
+                senden(AgentMessage.newBuilder().setFacts(Knoten.fakten(einst, root)).build());
+            }
             return;
         }
         String fassung = cmd.getArgsOrDefault("version", "");
