@@ -1,6 +1,7 @@
 /*
  * Der Dateimanager einer Domain über die API mit dem Ersatz-Agent: Liste, Schreiben und Lesen,
- * Hochladen in Teilen und Herunterladen, Papierkorb mit Zurückholen und Leeren, Archiv als Aufgabe;
+ * Hochladen in Teilen und Herunterladen, Papierkorb mit Zurückholen und Leeren, Archiv als Aufgabe
+ * und Auspacken (ein Archiv mit einem Eintrag, der das Ziel verließe, wird abgewiesen);
  * dazu der Ordnerbaum und die gesperrten Punktdateien aus dem error.log. Eine gesperrte
  * Subscription schließt den Dateimanager.
  */
@@ -25,7 +26,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.StreamSupport;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,6 +103,15 @@ class DateimanagerTest extends HostingTestBasis {
         try (ZipFile zip = new ZipFile(docroot.resolve("paket.zip").toFile())) {
             assertTrue(zip.getEntry("index.php") != null);
         }
+        assertEquals(200, admin.post(pfad + "/extract", Map.of("path", "/httpdocs/paket.zip", "target", "/entpackt")).status());
+        assertEquals("<?php echo 1;", Files.readString(docroot.resolveSibling("entpackt/index.php")));
+        try (var zip = new ZipOutputStream(Files.newOutputStream(docroot.resolve("boese.zip")))) {
+            zip.putNextEntry(new ZipEntry("gut.txt"));
+            zip.putNextEntry(new ZipEntry("../../../../boese.txt"));
+        }
+        assertEquals("FILE_PATH_OUTSIDE_HOME", admin.post(pfad + "/extract", Map.of("path", "/httpdocs/boese.zip",
+                "target", "/entpackt")).body().path("code").asText());
+        assertFalse(Files.exists(docroot.resolveSibling("entpackt/gut.txt")), "nichts wird ausgepackt");
 
         admin.post("/api/v1/subscriptions/" + abo.path("id").asLong() + "/suspend", null);
         assertEquals("FORBIDDEN", admin.get(pfad).body().path("code").asText());

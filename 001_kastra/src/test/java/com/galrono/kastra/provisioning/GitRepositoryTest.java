@@ -1,7 +1,8 @@
 /*
  * Die Repositories einer Domain über die API, mit dem Ersatz als Anbieter und git auf dem
  * Ersatz-Agent: Zeitplan vorrechnen, anlegen (mit Webhook beim Anbieter und erstem Holen bis auf
- * die Platte des Node), Branch wechseln, Stand lesen, holen, löschen (der Webhook geht mit); der
+ * die Platte des Node, bei einer Container-Domain mit Neustart), Branch wechseln, Stand lesen, holen,
+ * löschen (der Webhook geht mit); der
  * Empfänger (ein signierter Push holt, eine falsche Signatur oder ein anderer Branch nicht), die
  * Übersicht der Subscription und der Zeitplan. Dazu die Regeln beim Anlegen.
  */
@@ -97,6 +98,23 @@ class GitRepositoryTest extends GitTestBasis {
         assertEquals("main", stand.path("branch").asText(), String.valueOf(stand));
         assertEquals(repo.path("lastCommit").asText(), stand.path("commit").asText());
         assertEquals(0, stand.path("geaendert").size());
+    }
+
+    @Test
+    void holenStartetDieContainerNeu() throws Exception {
+        JsonNode d = domain();
+        long vhost = d.path("id").asLong();
+        assertEquals(200, admin().senden("PATCH", "/api/v1/domains/" + vhost, Map.of("runtime", "docker")).status());
+        jdbc.update("INSERT INTO docker_settings (vhost_id, compose_yaml) VALUES (?, 'services: {}')", vhost);
+        blog("manuell", d, konto(forgejo(), CARLA).path("id").asLong());
+        String unit = "kastra-podman-sub" + d.path("subscriptionId").asLong() + "-" + vhost + ".service";
+        for (int i = 0; i < 100 && jdbc.queryForObject("SELECT count(*) FROM audit_log WHERE action = 'CONTAINER_RESTART'"
+                + " AND target_id = ? AND result = 'OK'", Integer.class, String.valueOf(vhost)) == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Files.readString(aufKnoten("/var/lib/kastra-ersatz/units/" + unit + ".properties")).contains("restartedAt"));
+        assertEquals(1, jdbc.queryForObject("SELECT count(*) FROM audit_log WHERE action = 'CONTAINER_RESTART'"
+                + " AND target_id = ? AND result = 'OK'", Integer.class, String.valueOf(vhost)));
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Die Laufzeiten eines Node über die API: PHP-Fassungen mit Erweiterungen und Paketquelle,
  * Node.js-Fassungen und die Container-Laufzeit einspielen, lesen und entfernen, jeweils als Aufgabe
- * gegen den Ersatz-Agent; dazu die Regeln, nach denen eine belegte Fassung (auch über eine Route im
+ * gegen den Ersatz-Agent, der die eingespielten Fassungen in seinen Facts meldet; dazu die Regeln, nach denen eine belegte Fassung (auch über eine Route im
  * Mischbetrieb) oder die Standardfassung bleibt, und die Schreibweise der Fassungen.
  */
 package com.galrono.kastra.provisioning;
@@ -36,6 +36,12 @@ class LaufzeitenTest extends AnwendungsTestBasis {
         JsonNode php = admin().get(pfad() + "/php").body();
         assertEquals("[\"intl\",\"redis\"]", fassung(php, "7.4").path("erweiterungen").toString());
         assertTrue(php.path("paketquelle").asBoolean());
+        // Der Node meldet die Fassung in seinen Facts; eine andere nimmt eine Domain nicht an.
+        JsonNode abo = abo();
+        warte(() -> admin().get("/api/v1/subscriptions/" + abo.path("id").asLong() + "/laufzeiten").body()
+                .path("php").toString().contains("\"7.4\""), "7.4 in den Facts");
+        assertEquals("RUNTIME_NOT_INSTALLED", admin().post("/api/v1/domains", Map.of("subscriptionId", abo.path("id").asLong(),
+                "hostname", "d" + kurz() + ".test", "runtime", "php", "phpVersion", "7.3")).body().path("code").asText());
 
         erledigt(admin().delete(pfad() + "/php/7.4"));
         assertEquals(null, fassung(admin().get(pfad() + "/php").body(), "7.4"));

@@ -1,8 +1,8 @@
 /*
  * Das Self-Update über die API: Einstellungen (eine neue Paketquelle verlangt das Passwort), die
  * Versionsauskunft von einem Empfänger in diesem Test (JDK-HttpServer, Beispiel aus stubs/update),
- * Bericht und Bestätigung, der Rollout auf einen eigenen Ersatz-Agent mit Protokoll und Strom, und
- * der Abbruch, der ein Abbruch bleibt, auch wenn der laufende Schritt danach noch durchkommt.
+ * Bericht und Bestätigung, der Rollout auf einen eigenen Ersatz-Agent mit Protokoll, Strom und einer
+ * Wanderung, und der Abbruch, der ein Abbruch bleibt, auch wenn der laufende Schritt danach noch durchkommt.
  */
 package com.galrono.kastra.provisioning;
 
@@ -152,7 +152,7 @@ class SelbstUpdateTest extends IntegrationsTest {
     void rolloutAufDenErsatzAgentMitProtokollUndStrom() throws Exception {
         StandInAgent agent = teilnehmer();
         String fassung = "4." + (System.currentTimeMillis() % 1000) + ".0";
-        auskunft(fassung, "normal", List.of());
+        auskunft(fassung, "normal", List.of("W-001-probe Eine Wanderung"));
         Antwort start = admin().post("/api/v1/updates/einspielen", Map.of());
         assertEquals("RUNNING", start.body().path("status").asText(), String.valueOf(start.body()));
         long id = start.body().path("id").asLong();
@@ -171,6 +171,9 @@ class SelbstUpdateTest extends IntegrationsTest {
         assertEquals(agent.serverId, schritt.path("serverId").asLong());
         assertEquals(fassung, schritt.path("versionAfter").asText());
         assertEquals(fassung, jdbc.queryForObject("SELECT agent_version FROM server WHERE id = ?", String.class, agent.serverId));
+        assertEquals("W-001-probe vom Ersatz-Agent ausgeführt", jdbc.queryForObject(
+                "SELECT output FROM node_wanderung WHERE server_id = ? AND wanderung = 'W-001-probe'", String.class, agent.serverId));
+        assertTrue(Files.exists(agent.root.resolve("var/lib/kastra-ersatz/wanderungen/W-001-probe")));
     }
 
     @Test

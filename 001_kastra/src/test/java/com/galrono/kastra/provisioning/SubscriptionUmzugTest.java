@@ -1,7 +1,8 @@
 /*
  * Umzug einer Subscription auf einen anderen Node über HTTP: Vorprüfung, Start, Verlauf bis zum
  * Ausgang und Aufräumen der Quelle mit zwei Ersatz-Agents, dazu die Ablehnungen, der Fehlschlag
- * der Wiederherstellung und die Regeln der Vorprüfung (Speicher, Platz, Laufzeiten, Datenbanken).
+ * der Wiederherstellung und die Regeln der Vorprüfung (Speicher, Platz, Laufzeiten, Datenbanken);
+ * die Konten einer Datenbank kommen mit dem Zustand des Ziels nach.
  */
 package com.galrono.kastra.provisioning;
 
@@ -69,9 +70,11 @@ class SubscriptionUmzugTest extends UmzugsTestBasis {
         speicherEinrichten();
         long sub = subscription(admin, quelle.serverId);
         String db = "db_" + kurz();
-        jdbc.update("INSERT INTO db_instance (container_access, server_id, size_bytes, subscription_id, access_mode,"
+        long dbId = jdbc.queryForObject("INSERT INTO db_instance (container_access, server_id, size_bytes, subscription_id, access_mode,"
                 + " charset, db_collation, engine, name, allowed_sources) VALUES (false, ?, 0, ?, 'localhost',"
-                + " 'latin1', 'latin1_german1_ci', 'mariadb', ?, '{}')", quelle.serverId, sub, db);
+                + " 'latin1', 'latin1_german1_ci', 'mariadb', ?, '{}') RETURNING id", Long.class, quelle.serverId, sub, db);
+        long konto = jdbc.queryForObject("INSERT INTO db_user (db_instance_id, username, allowed_hosts, grants)"
+                + " VALUES (?, ?, '{localhost}', '{ALL}') RETURNING id", Long.class, dbId, db + "_u");
         datei(quelle, "/var/lib/mysql/" + db + "/kunden.ibd", "zeilen");
 
         Antwort ohne = admin.post("/api/v1/subscriptions/" + sub + "/move", Map.of("targetServerId", ziel.serverId));
@@ -85,6 +88,11 @@ class SubscriptionUmzugTest extends UmzugsTestBasis {
         assertEquals("zeilen", Files.readString(aufKnoten(ziel, "/var/lib/mysql/" + db + "/kunden.ibd")));
         assertTrue(Files.readString(aufKnoten(ziel, "/var/lib/mysql/" + db + "/db.opt")).contains("latin1_german1_ci"));
         assertEquals(ziel.serverId, jdbc.queryForObject("SELECT server_id FROM db_instance WHERE name = ?", Long.class, db));
+        // Das Konto kommt mit dem Zustand des Ziels nach.
+        jdbc.update("INSERT INTO server_role (server_id, role) VALUES (?, 'db') ON CONFLICT DO NOTHING", ziel.serverId);
+        JsonNode anmeldung = warte(() -> admin.post("/api/v1/databases/" + dbId + "/zugriff/test",
+                Map.of("userId", konto)).body(), n -> n.path("ok").asBoolean());
+        assertTrue(anmeldung.path("ok").asBoolean(), anmeldung.toString());
     }
 
     @Test
