@@ -5,8 +5,9 @@
  *       One folder per database, with db.opt (charset, collation); DB_SIZES sums the files in it.
  *   /var/lib/kastra-ersatz/mysql-benutzer/<benutzer>.properties
  *       One account: database, hosts, grants and the SHA-256 of its password. DB_ZUGRIFF_TEST
- *       compares a given password with it. An applied state sets the accounts its databases name
- *       (hosts, grants; a password only where the state gives one in plain), as after a move.
+ *       compares a given password with it. An applied state creates the accounts its databases
+ *       name that are missing here (hosts, grants; a password only where the state gives one in
+ *       plain), as after a move; the DB_USER commands change existing ones.
  *   /var/lib/kastra-ersatz/pma/<token>.properties
  *       One phpMyAdmin session from PMA_OPEN: database, user, expiry. PMA_PROXY signs on with
  *       kastra-signon.php?token=…, which sets the cookie phpMyAdmin=<token>; every other page
@@ -99,9 +100,12 @@ final class Datenbanken {
         return "{}";
     }
 
-    /** The accounts of a database in the applied state; an account's password stays unless given. */
+    /** Creates the accounts of a database in the applied state that are missing here (as after a move). */
     void kontenAusZustand(com.galrono.kastra.grpc.v1.Database db) throws IOException {
         for (var u : db.getUsersList()) {
+            if (Files.isRegularFile(konto(u.getUsername()))) {
+                continue;
+            }
             Map<String, String> a = new LinkedHashMap<>();
             a.put("database", db.getName());
             a.put("username", u.getUsername());

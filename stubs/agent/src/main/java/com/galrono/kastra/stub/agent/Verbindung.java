@@ -4,7 +4,7 @@
  * Heartbeat at once and every 10 seconds (--heartbeat), and serves what the panel sends until the
  * stream ends; after a loss it waits 5 seconds and connects again. ApplyState is kept as JSON in
  * state.json, its generation counts as applied, the subscriptions' homes and document roots
- * are created under root and the accounts of their databases set (see Datenbanken). RunCommand
+ * are created under root and missing accounts of their databases added (see Datenbanken). RunCommand
  * goes to Befehle; after a runtime was installed or removed the facts are sent again. AGENT_UPDATE
  * stores the new version and ends the stream, so the next Hello carries it. TailLog sends a file's lines from an offset (and follows it
  * if asked). A terminal session is /bin/sh with piped input and output: without a PTY the stand-in
