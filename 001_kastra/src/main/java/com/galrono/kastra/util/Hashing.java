@@ -1,8 +1,8 @@
 /*
  * Static helpers for random values and digests: bytes from one shared SecureRandom, tokens as
  * lowercase hex (n bytes give 2n characters from 0-9 and a-f, URL-safe, and at least 16 for the
- * 10 bytes of a recovery code), lowercase SHA-256 hex of text (UTF-8) or bytes, and a comparison whose running time does
- * not depend on where two strings differ.
+ * 10 bytes of a recovery code), lowercase SHA-256 hex of text (UTF-8) or bytes, and a comparison
+ * whose running time does not depend on where two strings differ.
  */
 package com.galrono.kastra.util;
 

@@ -5,14 +5,15 @@
  * deleted entries go to a trash folder per Unix user under root/.kastra/papierkorb, unfinished
  * uploads wait in root/.kastra/uploads. PATH_BROWSE, LOG_READ and TailLog take node-absolute paths.
  * Commands whose caller only needs success, or an empty list or object, get neutral JSON (the
- * stand-in has nothing else to report). FILE_ARCHIVE packs and FILE_EXTRACT unpacks zip files; certificates, FTP and WAF
+ * stand-in has nothing else to report). FILE_ARCHIVE packs and FILE_EXTRACT unpacks zip files
+ * (refusing an archive with an entry that would leave the target); certificates, FTP and WAF
  * logs, CrowdSec, traffic and DNS TXT values are in Webablage. The mail commands are in
  * Postablage, answered from its folders; backups and moves are in Umzugsablage; databases and
  * phpMyAdmin in Datenbanken; runtimes, applications, WildFly, components and antivirus in Anwendungen;
  * GIT_SYNC and GIT_STATUS in Gitablage.
  * BESTAND answers with var/lib/kastra/bestand.json from the node's disk. WANDERUNG records each
- * step once as var/lib/kastra-ersatz/wanderungen/<id>. Everything else is answered with an Error whose message
- * says "nicht unterstützt".
+ * step once as var/lib/kastra-ersatz/wanderungen/<id>. Everything else is answered with an Error
+ * whose message says "nicht unterstützt".
  */
 package com.galrono.kastra.stub.agent;
 

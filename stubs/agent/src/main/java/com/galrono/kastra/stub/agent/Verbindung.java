@@ -6,9 +6,10 @@
  * state.json, its generation counts as applied, the subscriptions' homes and document roots
  * are created under root and missing accounts of their databases added (see Datenbanken). RunCommand
  * goes to Befehle; after a runtime was installed or removed the facts are sent again. AGENT_UPDATE
- * stores the new version and ends the stream, so the next Hello carries it. TailLog sends a file's lines from an offset (and follows it
- * if asked). A terminal session is /bin/sh with piped input and output: without a PTY the stand-in
- * echoes typed input, keeps one line until Enter and does not resize.
+ * stores the new version and ends the stream, so the next Hello carries it. TailLog sends a file's
+ * lines from an offset (and follows it if asked). A terminal session is /bin/sh with piped input
+ * and output: without a PTY the stand-in echoes typed input, keeps one line until Enter and does
+ * not resize.
  */
 package com.galrono.kastra.stub.agent;
 
