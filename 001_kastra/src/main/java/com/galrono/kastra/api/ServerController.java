@@ -1,6 +1,9 @@
 /*
  * Admin endpoints for the nodes themselves: the list the dashboard also shows, one node with its
  * facts and heartbeat figures, taking a node out of service and back, and a rollout by hand.
+ * A node's settings (label, roles, service switches, mail hostname, webmail PHP version, retention
+ * days, WireGuard configuration) and its backup storage targets are changed here, each change
+ * audited and followed by a rollout; stored secrets of a target are never returned.
  * Nodes are never created here; an agent enrols itself with a bootstrap token. Disabling stores
  * DISABLED in its own transaction through the self proxy and only then cuts a stream held by this
  * instance, so an agent that reconnects at once already meets the stored status; a stream held by
@@ -17,14 +20,23 @@ import com.galrono.kastra.audit.AuditService;
 import com.galrono.kastra.cluster.ClusterRouting;
 import com.galrono.kastra.domain.Job;
 import com.galrono.kastra.domain.Server;
+import com.galrono.kastra.domain.StorageTarget;
 import com.galrono.kastra.error.ErrorCode;
 import com.galrono.kastra.error.KastraException;
+import com.galrono.kastra.provisioning.NodeRuntimes;
 import com.galrono.kastra.repo.ServerRepository;
+import com.galrono.kastra.repo.StorageTargetRepository;
 import com.galrono.kastra.security.CurrentUser;
+import com.galrono.kastra.util.Names;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.slf4j.Logger;
@@ -33,14 +45,18 @@ import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.data.domain.Sort;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.PutMapping;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Die Nodes: Liste, Einzelansicht, Stilllegen und Wiederaufnehmen, Rollout von Hand.
+ * Die Nodes: Liste, Einzelansicht, Einstellungen, Sicherungsspeicher, Stilllegen und
+ * Wiederaufnehmen, Rollout von Hand.
  */
 @RestController
 @RequestMapping("/api/v1/nodes")
@@ -52,7 +68,14 @@ public class ServerController {
     /** Der Grund, mit dem der Strom eines stillgelegten Nodes getrennt wird. */
     private static final String STILLGELEGT = "Dieser Node ist stillgelegt.";
 
+    /** Die Rollen, nach denen der Code fragt. */
+    private static final Set<String> ROLLEN = Set.of("web", "mail", "dns", "db");
+
+    /** Die Speicherarten, die MoveService und BackupService unterscheiden, dazu die Netzfreigaben. */
+    private static final Set<String> SPEICHERARTEN = Set.of("local", "s3", "nfs", "cifs");
+
     private final ServerRepository servers;
+    private final StorageTargetRepository storageTargets;
     private final AgentRegistry registry;
     private final ClusterRouting routing;
     private final ApplyService apply;
@@ -62,10 +85,12 @@ public class ServerController {
     /** Liest die als JSON gespeicherten Fakten für die Einzelansicht. */
     private final ObjectMapper json = new ObjectMapper();
 
-    public ServerController(ServerRepository servers, AgentRegistry registry, ClusterRouting routing,
+    public ServerController(ServerRepository servers, StorageTargetRepository storageTargets,
+                            AgentRegistry registry, ClusterRouting routing,
                             ApplyService apply, AuditService audit, CurrentUser currentUser,
                             ObjectProvider<ServerController> self) {
         this.servers = servers;
+        this.storageTargets = storageTargets;
         this.registry = registry;
         this.routing = routing;
         this.apply = apply;
@@ -102,9 +127,170 @@ public class ServerController {
         m.put("avEnabled", s.isAvEnabled());
         m.put("ftpEnabled", s.isFtpEnabled());
         m.put("mailEnabled", s.isMailEnabled());
+        m.put("updatesEnabled", s.isUpdatesEnabled());
+        m.put("mailHostname", s.getMailHostname());
+        m.put("webmailPhpVersion", s.getWebmailPhpVersion());
+        m.put("jobKeepDays", s.getJobKeepDays());
+        m.put("logKeepDays", s.getLogKeepDays());
+        m.put("wireguardConfigSet", gesetzt(s.getWireguardConfig()));
         m.put("defaultPhpVersion", s.getDefaultPhpVersion());
         m.put("defaultNodeVersion", s.getDefaultNodeVersion());
         m.put("facts", fakten(s));
+        return m;
+    }
+
+    /** Was sich an einem Node einstellen lässt; ein fehlendes Feld bleibt, wie es ist. */
+    public record NodeRequest(String label, List<String> roles, Boolean ftpEnabled, Boolean crowdsecEnabled,
+                              Boolean mailEnabled, Boolean updatesEnabled, String mailHostname,
+                              String webmailPhpVersion, Integer jobKeepDays, Integer logKeepDays,
+                              String wireguardConfig) {}
+
+    /**
+     * Ändert die Einstellungen des Nodes und rollt seinen Soll-Zustand aus. Alles wird geprüft,
+     * bevor etwas gesetzt wird; ein leerer Text löscht den Wert.
+     */
+    @Transactional
+    @PutMapping("/{serverId}")
+    public Map<String, Object> aendern(@PathVariable long serverId, @RequestBody NodeRequest body) {
+        Server s = server(serverId);
+        Set<String> rollen = body.roles() == null ? null : rollen(body.roles());
+        String mailHostname = body.mailHostname() == null || body.mailHostname().isBlank()
+                ? null : Names.requireHostname(body.mailHostname());
+        String webmailPhp = body.webmailPhpVersion() == null || body.webmailPhpVersion().isBlank()
+                ? null : phpFassung(s, body.webmailPhpVersion());
+        tage(body.jobKeepDays(), "jobKeepDays");
+        tage(body.logKeepDays(), "logKeepDays");
+
+        List<String> geaendert = new ArrayList<>();
+        if (body.label() != null) {
+            s.setLabel(leer(body.label()));
+            geaendert.add("label");
+        }
+        if (rollen != null) {
+            s.getRoles().clear();
+            s.getRoles().addAll(rollen);
+            geaendert.add("roles " + new TreeSet<>(rollen));
+        }
+        if (body.ftpEnabled() != null) {
+            s.setFtpEnabled(body.ftpEnabled());
+            geaendert.add("ftpEnabled " + body.ftpEnabled());
+        }
+        if (body.crowdsecEnabled() != null) {
+            s.setCrowdsecEnabled(body.crowdsecEnabled());
+            geaendert.add("crowdsecEnabled " + body.crowdsecEnabled());
+        }
+        if (body.mailEnabled() != null) {
+            s.setMailEnabled(body.mailEnabled());
+            geaendert.add("mailEnabled " + body.mailEnabled());
+        }
+        if (body.updatesEnabled() != null) {
+            s.setUpdatesEnabled(body.updatesEnabled());
+            geaendert.add("updatesEnabled " + body.updatesEnabled());
+        }
+        if (body.mailHostname() != null) {
+            s.setMailHostname(mailHostname);
+            geaendert.add("mailHostname");
+        }
+        if (body.webmailPhpVersion() != null) {
+            s.setWebmailPhpVersion(webmailPhp);
+            geaendert.add("webmailPhpVersion");
+        }
+        if (body.jobKeepDays() != null) {
+            s.setJobKeepDays(body.jobKeepDays());
+            geaendert.add("jobKeepDays " + body.jobKeepDays());
+        }
+        if (body.logKeepDays() != null) {
+            s.setLogKeepDays(body.logKeepDays());
+            geaendert.add("logKeepDays " + body.logKeepDays());
+        }
+        if (body.wireguardConfig() != null) {
+            s.setWireguardConfig(leer(body.wireguardConfig()));
+            geaendert.add("wireguardConfig");
+        }
+        servers.save(s);
+        audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "NODE_UPDATE", "server",
+                String.valueOf(serverId), "OK", s.getHostname() + ": " + String.join(", ", geaendert));
+        apply.applyAsync(serverId, null, null, "Node-Einstellungen geändert");
+        return detail(serverId);
+    }
+
+    /** Die Sicherungsspeicher des Nodes, ohne ihre Geheimnisse. */
+    @Transactional(readOnly = true)
+    @GetMapping("/{serverId}/storage-targets")
+    public List<Map<String, Object>> speicherListe(@PathVariable long serverId) {
+        server(serverId);
+        return storageTargets.findByServerId(serverId).stream()
+                .sorted(Comparator.comparing(StorageTarget::getId)).map(ServerController::speicher).toList();
+    }
+
+    /** Ein Sicherungsspeicher mit den Feldern, die der Soll-Zustand dem Node schickt. */
+    public record SpeicherRequest(String type, String host, String sharePath, String s3Endpoint, String s3Bucket,
+                                  String repository, String username, String extraOptions, Boolean ueberTunnel,
+                                  String wireguardConfig, String sshKnownHost, String password,
+                                  String s3AccessKey, String s3SecretKey, String sshPrivateKey) {}
+
+    /** Legt einen Sicherungsspeicher an und rollt den Soll-Zustand aus. */
+    @Transactional
+    @PostMapping("/{serverId}/storage-targets")
+    public Map<String, Object> speicherAnlegen(@PathVariable long serverId, @RequestBody SpeicherRequest body) {
+        Server s = server(serverId);
+        String typ = body.type() == null ? "" : body.type().trim().toLowerCase(Locale.ROOT);
+        if (!SPEICHERARTEN.contains(typ)) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                            "Die Speicherart \"" + body.type() + "\" gibt es nicht. Es wurde nichts angelegt.")
+                    .hint("Möglich sind local, s3, nfs und cifs.").field("type", "Unbekannte Art");
+        }
+        // The fields MoveService compares for the type: s3 by endpoint and bucket, local by path,
+        // a network share by host and path.
+        if ("s3".equals(typ)) {
+            pflicht(body.s3Endpoint(), "s3Endpoint");
+            pflicht(body.s3Bucket(), "s3Bucket");
+        } else {
+            if (!"local".equals(typ)) {
+                pflicht(body.host(), "host");
+            }
+            pflicht(body.sharePath(), "sharePath");
+        }
+        StorageTarget t = new StorageTarget();
+        t.setServer(s);
+        t.setType(typ);
+        t.setHost(leer(body.host()));
+        t.setSharePath(leer(body.sharePath()));
+        t.setS3Endpoint(leer(body.s3Endpoint()));
+        t.setS3Bucket(leer(body.s3Bucket()));
+        t.setRepository(leer(body.repository()));
+        t.setUsername(leer(body.username()));
+        t.setExtraOptions(leer(body.extraOptions()));
+        t.setUeberTunnel(Boolean.TRUE.equals(body.ueberTunnel()));
+        t.setWireguardConfig(leer(body.wireguardConfig()));
+        t.setSshKnownHost(leer(body.sshKnownHost()));
+        t.setPassword(leer(body.password()));
+        t.setS3AccessKey(leer(body.s3AccessKey()));
+        t.setS3SecretKey(leer(body.s3SecretKey()));
+        t.setSshPrivateKey(leer(body.sshPrivateKey()));
+        t = storageTargets.save(t);
+        audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "STORAGE_TARGET_CREATE", "server",
+                String.valueOf(serverId), "OK", beschreibung(t));
+        Job job = apply.applyAsync(serverId, null, null, "Sicherungsspeicher " + beschreibung(t) + " angelegt");
+        Map<String, Object> m = speicher(t);
+        m.put("jobId", job.getId());
+        return m;
+    }
+
+    /** Entfernt einen Sicherungsspeicher des Nodes und rollt den Soll-Zustand aus. */
+    @Transactional
+    @DeleteMapping("/{serverId}/storage-targets/{id}")
+    public Map<String, Object> speicherEntfernen(@PathVariable long serverId, @PathVariable long id) {
+        StorageTarget t = storageTargets.findById(id)
+                .filter(x -> x.getServer().getId() == serverId)
+                .orElseThrow(() -> KastraException.of(ErrorCode.NOT_FOUND,
+                        "Diesen Sicherungsspeicher gibt es auf dem Node nicht."));
+        storageTargets.delete(t);
+        audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "STORAGE_TARGET_DELETE", "server",
+                String.valueOf(serverId), "OK", beschreibung(t));
+        Job job = apply.applyAsync(serverId, null, null, "Sicherungsspeicher " + beschreibung(t) + " entfernt");
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("jobId", job.getId());
         return m;
     }
 
@@ -215,6 +401,91 @@ public class ServerController {
             log.warn("Fakten von Node {} nicht lesbar", s.getId(), e);
             return null;
         }
+    }
+
+    /** Bekannte Rollen, klein geschrieben und ohne Doppelte. */
+    private static Set<String> rollen(List<String> gewuenscht) {
+        Set<String> rollen = new LinkedHashSet<>();
+        for (String r : gewuenscht) {
+            String rolle = r == null ? "" : r.trim().toLowerCase(Locale.ROOT);
+            if (!ROLLEN.contains(rolle)) {
+                throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                                "Die Rolle \"" + r + "\" gibt es nicht. Es wurde nichts geändert.")
+                        .hint("Möglich sind web, mail, dns und db.").field("roles", "Unbekannte Rolle");
+            }
+            rollen.add(rolle);
+        }
+        return rollen;
+    }
+
+    /** Wie die Domains: die Fassung muss im Bestand des Nodes stehen, sofern er einen meldet. */
+    private static String phpFassung(Server s, String gewuenscht) {
+        String v = gewuenscht.trim();
+        if (!v.matches("[0-9]{1,2}\\.[0-9]{1,2}")) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                            "\"" + gewuenscht + "\" ist keine PHP-Fassung. Es wurde nichts gespeichert.")
+                    .field("webmailPhpVersion", "etwa 8.3");
+        }
+        List<String> vorhanden = NodeRuntimes.versionen(s, NodeRuntimes.PHP);
+        if (!vorhanden.isEmpty() && !vorhanden.contains(v)) {
+            throw KastraException.of(ErrorCode.RUNTIME_NOT_INSTALLED,
+                            "PHP " + v + " ist auf " + s.getHostname() + " nicht installiert. Es wurde nichts gespeichert.")
+                    .field("webmailPhpVersion", "vorhanden: " + String.join(", ", vorhanden))
+                    .hint("Wähle eine vorhandene Fassung oder spiele " + v + " unter Laufzeiten ein.");
+        }
+        return v;
+    }
+
+    private static void tage(Integer tage, String feld) {
+        if (tage != null && tage < 1) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                    "Die Aufbewahrung muss mindestens einen Tag betragen. Es wurde nichts geändert.")
+                    .field(feld, "mindestens 1");
+        }
+    }
+
+    private static void pflicht(String wert, String feld) {
+        if (wert == null || wert.isBlank()) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                    "Für diese Speicherart fehlt " + feld + ". Es wurde nichts angelegt.").field(feld, "Pflichtfeld");
+        }
+    }
+
+    /** Ein leerer Text gilt als nicht gesetzt. */
+    private static String leer(String wert) {
+        return wert == null || wert.isBlank() ? null : wert.trim();
+    }
+
+    private static boolean gesetzt(String wert) {
+        return wert != null && !wert.isBlank();
+    }
+
+    /** Wie MoveService ihn nennt: s3 mit Endpunkt/Bucket, sonst Host:Pfad. */
+    private static String beschreibung(StorageTarget t) {
+        return "s3".equals(t.getType()) ? "s3 " + t.getS3Endpoint() + "/" + t.getS3Bucket()
+                : t.getType() + " " + (t.getHost() == null ? "" : t.getHost()) + ":" + t.getSharePath();
+    }
+
+    /** Ein Speicher ohne Passwort, Schlüssel und WireGuard-Konfiguration; nur ob sie gesetzt sind. */
+    private static Map<String, Object> speicher(StorageTarget t) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", t.getId());
+        m.put("type", t.getType());
+        m.put("host", t.getHost());
+        m.put("sharePath", t.getSharePath());
+        m.put("s3Endpoint", t.getS3Endpoint());
+        m.put("s3Bucket", t.getS3Bucket());
+        m.put("repository", t.getRepository());
+        m.put("username", t.getUsername());
+        m.put("extraOptions", t.getExtraOptions());
+        m.put("ueberTunnel", t.isUeberTunnel());
+        m.put("sshKnownHost", t.getSshKnownHost());
+        m.put("passwordSet", gesetzt(t.getPassword()));
+        m.put("s3AccessKeySet", gesetzt(t.getS3AccessKey()));
+        m.put("s3SecretKeySet", gesetzt(t.getS3SecretKey()));
+        m.put("sshPrivateKeySet", gesetzt(t.getSshPrivateKey()));
+        m.put("wireguardConfigSet", gesetzt(t.getWireguardConfig()));
+        return m;
     }
 
     private Server server(long serverId) {
