@@ -204,7 +204,7 @@ public class ServerController {
             geaendert.add("logKeepDays " + body.logKeepDays());
         }
         if (body.wireguardConfig() != null) {
-            s.setWireguardConfig(leer(body.wireguardConfig()));
+            s.setWireguardConfig(geheim(body.wireguardConfig()));
             geaendert.add("wireguardConfig");
         }
         servers.save(s);
@@ -262,12 +262,12 @@ public class ServerController {
         t.setUsername(leer(body.username()));
         t.setExtraOptions(leer(body.extraOptions()));
         t.setUeberTunnel(Boolean.TRUE.equals(body.ueberTunnel()));
-        t.setWireguardConfig(leer(body.wireguardConfig()));
+        t.setWireguardConfig(geheim(body.wireguardConfig()));
         t.setSshKnownHost(leer(body.sshKnownHost()));
-        t.setPassword(leer(body.password()));
-        t.setS3AccessKey(leer(body.s3AccessKey()));
-        t.setS3SecretKey(leer(body.s3SecretKey()));
-        t.setSshPrivateKey(leer(body.sshPrivateKey()));
+        t.setPassword(geheim(body.password()));
+        t.setS3AccessKey(geheim(body.s3AccessKey()));
+        t.setS3SecretKey(geheim(body.s3SecretKey()));
+        t.setSshPrivateKey(geheim(body.sshPrivateKey()));
         t = storageTargets.save(t);
         audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "STORAGE_TARGET_CREATE", "server",
                 String.valueOf(serverId), "OK", beschreibung(t));
@@ -454,6 +454,11 @@ public class ServerController {
     /** Ein leerer Text gilt als nicht gesetzt. */
     private static String leer(String wert) {
         return wert == null || wert.isBlank() ? null : wert.trim();
+    }
+
+    /** Geheimnisse und Konfigurationen bleiben, wie sie kommen; leer gilt als nicht gesetzt. */
+    private static String geheim(String wert) {
+        return gesetzt(wert) ? wert : null;
     }
 
     private static boolean gesetzt(String wert) {
