@@ -290,7 +290,7 @@ public class BackupService {
                             "tag", "sicherung-" + lauf.runId()),
                     payload(lauf.auftrag()), SICHERUNG_TIMEOUT, lauf.befehl()).getPayload().toStringUtf8();
         } catch (RuntimeException e) {
-            fehler = text(e);
+            fehler = MoveExecutor.text(e);
         }
         self.getObject().laufAbschliessen(lauf, antwort, fehler);
     }
@@ -400,13 +400,13 @@ public class BackupService {
                     payload(Map.of("pfade", List.of(Map.of("quelle", "/", "ziel", ordner, "besitzer", "")))),
                     SICHERUNG_TIMEOUT).getPayload().toStringUtf8();
         } catch (RuntimeException e) {
-            fehler = text(e);
+            fehler = MoveExecutor.text(e);
         }
         double dauer = Duration.ofNanos(System.nanoTime() - beginn).toMillis() / 1000.0;
         try {
             apply.run(probe.serverId(), CommandType.COMMAND_MOVE_CLEANUP, Map.of("paths", ordner), AUFRAEUMEN_TIMEOUT);
         } catch (RuntimeException e) {
-            log.warn("Restore-Test {}: der Ordner {} ließ sich nicht entfernen: {}", probe.testId(), ordner, text(e));
+            log.warn("Restore-Test {}: der Ordner {} ließ sich nicht entfernen: {}", probe.testId(), ordner, MoveExecutor.text(e));
         }
         self.getObject().probeAbschliessen(probe, antwort, fehler, dauer);
     }
@@ -482,12 +482,6 @@ public class BackupService {
             throw KastraException.of(ErrorCode.INTERNAL_ERROR, "Der Auftrag an den Node ließ sich nicht bauen.")
                     .detail(e.getMessage());
         }
-    }
-
-    /** Meldung samt Einzelheiten einer KastraException; sonst die blosse Meldung. */
-    private static String text(RuntimeException e) {
-        String m = e.getMessage() == null ? e.toString() : e.getMessage();
-        return e instanceof KastraException k && k.detail() != null ? m + "\n" + k.detail() : m;
     }
 
     private static int anteil(long teil, long ganz) {

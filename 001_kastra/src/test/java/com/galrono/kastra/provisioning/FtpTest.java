@@ -48,17 +48,10 @@ class FtpTest extends HostingTestBasis {
         Files.writeString(journal, "10:00:01 web@" + host + " Anmeldung ok\n10:00:02 fremd@x.test Anmeldung fehlgeschlagen\n",
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         Sitzung kunde = anmelden(kundenkonto(eigen));
-        JsonNode kundensicht = null;
-        // Den FTP-Dienst schaltet keine API ein; die Zeile des Node schreibt der Panel beim Anwenden
-        // auch selbst, darum wird der Schalter gesetzt, bis er hält.
-        for (int i = 0; i < 50 && (kundensicht == null || kundensicht.isEmpty()); i++) {
-            jdbc.update("UPDATE server SET ftp_enabled = true WHERE id = ?", node().serverId);
-            kundensicht = kunde.get("/api/v1/domains/" + d.path("id").asLong() + "/ftp-log").body();
-            if (kundensicht.isEmpty()) Thread.sleep(100);
-        }
+        assertEquals(200, admin.put("/api/v1/nodes/" + node().serverId, Map.of("ftpEnabled", true)).status());
+        JsonNode kundensicht = kunde.get("/api/v1/domains/" + d.path("id").asLong() + "/ftp-log").body();
         assertEquals(1, kundensicht.size(), kundensicht.toString());
         assertTrue(kundensicht.get(0).path("text").asText().contains("web@" + host));
-        jdbc.update("UPDATE server SET ftp_enabled = true WHERE id = ?", node().serverId);
         assertTrue(admin.get(subPfad + "/ftp-log").body().toString().contains("fremd@x.test"));
 
         assertEquals(200, admin.delete("/api/v1/ftp-users/" + domainZugang.path("id").asLong()).status());

@@ -20,11 +20,11 @@ import org.junit.jupiter.api.Test;
 
 class MailPostfachTest extends HostingTestBasis {
 
-    /** Schaltet Mail für eine neue Domain ein und gibt die Antwort zurück. */
+    /** Schaltet Mail für eine neue Domain auf dem gemeinsamen Node ein und gibt die Antwort zurück. */
     private JsonNode mailAn() throws Exception {
         JsonNode d = domain(abo(), "static");
         Antwort a = admin().post("/api/v1/mail/vhosts/" + d.path("id").asLong() + "/einschalten",
-                Map.of("modus", "full"));
+                Map.of("modus", "full", "serverId", node().serverId));
         assertEquals(200, a.status(), String.valueOf(a.body()));
         return a.body();
     }

@@ -1,6 +1,6 @@
 /*
  * Gemeinsames für die Mail-Tests: Maildomains und Postfächer auf dem gemeinsamen Ersatz-Agent (die
- * Subscription über die API, Maildomain und Postfach per SQL, weil der Panel dafür keinen Weg hat),
+ * Subscription über die API, Maildomain und Postfach kurz per SQL; deren API prüft MailPostfachTest),
  * ein Archiv je Test, Mails im Ablageordner des Ersatz-Agents (neu/<richtung>/*.eml, Eingang = Zeit
  * der Datei), das Abholen wie der Zeitplan es tut und Abrufe roher Bytes (.eml, Anhang, ZIP).
  */

@@ -5,6 +5,8 @@
  */
 package com.galrono.kastra.provisioning;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.galrono.kastra.IntegrationsTest;
 import com.galrono.kastra.StandInAgent;
@@ -69,17 +71,9 @@ abstract class UmzugsTestBasis extends IntegrationsTest {
         return Files.exists(p) && Files.readString(p).contains(pfad);
     }
 
-    /**
-     * Schaltet die Mail-Rolle eines Nodes ein. Dafür gibt es keinen Endpunkt, und ein Herzschlag,
-     * der die Zeile vorher gelesen hat, schreibt den alten Stand zurück: gesetzt wird, bis es hält.
-     */
+    /** Schaltet den Mailserver eines Nodes ein, wie ein Administrator es tut. */
     protected void mailRolle(long serverId) throws Exception {
-        for (int i = 0; i < 20; i++) {
-            jdbc.update("UPDATE server SET mail_enabled = true WHERE id = ?", serverId);
-            Thread.sleep(300);
-            if (jdbc.queryForObject("SELECT mail_enabled FROM server WHERE id = ?", Boolean.class, serverId)) return;
-        }
-        throw new IllegalStateException("Die Mail-Rolle hält nicht.");
+        assertEquals(200, admin().put("/api/v1/nodes/" + serverId, Map.of("mailEnabled", true)).status());
     }
 
     /** Ein Node ohne Agent, nicht verbunden; für Vorprüfungen, die nur Panel-Daten lesen. */
