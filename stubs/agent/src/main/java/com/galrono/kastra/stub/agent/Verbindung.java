@@ -49,6 +49,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.Map;
 import java.util.Properties;
@@ -205,7 +206,9 @@ final class Verbindung {
             ApplyResult.Builder ar = ApplyResult.newBuilder().setChanged(geaendert);
             if (!a.getDryRun()) {
                 if (geaendert) {
-                    Files.writeString(datei, neu);
+                    // Written beside and moved over, so a command reading state.json meanwhile never sees half a file.
+                    Path teil = Files.writeString(Files.createTempFile(dir, "state", ".json"), neu);
+                    Files.move(teil, datei, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                     ar.addWrittenPaths(datei.toString());
                 }
                 generation = a.getState().getGeneration();
