@@ -54,8 +54,13 @@ class FirewallTest extends IntegrationsTest {
         }
         assertEquals("SUCCEEDED", ende.asText());
 
-        JsonNode fw = JSON.readTree(Files.readString(agent.dir.resolve("state.json"))).path("firewall");
-        assertTrue(fw.path("enabled").asBoolean());
+        // Read until the state shows it: in one full run the file lagged behind the finished job.
+        JsonNode fw = null;
+        for (int i = 0; i < 75 && (fw == null || !fw.path("enabled").asBoolean()); i++) {
+            if (fw != null) Thread.sleep(200);
+            fw = JSON.readTree(Files.readString(agent.dir.resolve("state.json"))).path("firewall");
+        }
+        assertTrue(fw.path("enabled").asBoolean(), fw.toString());
         assertTrue(enthaelt(fw.path("blockedSources"), gesperrt), fw.toString());
         boolean regel = false;
         for (JsonNode r : fw.path("rules")) {
