@@ -23,7 +23,7 @@ import com.galrono.kastra.domain.Server;
 import com.galrono.kastra.domain.StorageTarget;
 import com.galrono.kastra.error.ErrorCode;
 import com.galrono.kastra.error.KastraException;
-import com.galrono.kastra.provisioning.NodeRuntimes;
+import com.galrono.kastra.provisioning.VhostService;
 import com.galrono.kastra.repo.ServerRepository;
 import com.galrono.kastra.repo.StorageTargetRepository;
 import com.galrono.kastra.security.CurrentUser;
@@ -157,7 +157,7 @@ public class ServerController {
         String mailHostname = body.mailHostname() == null || body.mailHostname().isBlank()
                 ? null : Names.requireHostname(body.mailHostname());
         String webmailPhp = body.webmailPhpVersion() == null || body.webmailPhpVersion().isBlank()
-                ? null : phpFassung(s, body.webmailPhpVersion());
+                ? null : VhostService.phpFassung(s, body.webmailPhpVersion());
         tage(body.jobKeepDays(), "jobKeepDays");
         tage(body.logKeepDays(), "logKeepDays");
 
@@ -416,24 +416,6 @@ public class ServerController {
             rollen.add(rolle);
         }
         return rollen;
-    }
-
-    /** Wie die Domains: die Fassung muss im Bestand des Nodes stehen, sofern er einen meldet. */
-    private static String phpFassung(Server s, String gewuenscht) {
-        String v = gewuenscht.trim();
-        if (!v.matches("[0-9]{1,2}\\.[0-9]{1,2}")) {
-            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
-                            "\"" + gewuenscht + "\" ist keine PHP-Fassung. Es wurde nichts gespeichert.")
-                    .field("webmailPhpVersion", "etwa 8.3");
-        }
-        List<String> vorhanden = NodeRuntimes.versionen(s, NodeRuntimes.PHP);
-        if (!vorhanden.isEmpty() && !vorhanden.contains(v)) {
-            throw KastraException.of(ErrorCode.RUNTIME_NOT_INSTALLED,
-                            "PHP " + v + " ist auf " + s.getHostname() + " nicht installiert. Es wurde nichts gespeichert.")
-                    .field("webmailPhpVersion", "vorhanden: " + String.join(", ", vorhanden))
-                    .hint("Wähle eine vorhandene Fassung oder spiele " + v + " unter Laufzeiten ein.");
-        }
-        return v;
     }
 
     private static void tage(Integer tage, String feld) {

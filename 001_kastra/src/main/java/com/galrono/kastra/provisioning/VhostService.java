@@ -663,7 +663,7 @@ public class VhostService {
      * Die gewünschte PHP-Fassung, geprüft gegen den Bestand des Nodes; ohne Wunsch die
      * Standardfassung des Nodes, sonst die Vorgabe der Einstellungen.
      */
-    private static String phpFassung(Server server, String gewuenscht) {
+    public static String phpFassung(Server server, String gewuenscht) {
         if (gewuenscht == null || gewuenscht.isBlank()) {
             return server != null && server.getDefaultPhpVersion() != null && !server.getDefaultPhpVersion().isBlank()
                     ? server.getDefaultPhpVersion() : new PhpSettings().getVersion();
