@@ -105,7 +105,7 @@ class GitRepositoryTest extends GitTestBasis {
         JsonNode d = domain();
         long vhost = d.path("id").asLong();
         assertEquals(200, admin().senden("PATCH", "/api/v1/domains/" + vhost, Map.of("runtime", "docker")).status());
-        jdbc.update("INSERT INTO docker_settings (vhost_id, compose_yaml) VALUES (?, 'services: {}')", vhost);
+        assertEquals(200, admin().put("/api/v1/domains/" + vhost + "/docker", Map.of("composeYaml", "services: {}")).status());
         blog("manuell", d, konto(forgejo(), CARLA).path("id").asLong());
         String unit = "kastra-podman-sub" + d.path("subscriptionId").asLong() + "-" + vhost + ".service";
         for (int i = 0; i < 100 && jdbc.queryForObject("SELECT count(*) FROM audit_log WHERE action = 'CONTAINER_RESTART'"

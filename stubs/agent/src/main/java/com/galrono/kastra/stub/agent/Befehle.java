@@ -170,6 +170,7 @@ final class Befehle {
             case COMMAND_DB_SIZES -> db.groessen();
             case COMMAND_DB_ZUGRIFF_STATUS -> db.zugriffStatus(a);
             case COMMAND_DB_ZUGRIFF_TEST -> db.zugriffTest(a);
+            case COMMAND_CONTAINER_DB_STATUS -> db.containerStatus(a);
             case COMMAND_PMA_OPEN -> db.pmaOeffnen(a);
             case COMMAND_PMA_CLOSE -> db.pmaSchliessen(a);
             case COMMAND_PMA_PROXY -> db.pmaDurchreichen(a, payload.toByteArray());
@@ -229,7 +230,6 @@ final class Befehle {
             // Only success counts for these callers.
             case COMMAND_CROWDSEC_UNBAN -> "{}";
             // Status objects: nothing installed, nothing to report.
-            case COMMAND_CONTAINER_DB_STATUS -> "{}";
             case COMMAND_PACKAGE_VERSIONS -> "{\"pakete\":[],\"quelleAktiv\":false,\"laeuftGrade\":false}";
             case COMMAND_BESTAND -> bestand();
             case COMMAND_WANDERUNG -> wanderung(a);

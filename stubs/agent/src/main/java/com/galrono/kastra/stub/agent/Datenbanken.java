@@ -7,7 +7,8 @@
  *       One account: database, hosts, grants and the SHA-256 of its password. DB_ZUGRIFF_TEST
  *       compares a given password with it. An applied state creates the accounts its databases
  *       name that are missing here (hosts and grants, no password), as after a move; the DB_USER
- *       commands change existing ones.
+ *       commands change existing ones. CONTAINER_DB_STATUS looks up the databases and accounts
+ *       it is given here, and the container unit among the recorded units.
  *   /var/lib/kastra-ersatz/pma/<token>.properties
  *       One phpMyAdmin session from PMA_OPEN: database, user, expiry. PMA_PROXY signs on with
  *       kastra-signon.php?token=…, which sets the cookie phpMyAdmin=<token>; every other page
@@ -167,6 +168,32 @@ final class Datenbanken {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("vorhanden", Files.isDirectory(datenbank(name)));
         m.put("benutzer", konten);
+        return json.toJson(m);
+    }
+
+    /**
+     * CONTAINER_DB_STATUS: for the n-th database and n-th user of the comma lists, whether the
+     * database and the account exist here; and whether the unit (given with its systemd folder) is
+     * recorded under /var/lib/kastra-ersatz/units.
+     */
+    String containerStatus(Map<String, String> a) {
+        List<String> dbs = liste(a.getOrDefault("databases", ""));
+        List<String> benutzer = liste(a.getOrDefault("usernames", ""));
+        List<Map<String, Object>> links = new ArrayList<>();
+        for (int i = 0; i < dbs.size(); i++) {
+            Map<String, Object> l = new LinkedHashMap<>();
+            l.put("database", dbs.get(i));
+            l.put("username", i < benutzer.size() ? benutzer.get(i) : "");
+            l.put("datenbankVorhanden", Files.isDirectory(datenbank(dbs.get(i))));
+            l.put("kontoVorhanden", i < benutzer.size() && Files.isRegularFile(konto(benutzer.get(i))));
+            links.add(l);
+        }
+        String unit = Path.of(a.getOrDefault("unit", "")).getFileName().toString();
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("unit", unit);
+        m.put("unitVorhanden", !unit.isEmpty()
+                && Files.isRegularFile(befehle.aufKnoten("/var/lib/kastra-ersatz/units/" + unit + ".properties")));
+        m.put("verknuepfungen", links);
         return json.toJson(m);
     }
 
