@@ -1,8 +1,8 @@
 /*
  * Mail of a domain over REST: switching it on and off through MailService, the DNS hints and the
- * DKIM rotation of a mail domain, and its mailboxes and forwards. A domain is reached through
- * VhostService's visibility check, a mail domain, mailbox or forward through the caller's access
- * scope on the mail domain's subscription. Writes follow one order: validate, save, record an
+ * DKIM rotation of a mail domain, and its mailboxes, forwards and SMTP users. A domain is reached
+ * through VhostService's visibility check, a mail domain, mailbox, forward or SMTP user through the
+ * caller's access scope on the mail domain's subscription. Writes follow one order: validate, save, record an
  * audit entry, then queue an asynchronous apply on the mail domain's node, as MailService does.
  * Passwords are stored only as SHA-512 crypt (FtpPassword), the form the node state carries.
  */
@@ -14,6 +14,7 @@ import com.galrono.kastra.domain.MailAlias;
 import com.galrono.kastra.domain.MailDomain;
 import com.galrono.kastra.domain.Mailbox;
 import com.galrono.kastra.domain.Plan;
+import com.galrono.kastra.domain.SmtpUser;
 import com.galrono.kastra.error.ErrorCode;
 import com.galrono.kastra.error.KastraException;
 import com.galrono.kastra.provisioning.MailService;
@@ -21,6 +22,7 @@ import com.galrono.kastra.provisioning.VhostService;
 import com.galrono.kastra.repo.MailAliasRepository;
 import com.galrono.kastra.repo.MailDomainRepository;
 import com.galrono.kastra.repo.MailboxRepository;
+import com.galrono.kastra.repo.SmtpUserRepository;
 import com.galrono.kastra.security.AccessScope;
 import com.galrono.kastra.security.CurrentUser;
 import com.galrono.kastra.util.FtpPassword;
@@ -43,7 +45,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Mail einer Domain: ein- und ausschalten, DNS-Hinweise, DKIM, Postfächer und Weiterleitungen.
+ * Mail einer Domain: ein- und ausschalten, DNS-Hinweise, DKIM, Postfächer, Weiterleitungen und
+ * SMTP-Benutzer.
  */
 @RestController
 @RequestMapping("/api/v1/mail")
@@ -56,6 +59,7 @@ public class MailController {
     private final MailDomainRepository domains;
     private final MailboxRepository mailboxes;
     private final MailAliasRepository aliases;
+    private final SmtpUserRepository smtpUsers;
     private final VhostService vhostService;
     private final ApplyService apply;
     private final AuditService audit;
@@ -63,12 +67,13 @@ public class MailController {
     private final AccessScope scope;
 
     public MailController(MailService mail, MailDomainRepository domains, MailboxRepository mailboxes,
-                          MailAliasRepository aliases, VhostService vhostService, ApplyService apply,
-                          AuditService audit, CurrentUser currentUser, AccessScope scope) {
+                          MailAliasRepository aliases, SmtpUserRepository smtpUsers, VhostService vhostService,
+                          ApplyService apply, AuditService audit, CurrentUser currentUser, AccessScope scope) {
         this.mail = mail;
         this.domains = domains;
         this.mailboxes = mailboxes;
         this.aliases = aliases;
+        this.smtpUsers = smtpUsers;
         this.vhostService = vhostService;
         this.apply = apply;
         this.audit = audit;
@@ -229,6 +234,79 @@ public class MailController {
         return Map.of("status", "deleted", "id", id);
     }
 
+    // ---------------------------------------------------------------- SMTP-Benutzer
+
+    @Transactional(readOnly = true)
+    @GetMapping("/domains/{id}/smtp-users")
+    public List<Map<String, Object>> smtpBenutzer(@PathVariable long id) {
+        requireDomain(id);
+        return smtpUsers.findByMailDomainIdOrderByUsername(id).stream().map(MailController::describe).toList();
+    }
+
+    /** Beim Anlegen sind Benutzername und Passwort nötig; beim Ändern lässt null den Wert, wie er ist. */
+    public record SmtpBenutzerRequest(String username, String password, Boolean active, List<String> allowedSenders) {}
+
+    @Transactional
+    @PostMapping("/domains/{id}/smtp-users")
+    public Map<String, Object> smtpBenutzerAnlegen(@PathVariable long id, @RequestBody SmtpBenutzerRequest body) {
+        MailDomain md = requireDomain(id);
+        String name = body.username() == null ? "" : body.username().trim();
+        if (name.isEmpty() || body.password() == null || body.password().isBlank()) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                    "Ein SMTP-Benutzer braucht einen Benutzernamen und ein Passwort. Es wurde nichts angelegt.");
+        }
+        if (smtpUsers.findByUsername(name).isPresent()) {
+            throw KastraException.of(ErrorCode.CONFLICT,
+                    "Den SMTP-Benutzer " + name + " gibt es schon. Es wurde nichts angelegt.");
+        }
+        SmtpUser u = new SmtpUser();
+        u.setMailDomain(md);
+        u.setUsername(name);
+        u.setPasswordHash(FtpPassword.hash(body.password()));
+        u.setActive(body.active() == null || body.active());
+        u.setAllowedSenders(absender(body.allowedSenders()));
+        md.getSmtpUsers().add(u);
+        u = smtpUsers.save(u);
+        audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "SMTP_USER_CREATE",
+                "mail_domain", String.valueOf(md.getId()), "OK", name);
+        rollout(md, "SMTP-Benutzer " + name + " angelegt");
+        return describe(u);
+    }
+
+    @Transactional
+    @PutMapping("/smtp-users/{id}")
+    public Map<String, Object> smtpBenutzerAendern(@PathVariable long id, @RequestBody SmtpBenutzerRequest body) {
+        SmtpUser u = requireSmtpUser(id);
+        // Ein leeres Passwort lässt das gespeicherte stehen.
+        if (body.password() != null && !body.password().isBlank()) {
+            u.setPasswordHash(FtpPassword.hash(body.password()));
+        }
+        if (body.active() != null) {
+            u.setActive(body.active());
+        }
+        if (body.allowedSenders() != null) {
+            u.setAllowedSenders(absender(body.allowedSenders()));
+        }
+        smtpUsers.save(u);
+        MailDomain md = u.getMailDomain();
+        audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "SMTP_USER_UPDATE",
+                "mail_domain", String.valueOf(md.getId()), "OK", u.getUsername());
+        rollout(md, "SMTP-Benutzer " + u.getUsername() + " geändert");
+        return describe(u);
+    }
+
+    @Transactional
+    @DeleteMapping("/smtp-users/{id}")
+    public Map<String, Object> smtpBenutzerLoeschen(@PathVariable long id) {
+        SmtpUser u = requireSmtpUser(id);
+        MailDomain md = u.getMailDomain();
+        md.getSmtpUsers().remove(u);
+        audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "SMTP_USER_DELETE",
+                "mail_domain", String.valueOf(md.getId()), "OK", u.getUsername());
+        rollout(md, "SMTP-Benutzer " + u.getUsername() + " entfernt");
+        return Map.of("status", "deleted", "id", id);
+    }
+
     // ---------------------------------------------------------------- intern
 
     private MailDomain requireDomain(long id) {
@@ -243,6 +321,18 @@ public class MailController {
                 KastraException.of(ErrorCode.NOT_FOUND, "Dieses Postfach gibt es nicht."));
         scope.require(box.getMailDomain().getSubscription());
         return box;
+    }
+
+    private SmtpUser requireSmtpUser(long id) {
+        SmtpUser u = smtpUsers.findById(id).orElseThrow(() ->
+                KastraException.of(ErrorCode.NOT_FOUND, "Diesen SMTP-Benutzer gibt es nicht."));
+        scope.require(u.getMailDomain().getSubscription());
+        return u;
+    }
+
+    /** Die erlaubten Absender, geprüft wie die Ziele einer Weiterleitung; keine Angabe heißt keiner. */
+    private static String[] absender(List<String> adressen) {
+        return adressen == null || adressen.isEmpty() ? new String[0] : MailService.pruefeZiele(adressen).split(",");
     }
 
     private static String lokalerTeil(String roh) {
@@ -337,6 +427,16 @@ public class MailController {
         m.put("source", a.getSource());
         m.put("ziele", List.of(a.getDestination().split(",")));
         m.put("active", a.isActive());
+        return m;
+    }
+
+    private static Map<String, Object> describe(SmtpUser u) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", u.getId());
+        m.put("mailDomainId", u.getMailDomain().getId());
+        m.put("username", u.getUsername());
+        m.put("active", u.isActive());
+        m.put("allowedSenders", List.of(u.getAllowedSenders() == null ? new String[0] : u.getAllowedSenders()));
         return m;
     }
 }

@@ -326,13 +326,22 @@ public class DnsService {
 
         // SPF: an own record is kept current, one entered by hand only gains a:host.
         String mechanismus = "a:" + host;
-        DnsRecord spf = an(zone, domain).stream().filter(r -> typ(r, "TXT") && ohneAnfuehrung(r.getContent()).startsWith("v=spf1"))
+        DnsRecord spf = an(zone, domain).stream().filter(r -> typ(r, "TXT") && Spf.istSpf(r.getContent()))
                 .findFirst().orElse(null);
         if (spf == null || eigen(spf, DnsRecord.ZWECK_SPF)) {
             geaendert |= setzen(zone, domain, "TXT", "v=spf1 " + mechanismus + " ~all", DnsRecord.ZWECK_SPF);
-        } else if (!List.of(ohneAnfuehrung(spf.getContent()).split("\\s+")).contains(mechanismus)) {
-            spf.setContent(spf.getContent().replaceFirst("v=spf1", "v=spf1 " + mechanismus));
-            geaendert = true;
+        } else {
+            String neu = Spf.ergaenzen(spf.getContent(), mechanismus);
+            if (neu != null) {
+                spf.setContent(neu);
+                geaendert = true;
+                int abfragen = Spf.lookups(neu);
+                if (abfragen > Spf.MAX_LOOKUPS) {
+                    meldungen.add("Der SPF-Eintrag von " + domain + " braucht mit " + mechanismus + " "
+                            + abfragen + " DNS-Abfragen, erlaubt sind " + Spf.MAX_LOOKUPS
+                            + ". Empfänger können ihn dann als ungültig werten; fasse include-Einträge zusammen.");
+                }
+            }
         }
 
         geaendert |= dkim(zone, md, domain);
@@ -353,11 +362,10 @@ public class DnsService {
         geaendert |= entfernen(zone, "autoconfig." + domain, DnsRecord.ZWECK_AUTOCONFIG);
         geaendert |= entfernen(zone, "autodiscover." + domain, DnsRecord.ZWECK_AUTODISCOVER);
         // A hand-made SPF record loses only the mechanism this node added.
-        String mechanismus = " a:" + host;
         for (DnsRecord r : an(zone, domain)) {
-            if (typ(r, "TXT") && !eigen(r, DnsRecord.ZWECK_SPF) && ohneAnfuehrung(r.getContent()).startsWith("v=spf1")
-                    && r.getContent().contains(mechanismus)) {
-                r.setContent(r.getContent().replace(mechanismus, ""));
+            String neu = typ(r, "TXT") && !eigen(r, DnsRecord.ZWECK_SPF) ? Spf.kuerzen(r.getContent(), "a:" + host) : null;
+            if (neu != null) {
+                r.setContent(neu);
                 geaendert = true;
             }
         }
@@ -415,12 +423,6 @@ public class DnsService {
 
     private static boolean typ(DnsRecord r, String type) {
         return type.equalsIgnoreCase(r.getType());
-    }
-
-    /** Ein TXT-Wert ohne umschließende Anführungszeichen. */
-    private static String ohneAnfuehrung(String wert) {
-        String w = wert == null ? "" : wert.trim();
-        return w.length() >= 2 && w.startsWith("\"") && w.endsWith("\"") ? w.substring(1, w.length() - 1) : w;
     }
 
     /** Der Name des Mailservers: sein eigener Mail-Hostname, sonst der Hostname des Nodes. */

@@ -1,7 +1,8 @@
 /*
  * Mail einer Domain über die API (/api/v1/mail): einschalten auf dem gemeinsamen Ersatz-Agent
- * (Rolle mail), Postfächer und Weiterleitungen anlegen, ein Passwort ändern, ein Postfach löschen,
- * ungültige Eingaben, und eine IMAP-Übernahme in ein so angelegtes Postfach. Was ausgerollt wird,
+ * (Rolle mail), Postfächer, Weiterleitungen und SMTP-Benutzer anlegen, ein Passwort ändern, ein
+ * Postfach löschen, ungültige Eingaben, eine IMAP-Übernahme in ein so angelegtes Postfach und der
+ * SPF-Eintrag in einer Zone, die Kastra führt. Was ausgerollt wird,
  * steht im angewandten Zustand des Agents (state.json).
  */
 package com.galrono.kastra.provisioning;
@@ -22,9 +23,12 @@ class MailPostfachTest extends HostingTestBasis {
 
     /** Schaltet Mail für eine neue Domain auf dem gemeinsamen Node ein und gibt die Antwort zurück. */
     private JsonNode mailAn() throws Exception {
-        JsonNode d = domain(abo(), "static");
+        return mailAn(domain(abo(), "static"), "full");
+    }
+
+    private JsonNode mailAn(JsonNode d, String modus) throws Exception {
         Antwort a = admin().post("/api/v1/mail/vhosts/" + d.path("id").asLong() + "/einschalten",
-                Map.of("modus", "full", "serverId", node().serverId));
+                Map.of("modus", modus, "serverId", node().serverId));
         assertEquals(200, a.status(), String.valueOf(a.body()));
         return a.body();
     }
@@ -124,6 +128,53 @@ class MailPostfachTest extends HostingTestBasis {
         assertEquals("MAIL_ALIAS_ZIEL_UNGUELTIG", w.body().path("code").asText(), String.valueOf(w.body()));
         assertEquals(0, admin().get("/api/v1/mail/domains/" + id + "/mailboxes").body().size());
         assertEquals(0, admin().get("/api/v1/mail/domains/" + id + "/aliases").body().size());
+    }
+
+    @Test
+    void smtpBenutzerImModusSendOnly() throws Exception {
+        JsonNode md = mailAn(domain(abo(), "static"), "send_only").path("domain");
+        long id = md.path("id").asLong();
+        String name = md.path("name").asText();
+        String pfad = "/api/v1/mail/domains/" + id + "/smtp-users";
+        Antwort a = admin().post(pfad, Map.of("username", "shop-" + name, "password", "alt",
+                "allowedSenders", List.of("Shop@" + name)));
+        assertEquals(200, a.status(), String.valueOf(a.body()));
+        assertEquals("shop@" + name, a.body().path("allowedSenders").get(0).asText());
+        long weg = admin().post(pfad, Map.of("username", "crm-" + name, "password", "x")).body().path("id").asLong();
+        assertEquals(409, admin().post(pfad, Map.of("username", "shop-" + name, "password", "y")).status());
+        assertEquals(List.of("crm-" + name, "shop-" + name), admin().get(pfad).body().findValuesAsText("username"));
+
+        String vorher = zustand(z -> maildomainIm(z, name).path("smtpUsers").size() == 2).toString();
+        assertEquals(200, admin().put("/api/v1/mail/smtp-users/" + a.body().path("id").asLong(),
+                Map.of("password", "neu")).status());
+        assertEquals(200, admin().delete("/api/v1/mail/smtp-users/" + weg).status());
+        JsonNode u = maildomainIm(zustand(z -> maildomainIm(z, name).path("smtpUsers").size() == 1), name)
+                .path("smtpUsers").get(0);
+        assertEquals("shop-" + name, u.path("username").asText());
+        assertTrue(u.path("passwordHash").asText().startsWith("$6$") && !vorher.contains(u.path("passwordHash").asText()));
+    }
+
+    @Test
+    void handgemachterSpfEintragGewinntUndVerliertNurDenNode() throws Exception {
+        JsonNode d = domain(abo(), "static");
+        String name = d.path("hostname").asText();
+        long zone = jdbc.queryForObject("INSERT INTO dns_zone (dnssec_enabled, kind, name) VALUES (false, 'Master', ?)"
+                + " RETURNING id", Long.class, name + ".");
+        String hand = "v=spf1 include:_spf.example.net ~all";
+        long spf = jdbc.queryForObject("INSERT INTO dns_record (disabled, ttl, zone_id, content, name, quelle, type)"
+                + " VALUES (false, 3600, ?, ?, ?, 'hand', 'TXT') RETURNING id", Long.class, zone, hand, name);
+        String inhalt = "SELECT content FROM dns_record WHERE id = ?";
+
+        mailAn(d, "full");
+        assertTrue(jdbc.queryForObject(inhalt, String.class, spf).matches("v=spf1 include:_spf.example.net a:\\S+ ~all"));
+        String aus = "/api/v1/mail/vhosts/" + d.path("id").asLong() + "/ausschalten";
+        assertEquals(200, admin().post(aus, null).status());
+        assertEquals(hand, jdbc.queryForObject(inhalt, String.class, spf));
+
+        // Mit dem Node braucht der Eintrag mehr als zehn Abfragen: das meldet das Einschalten.
+        jdbc.update("UPDATE dns_record SET content = ? WHERE id = ?",
+                "v=spf1 " + "include:_spf.example.net ".repeat(10) + "~all", spf);
+        assertTrue(mailAn(d, "full").path("meldungen").toString().contains("11 DNS-Abfragen"));
     }
 
     @Test
