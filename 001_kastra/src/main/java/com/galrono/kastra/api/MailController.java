@@ -1,6 +1,6 @@
 /*
- * Mail of a domain over REST: switching it on and off through MailService, the DNS hints and the
- * DKIM rotation of a mail domain, and its mailboxes, forwards and SMTP users. A domain is reached
+ * Mail of a domain over REST: switching it on and off through MailService, the settings, DNS hints
+ * and DKIM rotation of a mail domain, and its mailboxes, forwards and SMTP users. A domain is reached
  * through VhostService's visibility check, a mail domain, mailbox, forward or SMTP user through the
  * caller's access scope on the mail domain's subscription. Writes follow one order: validate, save, record an
  * audit entry, then queue an asynchronous apply on the mail domain's node, as MailService does.
@@ -18,6 +18,7 @@ import com.galrono.kastra.domain.SmtpUser;
 import com.galrono.kastra.error.ErrorCode;
 import com.galrono.kastra.error.KastraException;
 import com.galrono.kastra.provisioning.MailService;
+import com.galrono.kastra.provisioning.SpamAbsender;
 import com.galrono.kastra.provisioning.VhostService;
 import com.galrono.kastra.repo.MailAliasRepository;
 import com.galrono.kastra.repo.MailDomainRepository;
@@ -27,6 +28,7 @@ import com.galrono.kastra.security.AccessScope;
 import com.galrono.kastra.security.CurrentUser;
 import com.galrono.kastra.util.FtpPassword;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,8 +47,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Mail einer Domain: ein- und ausschalten, DNS-Hinweise, DKIM, Postfächer, Weiterleitungen und
- * SMTP-Benutzer.
+ * Mail einer Domain: ein- und ausschalten, Einstellungen, DNS-Hinweise, DKIM, Postfächer,
+ * Weiterleitungen und SMTP-Benutzer.
  */
 @RestController
 @RequestMapping("/api/v1/mail")
@@ -98,6 +100,75 @@ public class MailController {
     @PostMapping("/vhosts/{vhostId}/ausschalten")
     public Map<String, Object> ausschalten(@PathVariable long vhostId) {
         return ergebnis(mail.ausschalten(vhostService.requireVisible(vhostId)));
+    }
+
+    @Transactional(readOnly = true)
+    @GetMapping("/domains/{id}")
+    public Map<String, Object> maildomain(@PathVariable long id) {
+        return describe(requireDomain(id));
+    }
+
+    /**
+     * Die Einstellungen einer Maildomain; null lässt den Wert, wie er ist. Eine Nachrichtengröße
+     * von 0 und ein leeres Catch-all-Ziel heben den Wert auf.
+     */
+    public record EinstellungenRequest(List<String> spamNie, List<String> spamImmer, Boolean spamImPosteingang,
+                                       Integer rateLimitPerHour, Integer nachrichtMaxMb, String catchAllTarget) {}
+
+    @Transactional
+    @PutMapping("/domains/{id}")
+    public Map<String, Object> einstellungen(@PathVariable long id, @RequestBody EinstellungenRequest body) {
+        MailDomain md = requireDomain(id);
+        // Erst alles prüfen: eine abgewiesene Angabe lässt die Maildomain, wie sie war.
+        List<String> nie = body.spamNie() == null ? null : SpamAbsender.normalisiere(body.spamNie(), "spamNie");
+        List<String> immer = body.spamImmer() == null ? null : SpamAbsender.normalisiere(body.spamImmer(), "spamImmer");
+        if (body.rateLimitPerHour() != null && body.rateLimitPerHour() <= 0) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                            "Das Versandlimit muss über 0 liegen. Es wurde nichts gespeichert.")
+                    .field("rateLimitPerHour", "größer als 0");
+        }
+        if (body.nachrichtMaxMb() != null && body.nachrichtMaxMb() < 0) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                            "Die Nachrichtengröße kann nicht negativ sein. Es wurde nichts gespeichert.")
+                    .field("nachrichtMaxMb", "nicht negativ");
+        }
+        String catchAll = body.catchAllTarget() == null || body.catchAllTarget().isBlank()
+                ? null : MailService.pruefeZiele(List.of(body.catchAllTarget()));
+        if (catchAll != null && catchAll.contains(",")) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                    "Ein Catch-all hat genau ein Ziel. Es wurde nichts gespeichert.").field("catchAllTarget", catchAll);
+        }
+
+        List<String> geaendert = new ArrayList<>();
+        if (nie != null) {
+            md.setSpamNie(nie.toArray(String[]::new));
+            geaendert.add("spamNie");
+        }
+        if (immer != null) {
+            md.setSpamImmer(immer.toArray(String[]::new));
+            geaendert.add("spamImmer");
+        }
+        if (body.spamImPosteingang() != null) {
+            md.setSpamImPosteingang(body.spamImPosteingang());
+            geaendert.add("spamImPosteingang " + body.spamImPosteingang());
+        }
+        if (body.rateLimitPerHour() != null) {
+            md.setRateLimitPerHour(body.rateLimitPerHour());
+            geaendert.add("rateLimitPerHour " + body.rateLimitPerHour());
+        }
+        if (body.nachrichtMaxMb() != null) {
+            md.setNachrichtMaxMb(body.nachrichtMaxMb() == 0 ? null : body.nachrichtMaxMb());
+            geaendert.add("nachrichtMaxMb " + body.nachrichtMaxMb());
+        }
+        if (body.catchAllTarget() != null) {
+            md.setCatchAllTarget(catchAll);
+            geaendert.add("catchAllTarget");
+        }
+        domains.save(md);
+        audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "MAIL_DOMAIN_UPDATE",
+                "mail_domain", String.valueOf(md.getId()), "OK", md.getName() + ": " + String.join(", ", geaendert));
+        rollout(md, "Einstellungen der Maildomain " + md.getName() + " geändert");
+        return describe(md);
     }
 
     @Transactional(readOnly = true)
@@ -406,6 +477,12 @@ public class MailController {
         m.put("serverId", md.getServer() == null ? null : md.getServer().getId());
         m.put("dkimSelector", md.getDkimSelector());
         m.put("dkimRecord", md.getDkimRecord());
+        m.put("spamNie", List.of(md.getSpamNie()));
+        m.put("spamImmer", List.of(md.getSpamImmer()));
+        m.put("spamImPosteingang", md.isSpamImPosteingang());
+        m.put("rateLimitPerHour", md.getRateLimitPerHour());
+        m.put("nachrichtMaxMb", md.getNachrichtMaxMb());
+        m.put("catchAllTarget", md.getCatchAllTarget());
         return m;
     }
 

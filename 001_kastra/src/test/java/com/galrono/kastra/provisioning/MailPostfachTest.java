@@ -1,6 +1,6 @@
 /*
  * Mail einer Domain über die API (/api/v1/mail): einschalten auf dem gemeinsamen Ersatz-Agent
- * (Rolle mail), Postfächer, Weiterleitungen und SMTP-Benutzer anlegen, ein Passwort ändern, ein
+ * (Rolle mail), ihre Einstellungen ändern, Postfächer, Weiterleitungen und SMTP-Benutzer anlegen, ein Passwort ändern, ein
  * Postfach löschen, ungültige Eingaben, eine IMAP-Übernahme in ein so angelegtes Postfach und der
  * SPF-Eintrag in einer Zone, die Kastra führt. Was ausgerollt wird,
  * steht im angewandten Zustand des Agents (state.json).
@@ -128,6 +128,31 @@ class MailPostfachTest extends HostingTestBasis {
         assertEquals("MAIL_ALIAS_ZIEL_UNGUELTIG", w.body().path("code").asText(), String.valueOf(w.body()));
         assertEquals(0, admin().get("/api/v1/mail/domains/" + id + "/mailboxes").body().size());
         assertEquals(0, admin().get("/api/v1/mail/domains/" + id + "/aliases").body().size());
+    }
+
+    @Test
+    void einstellungenDerMaildomain() throws Exception {
+        JsonNode md = mailAn().path("domain");
+        String name = md.path("name").asText();
+        String pfad = "/api/v1/mail/domains/" + md.path("id").asLong();
+        List<String> liste = List.of("Example.COM", "@example.com", "*@example.com");
+        Antwort a = admin().put(pfad, Map.of("spamNie", liste, "spamImmer", List.of("x@werbung.test"),
+                "spamImPosteingang", true, "rateLimitPerHour", 50, "nachrichtMaxMb", 20,
+                "catchAllTarget", "Sammel@" + name));
+        assertEquals(200, a.status(), String.valueOf(a.body()));
+        JsonNode g = admin().get(pfad).body();
+        assertEquals("[\"@example.com\"]", g.path("spamNie").toString());
+        assertEquals(50, g.path("rateLimitPerHour").asInt());
+        assertEquals("sammel@" + name, g.path("catchAllTarget").asText());
+        JsonNode z = maildomainIm(zustand(s -> maildomainIm(s, name).path("rateLimitPerHour").asInt() == 50), name);
+        assertEquals("[\"x@werbung.test\"]", z.path("spamImmer").toString());
+        assertTrue(z.path("spamImPosteingang").asBoolean());
+        assertEquals(20L * 1024 * 1024, z.path("nachrichtMaxBytes").asLong());
+        assertEquals("sammel@" + name, z.path("catchAllTarget").asText());
+
+        assertEquals(400, admin().put(pfad, Map.of("spamImmer", List.of("kein absender"))).status());
+        assertEquals(400, admin().put(pfad, Map.of("rateLimitPerHour", 0)).status());
+        assertEquals(50, admin().get(pfad).body().path("rateLimitPerHour").asInt());
     }
 
     @Test
