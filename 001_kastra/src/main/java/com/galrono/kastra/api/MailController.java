@@ -1,9 +1,10 @@
 /*
  * Mail of a domain over REST: switching it on and off through MailService, the settings, DNS hints
- * and DKIM rotation of a mail domain, and its mailboxes, forwards and SMTP users. A domain is reached
- * through VhostService's visibility check, a mail domain, mailbox, forward or SMTP user through the
- * caller's access scope on the mail domain's subscription. Writes follow one order: validate, save, record an
- * audit entry, then queue an asynchronous apply on the mail domain's node, as MailService does.
+ * and DKIM rotation of a mail domain, and its mailboxes, forwards and SMTP users. A domain is
+ * reached through VhostService's visibility check, a mail domain, mailbox, forward or SMTP user
+ * through the caller's access scope on the mail domain's subscription. Writes follow one order:
+ * validate, save, record an audit entry, then queue an asynchronous apply on the mail domain's
+ * node, as MailService does.
  * Passwords are stored only as SHA-512 crypt (FtpPassword), the form the node state carries.
  */
 package com.galrono.kastra.api;
