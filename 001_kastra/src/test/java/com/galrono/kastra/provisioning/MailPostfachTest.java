@@ -1,8 +1,8 @@
 /*
  * Mail einer Domain über die API (/api/v1/mail): einschalten auf dem gemeinsamen Ersatz-Agent
- * (Rolle mail), ihre Einstellungen ändern, Postfächer, Weiterleitungen und SMTP-Benutzer anlegen, ein Passwort ändern, ein
- * Postfach löschen, ungültige Eingaben, eine IMAP-Übernahme in ein so angelegtes Postfach und der
- * SPF-Eintrag in einer Zone, die Kastra führt. Was ausgerollt wird,
+ * (Rolle mail), ihre Einstellungen ändern, Postfächer, Weiterleitungen und SMTP-Benutzer anlegen,
+ * ein Passwort ändern, ein Postfach löschen, ungültige Eingaben, eine IMAP-Übernahme in ein so
+ * angelegtes Postfach und der SPF-Eintrag in einer Zone, die Kastra führt. Was ausgerollt wird,
  * steht im angewandten Zustand des Agents (state.json).
  */
 package com.galrono.kastra.provisioning;
