@@ -1,9 +1,10 @@
 /*
- * Mail of a domain over REST: switching it on and off through MailService, the DNS hints and the
- * DKIM rotation of a mail domain, and its mailboxes and forwards. A domain is reached through
- * VhostService's visibility check, a mail domain, mailbox or forward through the caller's access
- * scope on the mail domain's subscription. Writes follow one order: validate, save, record an
- * audit entry, then queue an asynchronous apply on the mail domain's node, as MailService does.
+ * Mail of a domain over REST: switching it on and off through MailService, the settings, DNS hints
+ * and DKIM rotation of a mail domain, and its mailboxes, forwards and SMTP users. A domain is
+ * reached through VhostService's visibility check, a mail domain, mailbox, forward or SMTP user
+ * through the caller's access scope on the mail domain's subscription. Writes follow one order:
+ * validate, save, record an audit entry, then queue an asynchronous apply on the mail domain's
+ * node, as MailService does.
  * Passwords are stored only as SHA-512 crypt (FtpPassword), the form the node state carries.
  */
 package com.galrono.kastra.api;
@@ -14,17 +15,21 @@ import com.galrono.kastra.domain.MailAlias;
 import com.galrono.kastra.domain.MailDomain;
 import com.galrono.kastra.domain.Mailbox;
 import com.galrono.kastra.domain.Plan;
+import com.galrono.kastra.domain.SmtpUser;
 import com.galrono.kastra.error.ErrorCode;
 import com.galrono.kastra.error.KastraException;
 import com.galrono.kastra.provisioning.MailService;
+import com.galrono.kastra.provisioning.SpamAbsender;
 import com.galrono.kastra.provisioning.VhostService;
 import com.galrono.kastra.repo.MailAliasRepository;
 import com.galrono.kastra.repo.MailDomainRepository;
 import com.galrono.kastra.repo.MailboxRepository;
+import com.galrono.kastra.repo.SmtpUserRepository;
 import com.galrono.kastra.security.AccessScope;
 import com.galrono.kastra.security.CurrentUser;
 import com.galrono.kastra.util.FtpPassword;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,7 +48,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Mail einer Domain: ein- und ausschalten, DNS-Hinweise, DKIM, Postfächer und Weiterleitungen.
+ * Mail einer Domain: ein- und ausschalten, Einstellungen, DNS-Hinweise, DKIM, Postfächer,
+ * Weiterleitungen und SMTP-Benutzer.
  */
 @RestController
 @RequestMapping("/api/v1/mail")
@@ -56,6 +62,7 @@ public class MailController {
     private final MailDomainRepository domains;
     private final MailboxRepository mailboxes;
     private final MailAliasRepository aliases;
+    private final SmtpUserRepository smtpUsers;
     private final VhostService vhostService;
     private final ApplyService apply;
     private final AuditService audit;
@@ -63,12 +70,13 @@ public class MailController {
     private final AccessScope scope;
 
     public MailController(MailService mail, MailDomainRepository domains, MailboxRepository mailboxes,
-                          MailAliasRepository aliases, VhostService vhostService, ApplyService apply,
-                          AuditService audit, CurrentUser currentUser, AccessScope scope) {
+                          MailAliasRepository aliases, SmtpUserRepository smtpUsers, VhostService vhostService,
+                          ApplyService apply, AuditService audit, CurrentUser currentUser, AccessScope scope) {
         this.mail = mail;
         this.domains = domains;
         this.mailboxes = mailboxes;
         this.aliases = aliases;
+        this.smtpUsers = smtpUsers;
         this.vhostService = vhostService;
         this.apply = apply;
         this.audit = audit;
@@ -93,6 +101,75 @@ public class MailController {
     @PostMapping("/vhosts/{vhostId}/ausschalten")
     public Map<String, Object> ausschalten(@PathVariable long vhostId) {
         return ergebnis(mail.ausschalten(vhostService.requireVisible(vhostId)));
+    }
+
+    @Transactional(readOnly = true)
+    @GetMapping("/domains/{id}")
+    public Map<String, Object> maildomain(@PathVariable long id) {
+        return describe(requireDomain(id));
+    }
+
+    /**
+     * Die Einstellungen einer Maildomain; null lässt den Wert, wie er ist. Eine Nachrichtengröße
+     * von 0 und ein leeres Catch-all-Ziel heben den Wert auf.
+     */
+    public record EinstellungenRequest(List<String> spamNie, List<String> spamImmer, Boolean spamImPosteingang,
+                                       Integer rateLimitPerHour, Integer nachrichtMaxMb, String catchAllTarget) {}
+
+    @Transactional
+    @PutMapping("/domains/{id}")
+    public Map<String, Object> einstellungen(@PathVariable long id, @RequestBody EinstellungenRequest body) {
+        MailDomain md = requireDomain(id);
+        // Erst alles prüfen: eine abgewiesene Angabe lässt die Maildomain, wie sie war.
+        List<String> nie = body.spamNie() == null ? null : SpamAbsender.normalisiere(body.spamNie(), "spamNie");
+        List<String> immer = body.spamImmer() == null ? null : SpamAbsender.normalisiere(body.spamImmer(), "spamImmer");
+        if (body.rateLimitPerHour() != null && body.rateLimitPerHour() <= 0) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                            "Das Versandlimit muss über 0 liegen. Es wurde nichts gespeichert.")
+                    .field("rateLimitPerHour", "größer als 0");
+        }
+        if (body.nachrichtMaxMb() != null && body.nachrichtMaxMb() < 0) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                            "Die Nachrichtengröße kann nicht negativ sein. Es wurde nichts gespeichert.")
+                    .field("nachrichtMaxMb", "nicht negativ");
+        }
+        String catchAll = body.catchAllTarget() == null || body.catchAllTarget().isBlank()
+                ? null : MailService.pruefeZiele(List.of(body.catchAllTarget()));
+        if (catchAll != null && catchAll.contains(",")) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                    "Ein Catch-all hat genau ein Ziel. Es wurde nichts gespeichert.").field("catchAllTarget", catchAll);
+        }
+
+        List<String> geaendert = new ArrayList<>();
+        if (nie != null) {
+            md.setSpamNie(nie.toArray(String[]::new));
+            geaendert.add("spamNie");
+        }
+        if (immer != null) {
+            md.setSpamImmer(immer.toArray(String[]::new));
+            geaendert.add("spamImmer");
+        }
+        if (body.spamImPosteingang() != null) {
+            md.setSpamImPosteingang(body.spamImPosteingang());
+            geaendert.add("spamImPosteingang " + body.spamImPosteingang());
+        }
+        if (body.rateLimitPerHour() != null) {
+            md.setRateLimitPerHour(body.rateLimitPerHour());
+            geaendert.add("rateLimitPerHour " + body.rateLimitPerHour());
+        }
+        if (body.nachrichtMaxMb() != null) {
+            md.setNachrichtMaxMb(body.nachrichtMaxMb() == 0 ? null : body.nachrichtMaxMb());
+            geaendert.add("nachrichtMaxMb " + body.nachrichtMaxMb());
+        }
+        if (body.catchAllTarget() != null) {
+            md.setCatchAllTarget(catchAll);
+            geaendert.add("catchAllTarget");
+        }
+        domains.save(md);
+        audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "MAIL_DOMAIN_UPDATE",
+                "mail_domain", String.valueOf(md.getId()), "OK", md.getName() + ": " + String.join(", ", geaendert));
+        rollout(md, "Einstellungen der Maildomain " + md.getName() + " geändert");
+        return describe(md);
     }
 
     @Transactional(readOnly = true)
@@ -229,6 +306,79 @@ public class MailController {
         return Map.of("status", "deleted", "id", id);
     }
 
+    // ---------------------------------------------------------------- SMTP-Benutzer
+
+    @Transactional(readOnly = true)
+    @GetMapping("/domains/{id}/smtp-users")
+    public List<Map<String, Object>> smtpBenutzer(@PathVariable long id) {
+        requireDomain(id);
+        return smtpUsers.findByMailDomainIdOrderByUsername(id).stream().map(MailController::describe).toList();
+    }
+
+    /** Beim Anlegen sind Benutzername und Passwort nötig; beim Ändern lässt null den Wert, wie er ist. */
+    public record SmtpBenutzerRequest(String username, String password, Boolean active, List<String> allowedSenders) {}
+
+    @Transactional
+    @PostMapping("/domains/{id}/smtp-users")
+    public Map<String, Object> smtpBenutzerAnlegen(@PathVariable long id, @RequestBody SmtpBenutzerRequest body) {
+        MailDomain md = requireDomain(id);
+        String name = body.username() == null ? "" : body.username().trim();
+        if (name.isEmpty() || body.password() == null || body.password().isBlank()) {
+            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                    "Ein SMTP-Benutzer braucht einen Benutzernamen und ein Passwort. Es wurde nichts angelegt.");
+        }
+        if (smtpUsers.findByUsername(name).isPresent()) {
+            throw KastraException.of(ErrorCode.CONFLICT,
+                    "Den SMTP-Benutzer " + name + " gibt es schon. Es wurde nichts angelegt.");
+        }
+        SmtpUser u = new SmtpUser();
+        u.setMailDomain(md);
+        u.setUsername(name);
+        u.setPasswordHash(FtpPassword.hash(body.password()));
+        u.setActive(body.active() == null || body.active());
+        u.setAllowedSenders(absender(body.allowedSenders()));
+        md.getSmtpUsers().add(u);
+        u = smtpUsers.save(u);
+        audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "SMTP_USER_CREATE",
+                "mail_domain", String.valueOf(md.getId()), "OK", name);
+        rollout(md, "SMTP-Benutzer " + name + " angelegt");
+        return describe(u);
+    }
+
+    @Transactional
+    @PutMapping("/smtp-users/{id}")
+    public Map<String, Object> smtpBenutzerAendern(@PathVariable long id, @RequestBody SmtpBenutzerRequest body) {
+        SmtpUser u = requireSmtpUser(id);
+        // Ein leeres Passwort lässt das gespeicherte stehen.
+        if (body.password() != null && !body.password().isBlank()) {
+            u.setPasswordHash(FtpPassword.hash(body.password()));
+        }
+        if (body.active() != null) {
+            u.setActive(body.active());
+        }
+        if (body.allowedSenders() != null) {
+            u.setAllowedSenders(absender(body.allowedSenders()));
+        }
+        smtpUsers.save(u);
+        MailDomain md = u.getMailDomain();
+        audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "SMTP_USER_UPDATE",
+                "mail_domain", String.valueOf(md.getId()), "OK", u.getUsername());
+        rollout(md, "SMTP-Benutzer " + u.getUsername() + " geändert");
+        return describe(u);
+    }
+
+    @Transactional
+    @DeleteMapping("/smtp-users/{id}")
+    public Map<String, Object> smtpBenutzerLoeschen(@PathVariable long id) {
+        SmtpUser u = requireSmtpUser(id);
+        MailDomain md = u.getMailDomain();
+        md.getSmtpUsers().remove(u);
+        audit.record(currentUser.userIdOrNull(), currentUser.usernameOrSystem(), "SMTP_USER_DELETE",
+                "mail_domain", String.valueOf(md.getId()), "OK", u.getUsername());
+        rollout(md, "SMTP-Benutzer " + u.getUsername() + " entfernt");
+        return Map.of("status", "deleted", "id", id);
+    }
+
     // ---------------------------------------------------------------- intern
 
     private MailDomain requireDomain(long id) {
@@ -243,6 +393,18 @@ public class MailController {
                 KastraException.of(ErrorCode.NOT_FOUND, "Dieses Postfach gibt es nicht."));
         scope.require(box.getMailDomain().getSubscription());
         return box;
+    }
+
+    private SmtpUser requireSmtpUser(long id) {
+        SmtpUser u = smtpUsers.findById(id).orElseThrow(() ->
+                KastraException.of(ErrorCode.NOT_FOUND, "Diesen SMTP-Benutzer gibt es nicht."));
+        scope.require(u.getMailDomain().getSubscription());
+        return u;
+    }
+
+    /** Die erlaubten Absender, geprüft wie die Ziele einer Weiterleitung; keine Angabe heißt keiner. */
+    private static String[] absender(List<String> adressen) {
+        return adressen == null || adressen.isEmpty() ? new String[0] : MailService.pruefeZiele(adressen).split(",");
     }
 
     private static String lokalerTeil(String roh) {
@@ -316,6 +478,12 @@ public class MailController {
         m.put("serverId", md.getServer() == null ? null : md.getServer().getId());
         m.put("dkimSelector", md.getDkimSelector());
         m.put("dkimRecord", md.getDkimRecord());
+        m.put("spamNie", List.of(md.getSpamNie()));
+        m.put("spamImmer", List.of(md.getSpamImmer()));
+        m.put("spamImPosteingang", md.isSpamImPosteingang());
+        m.put("rateLimitPerHour", md.getRateLimitPerHour());
+        m.put("nachrichtMaxMb", md.getNachrichtMaxMb());
+        m.put("catchAllTarget", md.getCatchAllTarget());
         return m;
     }
 
@@ -337,6 +505,16 @@ public class MailController {
         m.put("source", a.getSource());
         m.put("ziele", List.of(a.getDestination().split(",")));
         m.put("active", a.isActive());
+        return m;
+    }
+
+    private static Map<String, Object> describe(SmtpUser u) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", u.getId());
+        m.put("mailDomainId", u.getMailDomain().getId());
+        m.put("username", u.getUsername());
+        m.put("active", u.isActive());
+        m.put("allowedSenders", List.of(u.getAllowedSenders() == null ? new String[0] : u.getAllowedSenders()));
         return m;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Mail einer Domain über die API (/api/v1/mail): einschalten auf dem gemeinsamen Ersatz-Agent
- * (Rolle mail), Postfächer und Weiterleitungen anlegen, ein Passwort ändern, ein Postfach löschen,
- * ungültige Eingaben, und eine IMAP-Übernahme in ein so angelegtes Postfach. Was ausgerollt wird,
+ * (Rolle mail), ihre Einstellungen ändern, Postfächer, Weiterleitungen und SMTP-Benutzer anlegen,
+ * ein Passwort ändern, ein Postfach löschen, ungültige Eingaben, eine IMAP-Übernahme in ein so
+ * angelegtes Postfach und der SPF-Eintrag in einer Zone, die Kastra führt. Was ausgerollt wird,
  * steht im angewandten Zustand des Agents (state.json).
  */
 package com.galrono.kastra.provisioning;
@@ -22,9 +23,12 @@ class MailPostfachTest extends HostingTestBasis {
 
     /** Schaltet Mail für eine neue Domain auf dem gemeinsamen Node ein und gibt die Antwort zurück. */
     private JsonNode mailAn() throws Exception {
-        JsonNode d = domain(abo(), "static");
+        return mailAn(domain(abo(), "static"), "full");
+    }
+
+    private JsonNode mailAn(JsonNode d, String modus) throws Exception {
         Antwort a = admin().post("/api/v1/mail/vhosts/" + d.path("id").asLong() + "/einschalten",
-                Map.of("modus", "full", "serverId", node().serverId));
+                Map.of("modus", modus, "serverId", node().serverId));
         assertEquals(200, a.status(), String.valueOf(a.body()));
         return a.body();
     }
@@ -124,6 +128,78 @@ class MailPostfachTest extends HostingTestBasis {
         assertEquals("MAIL_ALIAS_ZIEL_UNGUELTIG", w.body().path("code").asText(), String.valueOf(w.body()));
         assertEquals(0, admin().get("/api/v1/mail/domains/" + id + "/mailboxes").body().size());
         assertEquals(0, admin().get("/api/v1/mail/domains/" + id + "/aliases").body().size());
+    }
+
+    @Test
+    void einstellungenDerMaildomain() throws Exception {
+        JsonNode md = mailAn().path("domain");
+        String name = md.path("name").asText();
+        String pfad = "/api/v1/mail/domains/" + md.path("id").asLong();
+        List<String> liste = List.of("Example.COM", "@example.com", "*@example.com");
+        Antwort a = admin().put(pfad, Map.of("spamNie", liste, "spamImmer", List.of("x@werbung.test"),
+                "spamImPosteingang", true, "rateLimitPerHour", 50, "nachrichtMaxMb", 20,
+                "catchAllTarget", "Sammel@" + name));
+        assertEquals(200, a.status(), String.valueOf(a.body()));
+        JsonNode g = admin().get(pfad).body();
+        assertEquals("[\"@example.com\"]", g.path("spamNie").toString());
+        assertEquals(50, g.path("rateLimitPerHour").asInt());
+        assertEquals("sammel@" + name, g.path("catchAllTarget").asText());
+        JsonNode z = maildomainIm(zustand(s -> maildomainIm(s, name).path("rateLimitPerHour").asInt() == 50), name);
+        assertEquals("[\"x@werbung.test\"]", z.path("spamImmer").toString());
+        assertTrue(z.path("spamImPosteingang").asBoolean());
+        assertEquals(20L * 1024 * 1024, z.path("nachrichtMaxBytes").asLong());
+        assertEquals("sammel@" + name, z.path("catchAllTarget").asText());
+
+        assertEquals(400, admin().put(pfad, Map.of("spamImmer", List.of("kein absender"))).status());
+        assertEquals(400, admin().put(pfad, Map.of("rateLimitPerHour", 0)).status());
+        assertEquals(50, admin().get(pfad).body().path("rateLimitPerHour").asInt());
+    }
+
+    @Test
+    void smtpBenutzerImModusSendOnly() throws Exception {
+        JsonNode md = mailAn(domain(abo(), "static"), "send_only").path("domain");
+        long id = md.path("id").asLong();
+        String name = md.path("name").asText();
+        String pfad = "/api/v1/mail/domains/" + id + "/smtp-users";
+        Antwort a = admin().post(pfad, Map.of("username", "shop-" + name, "password", "alt",
+                "allowedSenders", List.of("Shop@" + name)));
+        assertEquals(200, a.status(), String.valueOf(a.body()));
+        assertEquals("shop@" + name, a.body().path("allowedSenders").get(0).asText());
+        long weg = admin().post(pfad, Map.of("username", "crm-" + name, "password", "x")).body().path("id").asLong();
+        assertEquals(409, admin().post(pfad, Map.of("username", "shop-" + name, "password", "y")).status());
+        assertEquals(List.of("crm-" + name, "shop-" + name), admin().get(pfad).body().findValuesAsText("username"));
+
+        String vorher = zustand(z -> maildomainIm(z, name).path("smtpUsers").size() == 2).toString();
+        assertEquals(200, admin().put("/api/v1/mail/smtp-users/" + a.body().path("id").asLong(),
+                Map.of("password", "neu")).status());
+        assertEquals(200, admin().delete("/api/v1/mail/smtp-users/" + weg).status());
+        JsonNode u = maildomainIm(zustand(z -> maildomainIm(z, name).path("smtpUsers").size() == 1), name)
+                .path("smtpUsers").get(0);
+        assertEquals("shop-" + name, u.path("username").asText());
+        assertTrue(u.path("passwordHash").asText().startsWith("$6$") && !vorher.contains(u.path("passwordHash").asText()));
+    }
+
+    @Test
+    void handgemachterSpfEintragGewinntUndVerliertNurDenNode() throws Exception {
+        JsonNode d = domain(abo(), "static");
+        String name = d.path("hostname").asText();
+        long zone = jdbc.queryForObject("INSERT INTO dns_zone (dnssec_enabled, kind, name) VALUES (false, 'Master', ?)"
+                + " RETURNING id", Long.class, name + ".");
+        String hand = "v=spf1 include:_spf.example.net ~all";
+        long spf = jdbc.queryForObject("INSERT INTO dns_record (disabled, ttl, zone_id, content, name, quelle, type)"
+                + " VALUES (false, 3600, ?, ?, ?, 'hand', 'TXT') RETURNING id", Long.class, zone, hand, name);
+        String inhalt = "SELECT content FROM dns_record WHERE id = ?";
+
+        mailAn(d, "full");
+        assertTrue(jdbc.queryForObject(inhalt, String.class, spf).matches("v=spf1 include:_spf.example.net a:\\S+ ~all"));
+        String aus = "/api/v1/mail/vhosts/" + d.path("id").asLong() + "/ausschalten";
+        assertEquals(200, admin().post(aus, null).status());
+        assertEquals(hand, jdbc.queryForObject(inhalt, String.class, spf));
+
+        // Mit dem Node braucht der Eintrag mehr als zehn Abfragen: das meldet das Einschalten.
+        jdbc.update("UPDATE dns_record SET content = ? WHERE id = ?",
+                "v=spf1 " + "include:_spf.example.net ".repeat(10) + "~all", spf);
+        assertTrue(mailAn(d, "full").path("meldungen").toString().contains("11 DNS-Abfragen"));
     }
 
     @Test
