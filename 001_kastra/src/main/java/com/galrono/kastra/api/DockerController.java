@@ -97,15 +97,6 @@ public class DockerController {
                             .map(x -> (x.line() > 0 ? "Zeile " + x.line() + ": " : "") + x.message())
                             .collect(Collectors.joining("\n")));
         }
-        // Der veröffentlichte Port ist eine Kopie eines Container-Ports dieser Domain.
-        if (body.publishedPort() != null && !ports.contains(body.publishedPort())) {
-            throw KastraException.of(ErrorCode.VALIDATION_FAILED,
-                            "Der Port " + body.publishedPort() + " gehört zu keiner Container-Route dieser Domain."
-                                    + " Es wurde nichts gespeichert.")
-                    .hint(ports.isEmpty() ? "Lege zuerst eine Container-Route an."
-                            : "Möglich sind " + ports.stream().map(String::valueOf).collect(Collectors.joining(", ")) + ".")
-                    .field("publishedPort", "Kein Container-Port");
-        }
 
         DockerSettings d = dockerSettings.findById(vhostId).orElseGet(DockerSettings::new);
         d.setVhostId(vhostId);
