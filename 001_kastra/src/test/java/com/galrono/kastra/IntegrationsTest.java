@@ -15,6 +15,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -89,6 +91,15 @@ public abstract class IntegrationsTest {
         Antwort a = s.post("/api/v1/auth/login/emergency", Map.of("token", auth.createEmergencyToken(benutzer)));
         if (a.status() != 200) throw new IllegalStateException("Anmeldung fehlgeschlagen: " + a);
         return new Sitzung(a.cookie());
+    }
+
+    /** Die Meldungen zu einem Alarmschlüssel unter den 50 jüngsten, die jüngste zuerst. */
+    protected List<JsonNode> meldungen(String key) {
+        List<JsonNode> treffer = new ArrayList<>();
+        for (JsonNode e : admin().get("/api/v1/alerts/events").body()) {
+            if (key.equals(e.path("key").asText())) treffer.add(e);
+        }
+        return treffer;
     }
 
     /** Ein kurzer, eindeutiger Namensteil für Testdaten. */

@@ -67,6 +67,12 @@ public final class StandInAgent implements AutoCloseable {
         throw new IllegalStateException("Agent nicht online: " + Files.readString(dir.resolve("run.log")));
     }
 
+    /** Startet run nach {@link #close()} mit demselben Ordner wieder, wie ein neu gestarteter Dienst. */
+    public StandInAgent neuStarten(int port) throws Exception {
+        return new StandInAgent(serverId, dir, java(dir.resolve("run.log"), "run", "--panel", "localhost:" + port,
+                "--dir", dir.toString()));
+    }
+
     public String log() throws Exception {
         return Files.readString(dir.resolve("run.log"));
     }

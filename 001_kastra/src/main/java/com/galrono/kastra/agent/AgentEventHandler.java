@@ -2,8 +2,9 @@
  * Applies the events that node agents send to the stored state of their servers. Log lines and
  * archive or backup progress go to jobs. Hello and heartbeat messages mark a server online and
  * record its vitals, facts refresh hardware, address and runtime data, and drift reports are
- * bulk-inserted and alerted. Hello and facts both go through applyFacts, and its result starts a
- * DNS resync only after the server is saved. Heartbeats also feed the OOM and WildFly alert checks
+ * bulk-inserted and alerted. A node whose stream ends raises NODE_OFFLINE, cleared by its next
+ * Hello. Hello and facts both go through applyFacts, and its result starts a
+ * DNS resync only after the server is saved. Heartbeats also feed the OOM, WildFly and disk alert checks
  * and the load history, and alert keys are per server, so an open alarm can suppress repeats until
  * an all-clear.
  */
@@ -198,6 +199,8 @@ public class AgentEventHandler {
             if (adressenNeu) {
                 adressenNachziehen(s);
             }
+            alerts.entwarnung("NODE_OFFLINE", "NODE_OFFLINE:" + s.getId(),
+                    "Node " + s.getHostname() + " ist wieder verbunden");
         });
         // Scheduled for every hello, even when no server with this id exists.
         stateBuilder.scheduleApply(hello.getServerId());
@@ -228,6 +231,7 @@ public class AgentEventHandler {
                 // Runs before the save so the updated OOM counter is persisted in the same save.
                 pruefeOom(s, hb);
                 pruefeWildfly(s, hb);
+                pruefePlatz(s, hb);
             }
             servers.save(s);
             if (hb != null) {
@@ -258,6 +262,21 @@ public class AgentEventHandler {
                     WildflyMeldung.entwarnung(s.getHostname(), wache.getZustand()));
             // Any other outcome raises or clears nothing.
             default -> { }
+        }
+    }
+
+    /** Weniger als 10 % frei: Alarm, sofern keiner offen ist; sonst Entwarnung. */
+    private void pruefePlatz(Server s, Heartbeat hb) {
+        if (hb.getDiskTotalBytes() <= 0) {
+            return; // ohne Größe nicht bestimmbar
+        }
+        String key = "DISK_FULL:" + s.getId();
+        long prozent = hb.getDiskFreeBytes() * 100 / hb.getDiskTotalBytes();
+        if (hb.getDiskFreeBytes() * 10 >= hb.getDiskTotalBytes()) {
+            alerts.entwarnung("DISK_FULL", key, "Auf " + s.getHostname() + " sind wieder " + prozent + " % frei");
+        } else if (!alerts.istOffen(key)) {
+            alerts.alarm("DISK_FULL", "warning", key, "Auf " + s.getHostname() + " sind nur noch " + prozent + " % frei",
+                    (hb.getDiskFreeBytes() >> 20) + " MiB von " + (hb.getDiskTotalBytes() >> 20) + " MiB frei.");
         }
     }
 
@@ -470,6 +489,8 @@ public class AgentEventHandler {
         servers.findById(serverId).ifPresent(s -> {
             s.setStatus("OFFLINE");
             servers.save(s);
+            alerts.alarm("NODE_OFFLINE", AlertService.CRITICAL, "NODE_OFFLINE:" + serverId,
+                    "Node " + s.getHostname() + " ist nicht erreichbar", "Die Verbindung zum Agent ist beendet.");
         });
     }
 

@@ -140,7 +140,15 @@ public class CertificateController {
                                      @RequestBody(required = false) IssueRequest body) {
         // Visibility is checked before the server. Without an assigned server, no command ever
         // reaches a node.
-        Vhost vhost = vhostService.requireVisible(vhostId);
+        return ausstellen(vhostService.requireVisible(vhostId), body);
+    }
+
+    /**
+     * Die Schritte der Ausstellung ohne Sichtprüfung; die tägliche Erneuerung ruft sie ohne
+     * angemeldeten Benutzer, in einer Transaktion.
+     */
+    public Map<String, Object> ausstellen(Vhost vhost, IssueRequest body) {
+        long vhostId = vhost.getId();
         Server server = vhost.getSubscription().getServer();
         if (server == null) {
             throw KastraException.of(ErrorCode.NO_SERVER_ASSIGNED);

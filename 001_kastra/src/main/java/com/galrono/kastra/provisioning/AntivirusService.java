@@ -4,7 +4,8 @@
  * methods execute, restore, delete and nodeStatus reach short transactional helpers through the
  * self provider before and after the agent call. A scan first gets its own row. The agent's JSON
  * report then becomes MalwareFinding rows, and the scan is marked SUCCEEDED or FAILED, audited,
- * and raises an alert when files were found. Findings move from QUARANTINED to RESTORED or
+ * and raises an alert when files were found; a failed scheduled scan raises AV_SCAN_FAILED, which
+ * the next successful scan clears. Findings move from QUARANTINED to RESTORED or
  * DELETED; open() lists those still QUARANTINED. Each minute the leader matches the enabled
  * policies' crontab schedules with CronMatcher and starts the due scans in the background.
  */
@@ -182,14 +183,26 @@ public class AntivirusService
 		ZonedDateTime jetzt = ZonedDateTime.now();
 		for (AntivirusPolicy p : policies.findEingeschalteteMitNode())
 			if (CronMatcher.matches(p.getSchedule(), jetzt))
-				self.getObject().geplanterScan(p.getSubscription().getId(), p.isQuarantine());
+				self.getObject().geplanterScan(p.getSubscription().getId(), p.getSubscription().getName(),
+						p.isQuarantine());
 	}
 
-	/** Ein geplanter Suchlauf; er kann bis zu einer Stunde dauern und laeuft darum nebenher. */
+	/**
+	 * Ein geplanter Suchlauf; er kann bis zu einer Stunde dauern und laeuft darum nebenher. Scheitert
+	 * er, wird AV_SCAN_FAILED fuer die Subscription gemeldet.
+	 */
 	@Async("nodeCommandExecutor")
-	public void geplanterScan(long subscriptionId, boolean quarantine)
+	public void geplanterScan(long subscriptionId, String name, boolean quarantine)
 	{
-		execute(subscriptionId, quarantine);
+		try
+		{
+			execute(subscriptionId, quarantine);
+		}
+		catch (RuntimeException e)
+		{
+			alerts.alarm("AV_SCAN_FAILED", AlertService.WARNING, "AV_SCAN_FAILED:" + subscriptionId,
+					"Geplanter Suchlauf von " + name + " fehlgeschlagen", MoveExecutor.text(e));
+		}
 	}
 
 	/** Die Angaben fuer einen Scan, in einer eigenen Transaktion gelesen. */
@@ -319,6 +332,10 @@ public class AntivirusService
 				fehler == null ? "OK" : "FAILED",
 				fehler != null ? fehler : (gefunden == 0 ? "ohne Befund" : gefunden + " Fund(e)"));
 
+		// A successful scan clears an open AV_SCAN_FAILED of the subscription.
+		if (fehler == null)
+			alerts.entwarnung("AV_SCAN_FAILED", "AV_SCAN_FAILED:" + sub.getId(),
+					"Suchlauf von " + sub.getName() + " ist wieder gelungen");
 		// Alerts fire only for a successful scan with findings. The key combines the type with the
 		// subscription id, for example MALWARE_FOUND:42.
 		if (fehler == null && gefunden > 0)

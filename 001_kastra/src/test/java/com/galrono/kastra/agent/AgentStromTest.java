@@ -3,7 +3,9 @@
  * Werten des Herzschlags; ein Rollout erreicht den Agent, endet OK und zählt als angewendet; der
  * Soll-Zustand trägt die Domains der Subscriptions; Stilllegen trennt den Strom, weist das
  * Wiederverbinden und Rollouts ab, Wiederaufnehmen lässt den Agent zurück; endet der Strom, ist der
- * Node OFFLINE und Kommandos an ihn enden mit AGENT_OFFLINE.
+ * Node OFFLINE, Kommandos an ihn enden mit AGENT_OFFLINE und NODE_OFFLINE ist gemeldet, bis der
+ * wieder gestartete Agent die Entwarnung bringt; ein Herzschlag mit 5 % freiem Platz meldet
+ * DISK_FULL, einer mit 50 % entwarnt.
  */
 package com.galrono.kastra.agent;
 
@@ -14,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.galrono.kastra.IntegrationsTest;
 import com.galrono.kastra.StandInAgent;
+import com.galrono.kastra.grpc.v1.Heartbeat;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -22,8 +25,12 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 class AgentStromTest extends IntegrationsTest {
+
+    @Autowired
+    AgentEventHandler handler;
 
 
     /** Fragt, bis die Bedingung gilt, höchstens sekunden lang; liefert den letzten Wert. */
@@ -154,6 +161,25 @@ class AgentStromTest extends IntegrationsTest {
             var offline = admin.get("/api/v1/subscriptions/" + sub + "/files");
             assertEquals(503, offline.status());
             assertEquals("AGENT_OFFLINE", offline.body().path("code").asText());
+
+            // NODE_OFFLINE ist gemeldet; meldet sich der Agent wieder, folgt die Entwarnung.
+            String key = "NODE_OFFLINE:" + agent.serverId;
+            assertFalse(meldungen(key).get(0).path("resolved").asBoolean());
+            try (StandInAgent wieder = agent.neuStarten(grpcPort)) {
+                List<JsonNode> m = warten(20, () -> meldungen(key), l -> l.get(0).path("resolved").asBoolean());
+                assertTrue(m.get(0).path("resolved").asBoolean(), m.toString());
+            }
         }
+    }
+
+    @Test
+    void wenigFreierPlatzMeldetDiskFull() throws Exception {
+        long id = node().serverId;
+        String key = "DISK_FULL:" + id;
+        handler.onHeartbeat(id, Heartbeat.newBuilder().setDiskTotalBytes(1000L << 20).setDiskFreeBytes(50L << 20).build());
+        JsonNode alarm = meldungen(key).stream().filter(e -> !e.path("resolved").asBoolean()).findFirst().orElseThrow();
+        assertTrue(alarm.path("subject").asText().contains("nur noch 5 % frei"), alarm.toString());
+        handler.onHeartbeat(id, Heartbeat.newBuilder().setDiskTotalBytes(1000L << 20).setDiskFreeBytes(500L << 20).build());
+        assertTrue(meldungen(key).get(0).path("resolved").asBoolean());
     }
 }

@@ -2,7 +2,8 @@
  * Der Virenschutz über die API mit dem Ersatz-Agent, der Dateien mit der EICAR-Testsignatur
  * erkennt: Schalter des Node und sein Status, Suchlauf mit Funden in Quarantäne, Zurücklegen und
  * Löschen; die Policy einer Subscription mit nur melden; ein gescheiterter Suchlauf bleibt mit
- * seinem Fehler stehen.
+ * seinem Fehler stehen; ein gescheiterter geplanter Suchlauf meldet AV_SCAN_FAILED, der nächste
+ * gelungene entwarnt.
  */
 package com.galrono.kastra.provisioning;
 
@@ -18,8 +19,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 class AntivirusTest extends AnwendungsTestBasis {
+
+    @Autowired
+    AntivirusService antivirus;
 
     private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
 
@@ -114,5 +119,22 @@ class AntivirusTest extends AnwendungsTestBasis {
         assertEquals("FAILED", scan.path("status").asText(), String.valueOf(scan));
         assertTrue(scan.path("error").asText().contains("ausgeschaltet"));
         assertFalse(admin().get("/api/v1/antivirus/servers/" + node().serverId).body().path("node").path("aktiv").asBoolean());
+    }
+
+    @Test
+    void geplanterScanScheitertMitAlarmUndDerNaechsteEntwarnt() throws Exception {
+        scanner(false);
+        JsonNode abo = abo();
+        long sub = abo.path("id").asLong();
+        String key = "AV_SCAN_FAILED:" + sub;
+        antivirus.geplanterScan(sub, abo.path("name").asText(), true);
+        warte(() -> !meldungen(key).isEmpty(), "AV_SCAN_FAILED gemeldet");
+        JsonNode alarm = meldungen(key).get(0);
+        assertFalse(alarm.path("resolved").asBoolean());
+        assertTrue(alarm.path("detail").asText().contains("ausgeschaltet"), alarm.toString());
+
+        scanner(true);
+        admin().post("/api/v1/antivirus/subscriptions/" + sub + "/scan", null);
+        assertTrue(meldungen(key).get(0).path("resolved").asBoolean());
     }
 }

@@ -3,7 +3,9 @@
  * Domain ausstellen, hochladen (geprüft, was nicht passt, bleibt draußen), selbstsigniert, Liste und
  * Bestand des Node; dazu die Zertifikate von Panel, FTP- und Mailserver. Ein Ausstellen nach einem
  * Upload schickt dessen PEMs nicht mehr zum Node, und ein gescheitertes Einspielen des
- * Panel-Zertifikats bleibt als Fehler stehen.
+ * Panel-Zertifikats bleibt als Fehler stehen. Die tägliche Erneuerung stellt ein Zertifikat, das
+ * binnen 30 Tagen abläuft, neu aus; scheitert sie, meldet sie CERT_RENEW_FAILED, der nächste
+ * gelungene Lauf entwarnt.
  */
 package com.galrono.kastra.provisioning;
 
@@ -12,17 +14,28 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.galrono.kastra.cluster.Leadership;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 class ZertifikatTest extends HostingTestBasis {
+
+    @Autowired
+    Zertifikatserneuerung erneuerung;
+
+    @Autowired
+    Leadership leadership;
 
     @Test
     void domainHochladenAusstellenUndSelbstsigniert() throws Exception {
@@ -94,6 +107,38 @@ class ZertifikatTest extends HostingTestBasis {
         assertEquals("MAIL_NAME_WIE_PANEL", admin().post("/api/v1/mail/nodes/" + node + "/certificate/issue", Map.of())
                 .body().path("code").asText());
         assertTrue(admin().get("/api/v1/mail/nodes/" + node + "/certificate").body().path("wiePanel").asBoolean());
+    }
+
+    @Test
+    void taeglicheErneuerungUndIhrAlarm() throws Exception {
+        Sitzung admin = admin();
+        JsonNode abo = abo();
+        JsonNode gut = domain(abo, "static");
+        JsonNode schlecht = domain(abo, "static");
+        for (JsonNode d : List.of(gut, schlecht)) {
+            assertEquals(200, admin.post("/api/v1/certificates/domains/" + d.path("id").asLong() + "/issue", null).status());
+        }
+        jdbc.update("UPDATE certificate SET not_after = now() + interval '5 days' WHERE vhost_id IN (?, ?)",
+                gut.path("id").asLong(), schlecht.path("id").asLong());
+        // Wo der Node das Zertifikat der zweiten Domain ablegt, liegt eine Datei: ihre Erneuerung scheitert.
+        Path ordner = aufKnoten("/etc/kastra/tls/domains/" + schlecht.path("hostname").asText());
+        try (Stream<Path> alt = Files.walk(ordner)) {
+            alt.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        Files.writeString(ordner, "im Weg");
+        if (!leadership.istFuehrung()) leadership.bewerben();
+
+        erneuerung.erneuern();
+        String bald = admin.get("/api/v1/certificates/expiring").body().toString();
+        assertFalse(bald.contains(gut.path("hostname").asText()), bald);
+        assertTrue(bald.contains(schlecht.path("hostname").asText()), bald);
+        String key = "CERT_RENEW_FAILED:" + admin.get("/api/v1/certificates?vhostId=" + schlecht.path("id").asLong())
+                .body().get(0).path("id").asLong();
+        assertFalse(meldungen(key).get(0).path("resolved").asBoolean());
+
+        Files.delete(ordner);
+        erneuerung.erneuern();
+        assertTrue(meldungen(key).get(0).path("resolved").asBoolean());
     }
 
     @Test
