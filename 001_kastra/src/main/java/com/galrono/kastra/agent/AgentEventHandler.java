@@ -3,10 +3,9 @@
  * archive or backup progress go to jobs. Hello and heartbeat messages mark a server online and
  * record its vitals, facts refresh hardware, address and runtime data, and drift reports are
  * bulk-inserted and alerted. A node whose stream ends raises NODE_OFFLINE, cleared by its next
- * Hello. Hello and facts both go through applyFacts, and its result starts a
- * DNS resync only after the server is saved. Heartbeats also feed the OOM, WildFly and disk alert checks
- * and the load history, and alert keys are per server, so an open alarm can suppress repeats until
- * an all-clear.
+ * Hello. Hello and facts both go through applyFacts, and its result starts a DNS resync only after
+ * the server is saved. Heartbeats also feed the OOM, WildFly and disk alert checks and the load
+ * history, and alert keys are per server, so an open alarm can suppress repeats until an all-clear.
  */
 package com.galrono.kastra.agent;
 
