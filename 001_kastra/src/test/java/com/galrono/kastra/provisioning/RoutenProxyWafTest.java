@@ -1,12 +1,14 @@
 /*
  * Routen, Proxy-Ziel, WAF und CrowdSec-Sperren einer Domain über die API mit dem Ersatz-Agent:
- * gespeichert bis in den Zustand des Node, Treffer und Alarme aus dessen Protokollen. Dazu die
+ * gespeichert bis in den Zustand des Node, Treffer und Alarme aus dessen Protokollen, eine aufgehobene
+ * Sperre ist danach keine mehr. Dazu die
  * Regeln des reservierten Pfads /.well-known und der Proxy-Ziele auf der eigenen Maschine, die
  * einem Kunden nur mit eigenen Ports offenstehen.
  */
 package com.galrono.kastra.provisioning;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -94,5 +96,6 @@ class RoutenProxyWafTest extends HostingTestBasis {
         assertEquals("/.env", admin.get(pfad + "/sperren/71").body().get(0).path("meta").path("uri").asText());
         assertEquals("NOT_FOUND", admin.get(pfad + "/sperren/99").body().path("code").asText());
         assertEquals("unbanned", admin.delete(pfad + "/sperren?address=198.51.100.7").body().path("status").asText());
+        assertFalse(admin.get(pfad + "/sperren").body().get(0).path("banned").asBoolean());
     }
 }

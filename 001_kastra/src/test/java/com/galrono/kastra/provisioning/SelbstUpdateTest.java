@@ -1,8 +1,8 @@
 /*
  * Das Self-Update über die API: Einstellungen (eine neue Paketquelle verlangt das Passwort), die
  * Versionsauskunft von einem Empfänger in diesem Test (JDK-HttpServer, Beispiel aus stubs/update),
- * Bericht und Bestätigung, der Rollout auf einen eigenen Ersatz-Agent mit Protokoll, Strom und einer
- * Wanderung, und der Abbruch, der ein Abbruch bleibt, auch wenn der laufende Schritt danach noch durchkommt.
+ * Bericht und Bestätigung, der Rollout auf einen eigenen Ersatz-Agent mit Protokoll, Strom, einer
+ * Wanderung und dem Paketstand danach, und der Abbruch, der ein Abbruch bleibt, auch wenn der laufende Schritt danach noch durchkommt.
  */
 package com.galrono.kastra.provisioning;
 
@@ -174,6 +174,15 @@ class SelbstUpdateTest extends IntegrationsTest {
         assertEquals("W-001-probe vom Ersatz-Agent ausgeführt", jdbc.queryForObject(
                 "SELECT output FROM node_wanderung WHERE server_id = ? AND wanderung = 'W-001-probe'", String.class, agent.serverId));
         assertTrue(Files.exists(agent.root.resolve("var/lib/kastra-ersatz/wanderungen/W-001-probe")));
+
+        // Der Paketstand des Nodes: das eigene Paket in der neuen Fassung und was der Node sonst führt.
+        Files.writeString(agent.root.resolve("var/lib/kastra-ersatz/pakete.txt"), "kastra-control-plane 4.0.1\n");
+        JsonNode pakete = null;
+        for (JsonNode n : admin().get("/api/v1/updates").body().path("nodes")) {
+            if (n.path("serverId").asLong() == agent.serverId) pakete = n.path("pakete");
+        }
+        assertEquals("[{\"name\":\"kastra-agent\",\"version\":\"" + fassung + "\"},"
+                + "{\"name\":\"kastra-control-plane\",\"version\":\"4.0.1\"}]", String.valueOf(pakete));
     }
 
     @Test

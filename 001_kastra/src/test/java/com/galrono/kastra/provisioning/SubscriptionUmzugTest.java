@@ -2,7 +2,7 @@
  * Umzug einer Subscription auf einen anderen Node über HTTP: Vorprüfung, Start, Verlauf bis zum
  * Ausgang und Aufräumen der Quelle mit zwei Ersatz-Agents, dazu die Ablehnungen, der Fehlschlag
  * der Wiederherstellung und die Regeln der Vorprüfung (Speicher, Platz, Laufzeiten, Datenbanken);
- * die Konten einer Datenbank kommen mit dem Zustand des Ziels nach.
+ * die Konten einer Datenbank ziehen mit ihr um, mit ihrem Passwort.
  */
 package com.galrono.kastra.provisioning;
 
@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.galrono.kastra.StandInAgent;
+import com.galrono.kastra.util.Hashing;
 
 import java.nio.file.Files;
 import java.util.Map;
@@ -76,6 +77,9 @@ class SubscriptionUmzugTest extends UmzugsTestBasis {
         long konto = jdbc.queryForObject("INSERT INTO db_user (db_instance_id, username, allowed_hosts, grants)"
                 + " VALUES (?, ?, '{localhost}', '{ALL}') RETURNING id", Long.class, dbId, db + "_u");
         datei(quelle, "/var/lib/mysql/" + db + "/kunden.ibd", "zeilen");
+        // Das Konto auf der Quelle, mit Passwort (wie der Ersatz-Agent es nach DB_USER_UPSERT führt).
+        datei(quelle, "/var/lib/kastra-ersatz/mysql-benutzer/" + db + "_u.properties", "database=" + db
+                + "\nhosts=localhost\ngrants=ALL\npasswort=" + Hashing.sha256Hex("Geheim-" + db) + "\n");
 
         Antwort ohne = admin.post("/api/v1/subscriptions/" + sub + "/move", Map.of("targetServerId", ziel.serverId));
         assertEquals("MOVE_PREFLIGHT_FAILED", ohne.body().path("code").asText());
@@ -88,10 +92,10 @@ class SubscriptionUmzugTest extends UmzugsTestBasis {
         assertEquals("zeilen", Files.readString(aufKnoten(ziel, "/var/lib/mysql/" + db + "/kunden.ibd")));
         assertTrue(Files.readString(aufKnoten(ziel, "/var/lib/mysql/" + db + "/db.opt")).contains("latin1_german1_ci"));
         assertEquals(ziel.serverId, jdbc.queryForObject("SELECT server_id FROM db_instance WHERE name = ?", Long.class, db));
-        // Das Konto kommt mit dem Zustand des Ziels nach.
+        // Das Konto kommt mit der Datenbank nach, sein Passwort gilt auf dem Ziel.
         jdbc.update("INSERT INTO server_role (server_id, role) VALUES (?, 'db') ON CONFLICT DO NOTHING", ziel.serverId);
-        JsonNode anmeldung = warte(() -> admin.post("/api/v1/databases/" + dbId + "/zugriff/test",
-                Map.of("userId", konto)).body(), n -> n.path("ok").asBoolean());
+        JsonNode anmeldung = admin.post("/api/v1/databases/" + dbId + "/zugriff/test",
+                Map.of("userId", konto, "password", "Geheim-" + db)).body();
         assertTrue(anmeldung.path("ok").asBoolean(), anmeldung.toString());
     }
 

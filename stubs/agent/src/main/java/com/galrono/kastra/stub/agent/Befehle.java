@@ -11,6 +11,8 @@
  * Postablage, answered from its folders; backups and moves are in Umzugsablage; databases and
  * phpMyAdmin in Datenbanken; runtimes, applications, WildFly, components and antivirus in Anwendungen;
  * GIT_SYNC and GIT_STATUS in Gitablage.
+ * PACKAGE_VERSIONS lists the stand-in's own package kastra-agent with the version it runs and the
+ * packages of var/lib/kastra-ersatz/pakete.txt (one "name version" a line).
  * BESTAND answers with var/lib/kastra/bestand.json from the node's disk. WANDERUNG records each
  * step once as var/lib/kastra-ersatz/wanderungen/<id>. Everything else is answered with an Error
  * whose message says "nicht unterstützt".
@@ -74,9 +76,13 @@ final class Befehle {
     /** GIT_SYNC and GIT_STATUS with the git program (see Gitablage). */
     private final Gitablage git = new Gitablage(this);
 
+    /** The agent's settings, for the version it runs (changed by AGENT_UPDATE). */
+    private final Properties einst;
+
     /** zustand: state.json of the last applied NodeState, which names the backup storage. */
-    Befehle(Path root, Path zustand) {
+    Befehle(Path root, Path zustand, Properties einst) {
         this.root = root;
+        this.einst = einst;
         this.umzug = new Umzugsablage(root, zustand);
         this.anw = new Anwendungen(this, db, zustand);
     }
@@ -222,15 +228,14 @@ final class Befehle {
             case COMMAND_WAF_HITS -> web.wafTreffer(a);
             case COMMAND_CROWDSEC_ALERTS -> web.crowdsecAlarme(a);
             case COMMAND_CROWDSEC_EREIGNISSE -> web.crowdsecEreignisse(a);
+            case COMMAND_CROWDSEC_UNBAN -> web.crowdsecEntsperren(a);
             case COMMAND_TRAFFIC_COLLECT -> web.trafficAbholen();
             case COMMAND_DNS_TXT_SETZEN -> web.txtSetzen(a);
             case COMMAND_GIT_SYNC -> git.sync(a);
             case COMMAND_GIT_STATUS -> git.status(a);
-            // Only success counts for these callers.
-            case COMMAND_CROWDSEC_UNBAN -> "{}";
             // Status objects: nothing installed, nothing to report.
             case COMMAND_CONTAINER_DB_STATUS -> "{}";
-            case COMMAND_PACKAGE_VERSIONS -> "{\"pakete\":[],\"quelleAktiv\":false,\"laeuftGrade\":false}";
+            case COMMAND_PACKAGE_VERSIONS -> paketFassungen();
             case COMMAND_BESTAND -> bestand();
             case COMMAND_WANDERUNG -> wanderung(a);
             default -> throw new Fehler("INTERNAL_ERROR",
@@ -657,6 +662,22 @@ final class Befehle {
         out.put("luecken", List.of());
         out.put("fehler", List.of());
         return json.toJson(out);
+    }
+
+    /** The own package with the running version, then each "name version" line of pakete.txt. */
+    private String paketFassungen() throws IOException {
+        List<Map<String, String>> pakete = new ArrayList<>();
+        pakete.add(Map.of("name", "kastra-agent", "version", einst.getProperty("agentVersion", ErsatzAgent.VERSION)));
+        Path datei = aufKnoten("/var/lib/kastra-ersatz/pakete.txt");
+        if (Files.isRegularFile(datei)) {
+            for (String zeile : Files.readAllLines(datei)) {
+                String[] teile = zeile.trim().split("\\s+");
+                if (!teile[0].isEmpty()) {
+                    pakete.add(Map.of("name", teile[0], "version", teile.length > 1 ? teile[1] : ""));
+                }
+            }
+        }
+        return json.toJson(Map.of("pakete", pakete, "quelleAktiv", false, "laeuftGrade", false));
     }
 
     /** A step of a rollout: recorded once on the node's disk; a second call finds it done. */

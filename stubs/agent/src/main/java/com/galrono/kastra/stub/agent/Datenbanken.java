@@ -6,8 +6,8 @@
  *   /var/lib/kastra-ersatz/mysql-benutzer/<benutzer>.properties
  *       One account: database, hosts, grants and the SHA-256 of its password. DB_ZUGRIFF_TEST
  *       compares a given password with it. An applied state creates the accounts its databases
- *       name that are missing here (hosts and grants, no password), as after a move; the DB_USER
- *       commands change existing ones.
+ *       name that are missing here (hosts and grants, no password); the DB_USER commands change
+ *       existing ones. A backup of a database carries its account files (see Umzugsablage).
  *   /var/lib/kastra-ersatz/pma/<token>.properties
  *       One phpMyAdmin session from PMA_OPEN: database, user, expiry. PMA_PROXY signs on with
  *       kastra-signon.php?token=…, which sets the cookie phpMyAdmin=<token>; every other page

@@ -6,10 +6,11 @@
  * repository is a folder there named by the repository argument: passwort.sha256 holds the hash of
  * the password the first backup brought, snapshots/<id>/ the copied paths under their node-absolute
  * names, snapshots/<id>.properties the tag and the paths. A database is its folder
- * /var/lib/mysql/<name> (see Datenbanken), WildFly its folders /opt/wildfly and /etc/wildfly (see
- * Anwendungen); both travel like paths. Restore copies a snapshot's paths back to their target
- * paths and the databases to their own place with the given charset and collation. Owners are left
- * as they are: the stand-in keeps none.
+ * /var/lib/mysql/<name> (see Datenbanken) with the accounts granted on it (their files under
+ * /var/lib/kastra-ersatz/mysql-benutzer, password hash included), WildFly its folders /opt/wildfly
+ * and /etc/wildfly (see Anwendungen); both travel like paths. Restore copies a snapshot's paths back
+ * to their target paths and the databases with their accounts to their own place with the given
+ * charset and collation. Owners are left as they are: the stand-in keeps none.
  */
 package com.galrono.kastra.stub.agent;
 
@@ -45,6 +46,8 @@ final class Umzugsablage {
 
     /** Where the stand-in keeps a database (see Datenbanken). */
     private static final String DATENBANKEN = "/var/lib/mysql/";
+    /** Where the stand-in keeps the database accounts (see Datenbanken). */
+    private static final String KONTEN = "/var/lib/kastra-ersatz/mysql-benutzer/";
     /** The stand-in's WildFly (see Anwendungen). */
     private static final List<String> WILDFLY = List.of("/opt/wildfly", "/etc/wildfly");
     /** Files larger than this are counted but not searched for references. */
@@ -166,6 +169,9 @@ final class Umzugsablage {
                 throw new Befehle.Fehler("NOT_FOUND", "Die Datenbank " + db + " gibt es auf diesem Node nicht.");
             }
             pfade.add(DATENBANKEN + db);
+            for (Path konto : konten(aufKnoten(KONTEN), db)) {
+                pfade.add(KONTEN + konto.getFileName());
+            }
         }
         if (wildfly(auftrag)) {
             pfade.addAll(WILDFLY);
@@ -225,6 +231,9 @@ final class Umzugsablage {
                 }
                 Path ziel = aufKnoten(pfad);
                 kopieren(quelle, ziel, zaehler);
+                for (Path konto : konten(imSnapshot(snapshot, KONTEN), db.get("name").getAsString())) {
+                    kopieren(konto, aufKnoten(KONTEN + konto.getFileName()), zaehler);
+                }
                 String charset = db.has("charset") ? db.get("charset").getAsString() : "";
                 if (!charset.isEmpty()) {
                     Files.writeString(ziel.resolve("db.opt"), "default-character-set=" + charset
@@ -311,6 +320,22 @@ final class Umzugsablage {
             throw new Befehle.Fehler("VALIDATION_FAILED", "Datenbank \"" + name + "\" ist kein gültiger Name.");
         }
         return name;
+    }
+
+    /** The account files in the folder that are granted on the database. */
+    private static List<Path> konten(Path ordner, String db) throws IOException {
+        if (!Files.isDirectory(ordner)) {
+            return List.of();
+        }
+        try (Stream<Path> s = Files.list(ordner)) {
+            List<Path> out = new ArrayList<>();
+            for (Path f : s.sorted().toList()) {
+                if (db.equals(Anwendungen.eintrag(f).getProperty("database"))) {
+                    out.add(f);
+                }
+            }
+            return out;
+        }
     }
 
     private static boolean wildfly(JsonObject auftrag) {

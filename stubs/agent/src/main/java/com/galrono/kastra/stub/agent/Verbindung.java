@@ -3,7 +3,8 @@
  * key, certificate and CA, sends Hello first (server id, version, facts, applied generation), then a
  * Heartbeat at once and every 10 seconds (--heartbeat), and serves what the panel sends until the
  * stream ends; after a loss it waits 5 seconds and connects again. ApplyState is kept as JSON in
- * state.json, its generation counts as applied, the subscriptions' homes and document roots
+ * state.json, its generation counts as applied (one whose generation is lower than the applied one
+ * is refused with CONFLICT and not applied), the subscriptions' homes and document roots
  * are created under root and missing accounts of their databases added (see Datenbanken). RunCommand
  * goes to Befehle; after a runtime was installed or removed the facts are sent again. AGENT_UPDATE
  * stores the new version and ends the stream, so the next Hello carries it. TailLog sends a file's
@@ -102,7 +103,7 @@ final class Verbindung {
         this.dir = dir;
         this.root = root;
         this.einst = einst;
-        this.befehle = new Befehle(root, dir.resolve("state.json"));
+        this.befehle = new Befehle(root, dir.resolve("state.json"), einst);
         Path state = dir.resolve("state.json");
         if (Files.exists(state)) {
             NodeState.Builder b = NodeState.newBuilder();
@@ -197,8 +198,16 @@ final class Verbindung {
 
     // ── ApplyState ───────────────────────────────────────────────────────────
 
-    private CommandResult anwenden(ApplyState a) {
+    /** One at a time, so a later state is never overtaken by an earlier one on another worker. */
+    private synchronized CommandResult anwenden(ApplyState a) {
         CommandResult.Builder r = CommandResult.newBuilder().setCommandId(a.getCommandId());
+        if (!a.getDryRun() && a.getState().getGeneration() < generation) {
+            // An older state delivered late: the newer one stays.
+            log("ApplyState Generation " + a.getState().getGeneration() + " verworfen, " + generation + " ist angewandt");
+            return r.setError(Befehle.fehler("CONFLICT", "Generation " + a.getState().getGeneration()
+                    + " ist älter als die angewandte Generation " + generation + "; der neuere Zustand bleibt."))
+                    .setFinishedAt(jetzt()).build();
+        }
         try {
             Path datei = dir.resolve("state.json");
             String neu = JsonFormat.printer().print(a.getState());

@@ -13,6 +13,7 @@
  *       One WAF hit per line in the shape WAF_HITS answers with; the newest `limit`, newest first.
  *   /var/lib/kastra-ersatz/crowdsec/alerts.json
  *       An array of alerts, newest first, each optionally with "ereignisse" (the events).
+ *       CROWDSEC_UNBAN sets "banned" false and drops "banUntil" in the alerts of the address.
  *   /var/log/kastra/traffic.jsonl
  *       Counters per line {hostname, day, bytesIn, bytesOut, requests}; TRAFFIC_COLLECT hands them
  *       over once and empties the file, like a node that counts from the last collection.
@@ -262,6 +263,23 @@ final class Webablage {
             out.add(o);
         }
         return json.toJson(out);
+    }
+
+    /** CROWDSEC_UNBAN: the address's active bans are lifted (banned false, no banUntil) in alerts.json. */
+    String crowdsecEntsperren(Map<String, String> a) throws IOException {
+        String adresse = a.getOrDefault("address", "");
+        JsonArray alle = alarme();
+        for (JsonElement e : alle) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has("address") && o.get("address").getAsString().equals(adresse)) {
+                o.addProperty("banned", false);
+                o.remove("banUntil");
+            }
+        }
+        if (!alle.isEmpty()) {
+            Files.writeString(befehle.aufKnoten("/var/lib/kastra-ersatz/crowdsec/alerts.json"), json.toJson(alle));
+        }
+        return "{}";
     }
 
     String crowdsecEreignisse(Map<String, String> a) throws IOException {
