@@ -181,8 +181,8 @@ class SelbstUpdateTest extends IntegrationsTest {
         for (JsonNode n : admin().get("/api/v1/updates").body().path("nodes")) {
             if (n.path("serverId").asLong() == agent.serverId) pakete = n.path("pakete");
         }
-        assertEquals("[{\"name\":\"kastra-agent\",\"version\":\"" + fassung + "\"},"
-                + "{\"name\":\"kastra-control-plane\",\"version\":\"4.0.1\"}]", String.valueOf(pakete));
+        assertEquals(JSON.readTree("[{\"name\":\"kastra-agent\",\"version\":\"" + fassung + "\"},"
+                + "{\"name\":\"kastra-control-plane\",\"version\":\"4.0.1\"}]"), pakete);
     }
 
     @Test
