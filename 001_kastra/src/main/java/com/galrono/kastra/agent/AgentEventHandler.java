@@ -181,6 +181,7 @@ public class AgentEventHandler {
     /**
      * Der Agent hat sich (neu) verbunden. Ein Server im Status DISABLED bleibt DISABLED.
      */
+    @Transactional
     public void onHello(Hello hello) {
         servers.findById(hello.getServerId()).ifPresent(s -> {
             if (!"DISABLED".equals(s.getStatus())) {
