@@ -41,19 +41,22 @@ public final class StandInAgent implements AutoCloseable {
         return token;
     }
 
-    /** Führt enroll aus und liefert den Exit-Code; die Ausgabe steht in dir/enroll.log. */
-    public static int enroll(Path dir, int enrollPort, String token, String hostname) throws Exception {
+    /** Führt enroll aus (mit weiteren Optionen, etwa --ipv4) und liefert den Exit-Code; die Ausgabe steht in dir/enroll.log. */
+    public static int enroll(Path dir, int enrollPort, String token, String hostname, String... weitere) throws Exception {
         Files.createDirectories(dir);
-        Process p = java(dir.resolve("enroll.log"), "enroll", "--panel", "localhost:" + enrollPort,
-                "--token", token, "--hostname", hostname, "--dir", dir.toString());
+        List<String> args = new ArrayList<>(List.of("enroll", "--panel", "localhost:" + enrollPort,
+                "--token", token, "--hostname", hostname, "--dir", dir.toString()));
+        args.addAll(List.of(weitere));
+        Process p = java(dir.resolve("enroll.log"), args.toArray(String[]::new));
         if (!p.waitFor(60, TimeUnit.SECONDS)) throw new IllegalStateException("enroll hängt");
         return p.exitValue();
     }
 
-    /** Meldet einen neuen Node an und verbindet ihn; wartet, bis der Panel ihn ONLINE führt. */
-    public static StandInAgent starten(JdbcTemplate jdbc, int enrollPort, int port, String hostname) throws Exception {
+    /** Meldet einen neuen Node an (weitere: Optionen für enroll) und verbindet ihn; wartet, bis der Panel ihn ONLINE führt. */
+    public static StandInAgent starten(JdbcTemplate jdbc, int enrollPort, int port, String hostname, String... weitere)
+            throws Exception {
         Path dir = Files.createTempDirectory("kastra-agent-");
-        int rc = enroll(dir, enrollPort, token(jdbc, hostname), hostname);
+        int rc = enroll(dir, enrollPort, token(jdbc, hostname), hostname, weitere);
         if (rc != 0) throw new IllegalStateException("enroll: " + Files.readString(dir.resolve("enroll.log")));
         long id = jdbc.queryForObject("SELECT id FROM server WHERE hostname = ?", Long.class, hostname);
         Process lauf = java(dir.resolve("run.log"), "run", "--panel", "localhost:" + port, "--dir", dir.toString());
