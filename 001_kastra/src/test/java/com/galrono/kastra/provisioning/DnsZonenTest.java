@@ -29,8 +29,10 @@ class DnsZonenTest extends HostingTestBasis {
 
     /** Ein Web-Node mit der Adresse ADRESSE, einmal je Testlauf; der gemeinsame Node bleibt der DNS-Node. */
     private synchronized StandInAgent webNode() throws Exception {
-        node();
         if (web == null) {
+            // Die Ersatz-Agents melden sich alle mit der Rolle dns an; Zonen bekommt der erste. Damit das der
+            // gemeinsame Node ist, verlieren Nodes, die andere Tests vorher angemeldet haben, die Rolle.
+            jdbc.update("DELETE FROM server_role WHERE role = 'dns' AND server_id <> ?", node().serverId);
             web = StandInAgent.starten(jdbc, enrollPort, grpcPort, "dnsweb.kastra.test", "--ipv4", ADRESSE);
             Runtime.getRuntime().addShutdownHook(new Thread(web::close));
             assertEquals(200, admin().put("/api/v1/nodes/" + web.serverId, Map.of("roles", List.of("web"))).status());
