@@ -48,6 +48,9 @@ class AcmeDnsTest extends HostingTestBasis {
 
     @Test
     void delegationUndProtokoll() throws Exception {
+        // Die ACME-Zone gehört auf den gemeinsamen Node, nicht auf einen, den ein anderer Test angemeldet und getrennt hat.
+        jdbc.update("DELETE FROM server_role WHERE role = 'dns' AND server_id <> ?", node().serverId);
+        jdbc.update("UPDATE dns_zone SET server_id = ? WHERE name IN ('acme.kastra.test', 'acme.kastra.test.')", node().serverId);
         JsonNode d = domain(abo(), "static");
         long vhost = d.path("id").asLong();
         Sitzung admin = admin();
