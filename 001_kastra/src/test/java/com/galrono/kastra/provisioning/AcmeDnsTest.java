@@ -1,8 +1,8 @@
 /*
  * Die eingebaute ACME-DNS-Delegation (Zone acme.kastra.test aus application-test.yml) über die API:
  * Delegation anlegen, das acme-dns-Protokoll (update, register, health) mit Schlüssel, Absender-
- * liste und Prüfung des Werts, Abschalten und Wegfall mit der Domain; dazu die DNS-Befunde je Zone,
- * die ein Kunde nur für die eigenen Domains sieht.
+ * liste und Prüfung des Werts, Abschalten und Wegfall mit der Domain; dazu die DNS-Befunde je Zone
+ * und je Domain, die ein Kunde nur für die eigenen Domains sieht.
  */
 package com.galrono.kastra.provisioning;
 
@@ -102,15 +102,23 @@ class AcmeDnsTest extends HostingTestBasis {
         long subId = admin().post("/api/v1/domains", Map.of("parentId", hauptId, "hostname", "www2." + haupt.path("hostname").asText()))
                 .body().path("id").asLong();
         long fremdId = domain(abo(), "static").path("id").asLong();
-        for (Object[] b : List.of(new Object[] {hauptId, "fehlt"}, new Object[] {subId, "abweichend"},
-                new Object[] {subId, "ok"}, new Object[] {fremdId, "fehlt"})) {
-            jdbc.update("INSERT INTO dns_befund (vhost_id, zweck, name, soll, stand, geprueft)"
-                    + " VALUES (?, 'web-a', 'x', '203.0.113.9', ?, now())", b[0], b[1]);
+        for (Object[] b : List.of(new Object[] {hauptId, "web-a", "fehlt", null},
+                new Object[] {subId, "web-a", "abweichend", "198.51.100.7"}, new Object[] {subId, "ns", "ok", null},
+                new Object[] {fremdId, "web-a", "fehlt", null})) {
+            jdbc.update("INSERT INTO dns_befund (vhost_id, zweck, name, soll, ist, stand, geprueft)"
+                    + " VALUES (?, ?, 'x', '203.0.113.9', ?, ?, now())", b[0], b[1], b[3], b[2]);
         }
 
-        JsonNode kundensicht = anmelden(kundenkonto(eigen)).get("/api/v1/dns/befunde").body();
+        Sitzung kunde = anmelden(kundenkonto(eigen));
+        JsonNode kundensicht = kunde.get("/api/v1/dns/befunde").body();
         assertEquals(2, kundensicht.path("warnungen").asInt(), kundensicht.toString());
         assertEquals(hauptId, kundensicht.path("zonen").get(0).path("vhostId").asLong());
+        JsonNode liste = kunde.get("/api/v1/dns/befunde/" + subId).body();
+        assertEquals(List.of("ns", "web-a"), List.of(liste.get(0).path("zweck").asText(), liste.get(1).path("zweck").asText()));
+        assertEquals("abweichend", liste.get(1).path("stand").asText());
+        assertEquals("203.0.113.9", liste.get(1).path("soll").asText());
+        assertEquals("198.51.100.7", liste.get(1).path("ist").asText());
+        assertEquals(403, kunde.get("/api/v1/dns/befunde/" + fremdId).status());
         JsonNode alle = admin().get("/api/v1/dns/befunde").body().path("zonen");
         assertTrue(StreamSupport.stream(alle.spliterator(), false).anyMatch(z -> z.path("vhostId").asLong() == fremdId));
         assertFalse(StreamSupport.stream(alle.spliterator(), false).anyMatch(z -> z.path("vhostId").asLong() == subId));
