@@ -485,9 +485,11 @@ public class AgentEventHandler {
 
     @Transactional
     public void markOffline(Long serverId) {
-        // Sets OFFLINE even for a DISABLED server, unlike hello and heartbeat.
+        // A DISABLED server keeps its status, as with hello and heartbeat.
         servers.findById(serverId).ifPresent(s -> {
-            s.setStatus("OFFLINE");
+            if (!"DISABLED".equals(s.getStatus())) {
+                s.setStatus("OFFLINE");
+            }
             servers.save(s);
             alerts.alarm("NODE_OFFLINE", AlertService.CRITICAL, "NODE_OFFLINE:" + serverId,
                     "Node " + s.getHostname() + " ist nicht erreichbar", "Die Verbindung zum Agent ist beendet.");
