@@ -154,7 +154,8 @@ public class AgentGrpcService extends AgentServiceGrpc.AgentServiceImplBase {
         // because the comparison ignores case, and the existing row is taken over. An unbound
         // token for the same name is rejected unless the existing Server's status is DISABLED.
         if (vorhanden.isPresent()
-                && !hostname.equalsIgnoreCase(token.getHostname())
+                && !(token.getHostname() != null
+                        && hostname.equalsIgnoreCase(token.getHostname().trim()))
                 && !"DISABLED".equals(vorhanden.get().getStatus())) {
             log.warn("Enroll abgelehnt fuer {}: unter diesem Namen ist bereits Node {} angemeldet",
                     hostname, vorhanden.get().getId());
@@ -277,6 +278,10 @@ public class AgentGrpcService extends AgentServiceGrpc.AgentServiceImplBase {
             public void onNext(AgentMessage msg) {
                 // Ein Fehler in einer Nachricht darf den Strom nicht beenden.
                 try {
+                    if (serverId == null && msg.getPayloadCase() != AgentMessage.PayloadCase.HELLO) {
+                        log.debug("Agent-Nachricht {} vor gueltigem Hello verworfen", msg.getPayloadCase());
+                        return;
+                    }
                     switch (msg.getPayloadCase()) {
                         case HELLO -> {
                             long gemeldet = msg.getHello().getServerId();
