@@ -83,7 +83,7 @@ public class AgentRegistry {
             log.info("Agent {} verbindet erneut, alter Stream wird verworfen", serverId);
             // Exceptions from closing an already broken old stream are ignored, so that the new
             // registration stands.
-            try { previous.out().onCompleted(); } catch (RuntimeException ignored) { }
+            try { synchronized (previous.out()) { previous.out().onCompleted(); } } catch (RuntimeException ignored) { }
         }
         log.info("Agent {} verbunden (Version {})", serverId, agentVersion);
     }
