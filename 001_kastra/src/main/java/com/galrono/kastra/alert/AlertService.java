@@ -70,7 +70,7 @@ public class AlertService {
     public AlertEvent entwarnung(String kind, String key, String subject) {
         Optional<AlertEvent> letzte = events.findFirstByAlertKeyOrderByCreatedAtDesc(key);
         if (letzte.isEmpty() || letzte.get().isResolved()) return null;
-        return schreiben(kind, WARNING, key, subject, null, true);
+        return schreiben(kind, letzte.get().getSeverity(), key, subject, null, true);
     }
 
     /**
@@ -79,14 +79,14 @@ public class AlertService {
      */
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public int entwarnungFuerAlle(String kind, String subject) {
-        List<String> offen = new ArrayList<>();
+        List<AlertEvent> offen = new ArrayList<>();
         Set<String> gesehen = new LinkedHashSet<>();
         // nach Schluessel ist nur der juengste Eintrag massgeblich
         for (AlertEvent e : events.findTop500ByKindOrderByCreatedAtDesc(kind)) {
             if (!gesehen.add(e.getAlertKey())) continue;
-            if (!e.isResolved()) offen.add(e.getAlertKey());
+            if (!e.isResolved()) offen.add(e);
         }
-        for (String key : offen) schreiben(kind, WARNING, key, subject, null, true);
+        for (AlertEvent e : offen) schreiben(kind, e.getSeverity(), e.getAlertKey(), subject, null, true);
         return offen.size();
     }
 
