@@ -319,6 +319,13 @@ public class AuthController {
         String neu = body.password() == null ? "" : body.password();
         // Leeres Passwort: Passwortanmeldung abschalten.
         if (neu.isBlank()) {
+            // Der letzte Zugangsweg darf nicht entzogen werden.
+            if (passkeys.countByUserIdAndRevokedAtIsNull(user.getId()) < 1) {
+                throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                                "Die Passwortanmeldung kann nicht abgeschaltet werden, solange "
+                                        + "kein Passkey aktiv ist. Es wurde nichts geändert.")
+                        .hint("Registriere zuerst einen Passkey.");
+            }
             // Clearing the hash together with the flag leaves no stored password behind.
             user.setPasswordHash(null);
             user.setPasswordLoginEnabled(false);

@@ -134,10 +134,10 @@ class AnmeldungTest extends AnmeldeTestBasis {
         assertEquals("FORBIDDEN", login.body().path("code").asText());
         assertEquals(null, login.cookie());
 
-        // Ein leeres Passwort schaltet die Passwortanmeldung ab.
+        // Ohne Passkey schaltet ein leeres Passwort die Passwortanmeldung nicht ab: es ist der letzte Zugangsweg.
         Antwort aus = s.post("/api/v1/auth/password", Map.of("password", "", "aktuellesPasswort", PASSWORT));
-        assertEquals(false, aus.body().path("passwordLoginEnabled").asBoolean());
-        assertEquals(null, jdbc.queryForObject("SELECT password_hash FROM app_user WHERE username = 'anm.passwort'", String.class));
+        assertEquals("VALIDATION_FAILED", aus.body().path("code").asText());
+        assertNotNull(jdbc.queryForObject("SELECT password_hash FROM app_user WHERE username = 'anm.passwort'", String.class));
     }
 
     @Test
