@@ -112,11 +112,11 @@ public class CertificateController {
                 .filter(c -> scope.maySee(c.getVhost()))
                 .map(c -> {
                     Map<String, Object> m = new LinkedHashMap<>(describe(c));
-                    // toDays truncates toward zero. A certificate that expires in 36 hours gives
-                    // 1, and one that expired 12 hours ago gives 0, not a negative number. A
+                    // Days are rounded down. A certificate that expires in 36 hours gives 1, and
+                    // one that expired 12 hours ago gives -1, so it counts as expired. A
                     // missing notAfter is reported as -1.
                     long left = c.getNotAfter() == null ? -1
-                            : Duration.between(Instant.now(), c.getNotAfter()).toDays();
+                            : Math.floorDiv(Duration.between(Instant.now(), c.getNotAfter()).getSeconds(), 86_400L);
                     m.put("daysLeft", left);
                     // Negative values map to "abgelaufen", 0 to 14 to "warnung", and anything
                     // higher to "hinweis". For example, 10 days gives "warnung" and 20 gives

@@ -65,6 +65,11 @@ class ZertifikatTest extends HostingTestBasis {
         assertFalse(c.has("certificatePem") || c.has("privateKeyPem"), c.toString());
         assertTrue(admin.get("/api/v1/certificates/nodes/" + node().serverId).body().toString().contains(host));
         assertTrue(admin.get("/api/v1/certificates/expiring?days=100").body().toString().contains(host));
+        // Seit zwölf Stunden abgelaufen zählt als abgelaufen, nicht als Warnung.
+        jdbc.update("UPDATE certificate SET not_after = now() - interval '12 hours' WHERE vhost_id = ?", id);
+        JsonNode abgelaufen = null;
+        for (JsonNode e : admin.get("/api/v1/certificates/expiring").body()) if (e.toString().contains(host)) abgelaufen = e;
+        assertEquals("abgelaufen", abgelaufen.path("severity").asText(), String.valueOf(abgelaufen));
 
         assertEquals("selfsigned", admin.post("/api/v1/certificates/domains/" + id + "/selfsigned", null).body()
                 .path("source").asText());
