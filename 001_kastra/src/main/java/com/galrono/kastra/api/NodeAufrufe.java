@@ -97,9 +97,9 @@ public class NodeAufrufe {
       } catch (Exception ex) {
         // Ein ausbleibender Node macht nicht die ganze Antwort ungültig.
         log.debug("Node-Aufruf fuer {} ohne Antwort in der Frist: {}", e.getKey(), ex.toString());
-        // Timeouts and failures reach fehler as null. The late future is not cancelled and keeps
-        // running in the executor.
-        out.put(e.getKey(), fehler.apply(null));
+        // Timeouts and failures reach fehler with the caught exception. The late future is not
+        // cancelled and keeps running in the executor.
+        out.put(e.getKey(), fehler.apply(ex));
       }
     }
     return out;
