@@ -180,7 +180,13 @@ public class SubscriptionResourceController {
         job.setDescription(body.description());
         job.setEnabled(body.enabled() == null || body.enabled());
         if (body.vhostId() != null) {
-            job.setVhost(vhostService.requireVisible(body.vhostId()));
+            var vhost = vhostService.requireVisible(body.vhostId());
+            if (vhost.getSubscription().getId() != subscriptionId) {
+                throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                    "Dieser Vhost gehört nicht zu der Subscription. Es wurde nichts angelegt.")
+                    .field("vhostId", "Vhost einer anderen Subscription");
+            }
+            job.setVhost(vhost);
         }
         applyMail(job, body, "Es wurde nichts angelegt.");
         job = cronjobs.save(job);

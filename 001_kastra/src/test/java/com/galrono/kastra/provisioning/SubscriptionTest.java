@@ -74,6 +74,8 @@ class SubscriptionTest extends HostingTestBasis {
         assertEquals(200, cron.status(), String.valueOf(cron.body()));
         assertEquals("VALIDATION_FAILED", admin.post(pfad + "/cronjobs", Map.of("schedule", "jeden Tag", "command", "x"))
                 .body().path("code").asText());
+        assertEquals("VALIDATION_FAILED", admin.post(pfad + "/cronjobs", Map.of("schedule", "0 3 * * *", "command", "x",
+                "vhostId", domain(abo(), "php").path("id").asLong())).body().path("code").asText());
         String cronPfad = pfad + "/cronjobs/" + cron.body().path("id").asLong();
         assertFalse(admin.senden("PATCH", cronPfad, Map.of("enabled", false)).body().path("enabled").asBoolean());
         assertEquals(5, admin.get(pfad + "/cronjobs/preview?schedule=0%203%20*%20*%20*").body().path("next").size());
