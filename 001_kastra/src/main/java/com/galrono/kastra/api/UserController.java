@@ -197,7 +197,7 @@ public class UserController {
             }
             ziel.setRoles(new LinkedHashSet<>(rollen));
         }
-        if (req.customerId() != null) {
+        if (req.customerId() != null || (req.roles() != null && ziel.getCustomer() == null)) {
             // This check uses ziel.getRoles() after any role change earlier in this request, so a
             // request that sets roles and customer together is judged against the new roles.
             ziel.setCustomer(pruefeKunde(ich, req.customerId(), ziel.getRoles()));
@@ -374,8 +374,9 @@ public class UserController {
         // ADMIN or RESELLER among the roles makes the account administrative, so it may have no
         // customer.
         boolean administrativ = rollen.contains("ADMIN") || rollen.contains("RESELLER");
-        // In update this branch is never reached with null, because a null customerId there means
-        // "unchanged" and the call is skipped.
+        // In update this branch is reached with null only when new roles are given for an account
+        // without a customer; otherwise a null customerId there means "unchanged" and the call is
+        // skipped.
         if (customerId == null) {
             if (administrativ) {
                 return null;

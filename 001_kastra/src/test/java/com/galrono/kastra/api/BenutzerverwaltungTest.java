@@ -103,6 +103,9 @@ class BenutzerverwaltungTest extends AnmeldeTestBasis {
         assertEquals(200, betroffen.get("/api/v1/auth/me").status());
         assertEquals(200, s.put("/api/v1/users/" + anderer, Map.of("roles", List.of("RESELLER", "ADMIN"))).status());
         assertEquals(401, betroffen.get("/api/v1/auth/me").status());
+        // Ohne administrative Rolle braucht das Konto einen Kunden.
+        assertEquals("VALIDATION_FAILED", s.put("/api/v1/users/" + anderer, Map.of("roles", List.of("CUSTOMER")))
+                .body().path("code").asText());
     }
 
     @Test
