@@ -379,6 +379,7 @@ public class AuslastungService {
         long ram = 0;
         long platte = 0;
         long platteBelegt = 0;
+        long platteGemessen = 0;
         long anfragen = 0;
         Map<LocalDate, Long> anfragenJeTag = new HashMap<>();
         Befund.Stufe stufe = Befund.Stufe.UNBEKANNT;
@@ -391,6 +392,9 @@ public class AuslastungService {
             ram += n.ramBytes();
             platte += n.platteBytes();
             platteBelegt += b.platteBelegt();
+            if (b.werte().get(PLATTE.schluessel()) != null) {
+                platteGemessen += n.platteBytes();
+            }
             anfragen += n.anfragen();
             b.tage().forEach((tag, t) -> anfragenJeTag.merge(tag, t.anfragen, Long::sum));
             stufe = stufe.schlechtere(n.stufe());
@@ -412,7 +416,8 @@ public class AuslastungService {
         werte.put(RAM.schluessel(), gewichtet(bewertungen, RAM, b -> b.node().ramBytes()));
         werte.put(IOWAIT.schluessel(), gewichtet(bewertungen, IOWAIT, b -> 1));
         werte.put(STEAL.schluessel(), gewichtet(bewertungen, STEAL, b -> 1));
-        werte.put(PLATTE.schluessel(), platte > 0 && platteBelegt > 0 ? (double) platteBelegt / platte * 100
+        werte.put(PLATTE.schluessel(), platteGemessen > 0 && platteBelegt > 0
+                ? (Double) ((double) platteBelegt / platteGemessen * 100)
                 : gewichtet(bewertungen, PLATTE, b -> 1));
         List<Befund.Kennzahl> kennzahlen = kennzahlen(werte);
 
