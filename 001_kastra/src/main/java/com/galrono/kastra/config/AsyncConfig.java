@@ -2,15 +2,19 @@
  * Creates three thread pools of different sizes for general async work, node commands and alerts.
  * Each pool is wrapped so that a task runs with the security context of the thread that submitted
  * it. The general pool is also the default executor through AsyncConfigurer, and uncaught
- * exceptions from void async methods go to Spring's simple logging handler.
+ * exceptions from void async methods go to Spring's simple logging handler. The pools are shut
+ * down when the context closes.
  */
 package com.galrono.kastra.config;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.springframework.aop.interceptor.AsyncUncaughtExceptionHandler;
 import org.springframework.aop.interceptor.SimpleAsyncUncaughtExceptionHandler;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.AsyncConfigurer;
@@ -22,7 +26,9 @@ import org.springframework.security.task.DelegatingSecurityContextAsyncTaskExecu
  * reicht den Security-Kontext an seine Threads weiter.
  */
 @Configuration
-public class AsyncConfig implements AsyncConfigurer {
+public class AsyncConfig implements AsyncConfigurer, DisposableBean {
+
+  private final List<ThreadPoolTaskExecutor> pools = new CopyOnWriteArrayList<>();
 
   /** Standard-Pool fuer allgemeine asynchrone Arbeit. */
   @Bean(name = "taskExecutor")
@@ -37,6 +43,7 @@ public class AsyncConfig implements AsyncConfigurer {
     // The pool has to be initialized here because only the wrapper is returned as the bean, so
     // Spring never manages the inner executor itself.
     t.initialize();
+    pools.add(t);
     return new DelegatingSecurityContextAsyncTaskExecutor(t);
   }
 
@@ -49,6 +56,7 @@ public class AsyncConfig implements AsyncConfigurer {
     t.setMaxPoolSize(32);
     t.setQueueCapacity(500);
     t.initialize();
+    pools.add(t);
     return new DelegatingSecurityContextAsyncTaskExecutor(t);
   }
 
@@ -64,7 +72,16 @@ public class AsyncConfig implements AsyncConfigurer {
     // the submitting thread. It is not dropped, but the caller is slowed down.
     t.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
     t.initialize();
+    pools.add(t);
     return new DelegatingSecurityContextAsyncTaskExecutor(t);
+  }
+
+  @Override
+  public void destroy() {
+    for (ThreadPoolTaskExecutor t : pools) {
+      t.shutdown();
+    }
+    pools.clear();
   }
 
   @Override
