@@ -77,7 +77,7 @@ public final class ComposeValidator {
             "^-\\s+[\"']?(/[^:\"']*|\\.{1,2}/[^:\"']*)\\s*:"); // nur Pfade
     /** Bei einem langen Mount-Eintrag steht die Herkunft hinter {@code source:}. */
     private static final Pattern SOURCE = Pattern.compile(
-            "^source\\s*:\\s*[\"']?(/[^\"'#]+?|\\.{1,2}/[^\"'#]+?)[\"']?\\s*$"); // nur Pfade
+            "^(?:-\\s*)?source\\s*:\\s*[\"']?(/[^\"'#]*?|\\.{1,2}/[^\"'#]+?)[\"']?\\s*$"); // nur Pfade
     /** Build-Kontext - das Verzeichnis, aus dem das Image gebaut wird. */
     private static final Pattern KONTEXT = Pattern.compile(
             "^(?:build|context)\\s*:\\s*[\"']?([^\"'#]+?)[\"']?\\s*$");

@@ -64,6 +64,9 @@ class ContainerTest extends AnwendungsTestBasis {
         assertEquals("VALIDATION_FAILED", mount.path("code").asText());
         assertEquals(7, mount.path("sourceLine").asInt(), mount.toString());
         assertTrue(mount.path("message").asText().contains("/etc"), mount.toString());
+        JsonNode lang = admin().put(pfad, Map.of("composeYaml", compose("    ports:\n      - \"127.0.0.1:" + port
+                + ":80\"\n    volumes:\n      - source: /etc\n        target: /host-etc\n        type: bind\n"))).body();
+        assertEquals("VALIDATION_FAILED", lang.path("code").asText(), lang.toString());
 
         JsonNode ohnePort = admin().put(pfad, Map.of("composeYaml", compose(""))).body();
         assertEquals("VALIDATION_FAILED", ohnePort.path("code").asText());
