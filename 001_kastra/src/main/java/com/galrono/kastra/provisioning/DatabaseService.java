@@ -136,6 +136,7 @@ public class DatabaseService {
         // A blank or null username falls back to the already normalized database name, which
         // passes normalize unchanged.
         String user = normalize(username == null || username.isBlank() ? name : username, "Der Datenbankbenutzer");
+        pruefeBenutzerFrei(server.getId(), sub.getId(), user);
         // Defaults apply only to null or blank input, and the result is also normalized, so
         // "UTF8MB4" becomes "utf8mb4" and hyphens become underscores.
         String zeichensatz = normalize(orDefault(charset, "utf8mb4"), "Der Zeichensatz");
@@ -330,6 +331,7 @@ public class DatabaseService {
         DbInstance db = requireVisible(databaseId);
         Server server = requireDbServer(db.getSubscription());
         String user = normalize(username, "Der Datenbankbenutzer");
+        pruefeBenutzerFrei(server.getId(), db.getSubscription().getId(), user);
         // Matching ignores case, so "set user" is rejected too. This check runs before the general
         // grant format check.
         if (grants != null && grants.stream().anyMatch(RECHT_SET_USER::equalsIgnoreCase)) {
@@ -353,6 +355,18 @@ public class DatabaseService {
         // Null or empty grants become ["ALL"], matching what create grants to the first user.
         return new Benutzerauftrag(db.getId(), server.getId(), db.getName(), user,
                 allowedHosts, grants == null || grants.isEmpty() ? java.util.List.of("ALL") : grants);
+    }
+
+    /** Ein Benutzername auf dem Node darf nicht schon zu einer anderen Subscription gehören. */
+    private void pruefeBenutzerFrei(long serverId, long subscriptionId, String user) {
+        for (DbUser u : dbUsers.findByServerId(serverId)) {
+            if (user.equals(u.getUsername()) && u.getDbInstance().getSubscription().getId() != subscriptionId) {
+                throw KastraException.of(ErrorCode.VALIDATION_FAILED,
+                                "Der Datenbankbenutzer \"" + user + "\" ist bereits vergeben. Es wurde nichts angelegt.")
+                        .hint("Wähle einen anderen Benutzernamen.")
+                        .field("username", "Bereits vergeben: " + user);
+            }
+        }
     }
 
     /** Jedes Recht muss ein einzelnes Schlüsselwort sein, ohne Satzzeichen. */

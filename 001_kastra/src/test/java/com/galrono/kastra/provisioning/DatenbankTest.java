@@ -95,6 +95,11 @@ class DatenbankTest extends AnwendungsTestBasis {
         JsonNode db = datenbank(abo, List.of());
         assertEquals("DB_NAME_TAKEN", admin().post("/api/v1/databases", Map.of("subscriptionId", sub,
                 "name", db.path("name").asText().toUpperCase())).body().path("code").asText());
+        // Der Benutzer einer fremden Subscription auf demselben Node bleibt deren.
+        JsonNode fremd = datenbank(abo(), List.of());
+        assertEquals("VALIDATION_FAILED", admin().post("/api/v1/databases/" + db.path("id").asLong() + "/users",
+                Map.of("username", fremd.path("users").get(0).path("username").asText())).body().path("code").asText());
+        assertTrue(anmeldung(fremd, fremd.path("users").get(0).path("id").asLong(), fremd.path("password").asText()));
 
         long plan = jdbc.queryForObject("INSERT INTO plan (io_weight, max_databases, max_domains, max_mailboxes,"
                 + " tasks_max, disk_quota_bytes, organization_id, traffic_bytes, cpu_quota, memory_max, name)"
