@@ -309,9 +309,11 @@ public class DomainMoveExecutor {
 
         try {
             Set<Long> dnsNodes = new LinkedHashSet<>();
-            if (offen(plan, DNS)) {
+            if (plan.erledigt(DNS)) {
                 dnsNodes.addAll(state.dnsUmschreiben(plan, true));
-                plan = state.erledigt(moveId, plan, ZURUECK + DNS);
+                if (offen(plan, DNS)) {
+                    plan = state.erledigt(moveId, plan, ZURUECK + DNS);
+                }
             }
             if (offen(plan, UMGEHAENGT)) {
                 state.zurueckhaengen(plan);
