@@ -303,7 +303,7 @@ public class ForgejoClient implements GitAnbieterClient {
     @Override
     public Kopf branchKopf(GitAnbieter a, String token, String fullName, String branch) {
         HttpResponse<String> res = anfrage(a, token, "GET",
-                "/repos/" + fullName + "/branches/" + branch, null);
+                "/repos/" + fullName + "/branches/" + enc(branch).replace("+", "%20").replace("%2F", "/"), null);
         // The 404 check comes before auswerten, so a missing branch gives null instead of a
         // GIT_PROVIDER_API_FAILED exception.
         if (res.statusCode() == 404) {
