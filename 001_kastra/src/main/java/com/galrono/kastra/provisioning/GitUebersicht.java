@@ -123,10 +123,10 @@ public class GitUebersicht {
                     : anbieterService.fuerAdresse(r.getCloneUrl())
                                      .map(a -> Hibernate.unproxy(a, GitAnbieter.class)).orElse(null);
             // The cache key joins account id, full name and branch, e.g. account 7, "team/site",
-            // "main" gives "7|team/site|main"; every repository without an account uses the "-"
-            // prefix, so such repositories share a key when name and branch match.
+            // "main" gives "7|team/site|main"; a repository without an account uses "-" followed
+            // by its clone address as prefix, so repositories on different hosts never share a key.
             auftraege.add(new Auftrag(
-                    (konto == null ? "-" : konto.getId()) + "|" + r.getFullName() + "|" + r.getBranch(),
+                    (konto == null ? "-" + r.getCloneUrl() : konto.getId()) + "|" + r.getFullName() + "|" + r.getBranch(),
                     r.getFullName(), r.getBranch(), token, zugangsFehler, anbieter));
         }
         return new Vorbereitung(zeilen, auftraege);
