@@ -77,7 +77,9 @@ public final class NodeRuntimes {
      */
     private static long sortierschluessel(String version) {
         long wert = 0;
-        for (String teil : version.split("\\.", 3)) {
+        String[] teile = version.split("\\.", 3);
+        for (int n = 0; n < 3; n++) {
+            String teil = n < teile.length ? teile[n] : "";
             long zahl = 0;
             for (int i = 0; i < teil.length() && Character.isDigit(teil.charAt(i)); i++) {
                 zahl = zahl * 10 + (teil.charAt(i) - '0');
