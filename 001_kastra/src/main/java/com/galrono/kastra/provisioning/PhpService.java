@@ -305,6 +305,14 @@ public class PhpService {
         // Checks pm and the four pool counts as merged values, after all of them may have been set
         // and before anything is saved; what counts as valid is defined in PhpWerte.
         PhpWerte.pruefeReserven(a.getPm(), a.getPmMaxChildren(), a.getPmStartServers(), a.getPmMinSpare(), a.getPmMaxSpare());
+        // Each domain is checked with its effective pool values, own or inherited.
+        for (PhpSettings p : settings.alleMitDomain()) {
+            PhpWerte.pruefeReserven(PhpAufloesung.oder(p.getPm(), a.getPm()),
+                    PhpAufloesung.oder(p.getPmMaxChildren(), a.getPmMaxChildren()),
+                    PhpAufloesung.oder(p.getPmStartServers(), a.getPmStartServers()),
+                    PhpAufloesung.oder(p.getPmMinSpare(), a.getPmMinSpare()),
+                    PhpAufloesung.oder(p.getPmMaxSpare(), a.getPmMaxSpare()));
+        }
         if (e.pmProcessIdleTimeout() != null) {
             a.setPmProcessIdleTimeout(PhpWerte.pruefeZahl("Leerlauf bis Beenden", e.pmProcessIdleTimeout(), 1, 3600));
         }
