@@ -165,6 +165,10 @@ public class RouteService {
         List<Zuordnung> plan = new ArrayList<>();
         Set<String> gesehen = new LinkedHashSet<>();
         Set<Long> behalten = new LinkedHashSet<>();
+        Set<Long> perId = new LinkedHashSet<>();
+        for (Wunsch w : wunsch) {
+            if (w.id() != null) perId.add(w.id());
+        }
         for (Wunsch w : wunsch) {
             // A null or blank context becomes "/". Outside container domains this is then rejected
             // as the root path.
@@ -215,8 +219,9 @@ public class RouteService {
             // A request with an id matches only by id. If the id is unknown the result is null and
             // a new row is created, with no fallback to the context. Example: existing route 7 at
             // /api and request {id 7, "/v2"} renames route 7; request {null, "/api"} reuses route
-            // 7 by its context.
+            // 7 by its context only if no request claims route 7 by its id.
             VhostRoute bestand = w.id() != null ? nachId.get(w.id()) : nachKontext.get(kontext);
+            if (w.id() == null && bestand != null && perId.contains(bestand.getId())) bestand = null;
             // Only matched rows survive; every row not listed here is deleted below.
             if (bestand != null) behalten.add(bestand.getId());
             plan.add(new Zuordnung(w, kontext, ziel, upstream, bestand));

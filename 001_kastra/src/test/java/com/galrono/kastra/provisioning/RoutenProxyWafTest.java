@@ -44,6 +44,14 @@ class RoutenProxyWafTest extends HostingTestBasis {
         JsonNode v = vhostIm(zustand(z -> vhostIm(z, host).has("proxy") && vhostIm(z, host).path("routes").size() == 1), host);
         assertTrue(v.path("proxy").toString().contains("backend.example.org:8080"), v.toString());
         assertTrue(v.path("routes").toString().contains("backend.example.org:9000"), v.toString());
+
+        // Umbenennen per Id und eine neue Route am alten Pfad in einem Speichern: beide bleiben.
+        long id = routen.body().path("routes").get(0).path("id").asLong();
+        JsonNode beide = admin.put(pfad + "/routen", Map.of("routes", List.of(
+                Map.of("id", id, "context", "/v2", "targetKind", "upstream", "upstream", "http://backend.example.org:9000"),
+                Map.of("context", "/api", "targetKind", "upstream", "upstream", "http://backend.example.org:9001")))).body();
+        assertEquals(2, beide.path("routes").size(), beide.toString());
+        assertTrue(beide.path("routes").findValuesAsText("context").contains("/v2"), beide.toString());
     }
 
     @Test
