@@ -81,10 +81,11 @@ public final class Spf {
             if (wort.startsWith("+") || wort.startsWith("-") || wort.startsWith("~") || wort.startsWith("?")) {
                 wort = wort.substring(1);
             }
-            // The name ends at the first ':' or, failing that, '='. So "redirect=x" counts, while
+            // The name ends at the first ':' or, failing that, '=' or '/'. So "redirect=x" counts, while
             // "v=spf1" and "all" do not.
             String name = wort.contains(":") ? wort.substring(0, wort.indexOf(':'))
-                    : wort.contains("=") ? wort.substring(0, wort.indexOf('=')) : wort;
+                    : wort.contains("=") ? wort.substring(0, wort.indexOf('='))
+                    : wort.contains("/") ? wort.substring(0, wort.indexOf('/')) : wort;
             if (KOSTET_ABFRAGE.contains(name)) n++;
         }
         return n;
