@@ -35,29 +35,35 @@ public final class UmzugPfade {
         }
         // Längste Schlüssel zuerst, sonst ersetzte /appl vor /appl/customer dessen Anfang.
         var liste = new ArrayList<>(alteZuNeu.entrySet());
-        // Example: with /appl to /srv and /appl/customer to /data, the text /appl/customer/x first
-        // becomes /data/x, and /appl then finds nothing left to replace.
+        // Example: with /appl to /srv and /appl/customer to /data, the text /appl/customer/x
+        // becomes /data/x, because the longer alternative is tried first at each position.
         liste.sort(Comparator.<Map.Entry<String, String>>comparingInt(e1 -> e1.getKey().length()).reversed());
 
-        var out = text;
+        var alternativen = new StringBuilder();
         for (var e : liste) {
             // An empty key is skipped, and so is a key that maps to itself, since rewriting it
             // would change nothing.
             if (e.getKey().isEmpty() || e.getKey().equals(e.getValue())) {
                 continue;
             }
-            // Nur ersetzen, wenn danach Textende, Pfadtrenner, Anführungszeichen, Leerraum
-            // oder ein anderes Trennzeichen folgt.
-            var p = Pattern.compile(
-                    Pattern.quote(e.getKey()) + "(?=$|[/\"'\\s<>:;,)\\]}])");
-            // quote on the key and quoteReplacement on the value make regex characters, $ and
-            // backslashes in paths literal. Each key works on the output of the previous one.
-            // Example: /appl/custom is replaced in "/appl/custom" and /appl/custom/x, but not in
-            // /appl/customer/foo, where e follows.
-            out = p.matcher(out).replaceAll(
-                    Matcher.quoteReplacement(e.getValue()));
+            if (alternativen.length() > 0) {
+                alternativen.append('|');
+            }
+            alternativen.append(Pattern.quote(e.getKey()));
         }
-        return out;
+        if (alternativen.length() == 0) {
+            return text;
+        }
+        // Nur ersetzen, wenn danach Textende, Pfadtrenner, Anführungszeichen, Leerraum
+        // oder ein anderes Trennzeichen folgt.
+        var p = Pattern.compile(
+                "(?:" + alternativen + ")(?=$|[/\"'\\s<>:;,)\\]}])");
+        // quote on the key and quoteReplacement on the value make regex characters, $ and
+        // backslashes in paths literal. All keys are replaced in one pass over the original text.
+        // Example: /appl/custom is replaced in "/appl/custom" and /appl/custom/x, but not in
+        // /appl/customer/foo, where e follows.
+        return p.matcher(text).replaceAll(
+                m -> Matcher.quoteReplacement(alteZuNeu.get(m.group())));
     }
 
     /** Ob der Text mindestens einen der alten Pfade an einer Grenze nennt. */
