@@ -667,6 +667,8 @@ public class UpdateService {
 			// Steps run one after another; fuehreAus is @Async, so the caller's thread is never
 			// blocked.
 			if (!schritt(r, n)) {
+				// Inzwischen abgebrochen: abgebrochen bleibt abgebrochen.
+				if (!"RUNNING".equals(aktuellerStatus(rolloutId))) continue;
 				// Ein Fehler haelt den Rollout an; die uebrigen Nodes werden uebersprungen.
 				for (UpdateRolloutNode rest : schritte.subList(i + 1, schritte.size())) {
 					markiere(rest, "SKIPPED", "Der Rollout wurde vorher auf Node "
