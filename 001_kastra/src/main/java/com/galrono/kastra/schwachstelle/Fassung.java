@@ -124,9 +124,16 @@ public final class Fassung {
                 String g = b.substring(1);
                 Zerlegt z = zerlege(g);
                 if (z.zahlen.isEmpty()) return null;
-                // The caret bound is the next major version: "^1.2.3" accepts [1.2.3, 2.0.0), and
-                // "^0.2.3" accepts everything below 1.0.0.
-                String obergrenze = (z.zahlen.get(0) + 1) + ".0.0";
+                // The caret bound raises the first non-zero number (or the last given one if all
+                // are zero): "^1.2.3" accepts [1.2.3, 2.0.0), "^0.2.3" accepts [0.2.3, 0.3.0).
+                int stelle = 0;
+                while (stelle < z.zahlen.size() - 1 && z.zahlen.get(stelle) == 0) stelle++;
+                StringBuilder grenze = new StringBuilder();
+                for (int i = 0; i < Math.max(3, stelle + 1); i++) {
+                    if (i > 0) grenze.append('.');
+                    grenze.append(i < stelle ? z.zahlen.get(i) : i == stelle ? z.zahlen.get(i) + 1 : 0);
+                }
+                String obergrenze = grenze.toString();
                 return f -> vergleiche(f, g) >= 0 && vergleiche(f, obergrenze) < 0;
             }
             if (b.startsWith("~")) {
