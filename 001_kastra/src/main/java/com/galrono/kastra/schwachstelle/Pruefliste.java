@@ -83,12 +83,12 @@ public final class Pruefliste {
             if (treffer.isEmpty()) {
                 // No entry carries the vendor's name, so the finding's own group is taken as the
                 // using software.
-                return Set.of(b.gruppe());
+                return b.gruppe() == null ? null : Set.of(b.gruppe());
             }
         } else {
             // Sonst nur für dpkg-nahe Quellen, und zwar über das Quellpaket.
             if (!DPKG_QUELLEN.contains(b.quelle())) {
-                return Set.of(b.gruppe());
+                return b.gruppe() == null ? null : Set.of(b.gruppe());
             }
             for (Nutzung n : nutzung) {
                 if (b.paket().equals(n.quellpaket())) {
