@@ -318,8 +318,8 @@ public class SchwachstellenImport {
             for (var d : dateien.entrySet()) {
                 // The second argument makes the decompressor read concatenated bzip2 streams to
                 // the end instead of stopping after the first one.
-                try (InputStream in = new BZip2CompressorInputStream(
-                        new BufferedInputStream(Files.newInputStream(d.getValue())), true)) {
+                try (InputStream datei = new BufferedInputStream(Files.newInputStream(d.getValue()));
+                     InputStream in = new BZip2CompressorInputStream(datei, true)) {
                     var e = new UbuntuOvalLeser().lesen(in, d.getKey(), kernel, s::add,
                             t -> texte.put(t.kennung(), new String[]{t.beschreibung(),
                                     t.cvss() == null ? null : String.valueOf(t.cvss())}));
