@@ -347,9 +347,9 @@ public class WebAuthnService {
 
         // Signaturzaehler muss steigen; ein Rueckwaertssprung deutet auf einen geklonten Authenticator.
         long newCount = data.getAuthenticatorData().getSignCount();
-        // A zero on either side skips the check; otherwise the counter must strictly rise. With a
+        // Only a zero on both sides skips the check; otherwise the counter must strictly rise. With a
         // stored 5, a new 5 or 3 locks the passkey, while 6 is saved.
-        if (newCount != 0 && passkey.getSignCount() != 0 && newCount <= passkey.getSignCount()) {
+        if ((newCount != 0 || passkey.getSignCount() != 0) && newCount <= passkey.getSignCount()) {
             // The call goes through the proxy so REQUIRES_NEW applies; called directly, the
             // revocation would share this transaction and be undone by the exception thrown below.
             self.getObject().sperren(passkey.getId());
