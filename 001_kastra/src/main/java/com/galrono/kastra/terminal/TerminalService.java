@@ -181,6 +181,9 @@ public class TerminalService {
             bridge.sink.accept(out.getData().toByteArray(), null);
         }
         if (out.getClosed()) {
+            if (bridges.remove(out.getSessionId()) == null) {
+                return; // close() hat die Sitzung bereits beendet
+            }
             // Prefers the node's error message; otherwise exit code 0, for example, gives "Die
             // Sitzung wurde beendet (Rücksprungwert 0).".
             String reason = out.hasError()
@@ -189,7 +192,6 @@ public class TerminalService {
             // An empty byte array plus a reason tells the sink the session is over; the handler's
             // deliver skips the empty data and closes the socket.
             bridge.sink.accept(new byte[0], reason);
-            bridges.remove(out.getSessionId());
             audit.record(bridge.userId, bridge.username, "TERMINAL_CLOSE", "subscription",
                     String.valueOf(bridge.subscriptionId), "OK", reason);
         }
