@@ -35,7 +35,7 @@ public final class Pfade {
         p = p.replaceAll("/{2,}", "/");
         // The check runs on the normalized text, so a refused Befund still carries the cleaned
         // path for messages.
-        if (p.contains("\n") || p.contains("\r") || p.contains("\0")) {
+        if (p.chars().anyMatch(Character::isISOControl)) {
             return new Befund(p, "Steuerzeichen im Pfad");
         }
         if (p.isEmpty()) {
