@@ -348,7 +348,7 @@ public class GithubClient implements GitAnbieterClient {
 		// anfrage is called directly instead of api so the status can be checked before auswerten
 		// would throw on 404.
 		HttpResponse<String> res = anfrage(token, "GET",
-			"/repos/" + fullName + "/branches/" + branch, null);
+			"/repos/" + fullName + "/branches/" + enc(branch).replace("+", "%20").replace("%2F", "/"), null);
 		// Ein fehlender Zweig ist kein Fehler, sondern null.
 		if (res.statusCode() == 404) {
 			return null;
