@@ -95,7 +95,7 @@ public class Zertifikatsnamen {
         // A values are matched only against v4 and AAAA values only against v6.
         boolean trifft = trifft(a.werte(), v4) || trifft(aaaa.werte(), v6);
         if (!trifft) {
-            log.info("{} zeigt nicht auf den Node ({} / {}); der Name bleibt aus der Zertifikatsanfrage (Plan 035 Abschnitt 4)",
+            log.info("{} zeigt nicht auf den Node ({} / {}); der Name bleibt aus der Zertifikatsanfrage",
                     name, a.werte(), aaaa.werte());
         }
         return trifft;

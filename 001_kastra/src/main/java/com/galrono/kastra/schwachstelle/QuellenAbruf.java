@@ -152,7 +152,7 @@ public final class QuellenAbruf {
             neu.setProperty("etag", etag.isEmpty() ? "" : etag.get(0));
             neu.setProperty("lastModified", res.headers().firstValue("Last-Modified").orElse(""));
             try (OutputStream out = Files.newOutputStream(meta)) {
-                neu.store(out, "Plan 043: Stand der Datei daneben");
+                neu.store(out, "Stand der Datei daneben");
             }
             log.info("Schwachstellendaten {} geladen ({} Bytes)", adresse, Files.size(ziel));
             return new Ergebnis(ziel, true);
