@@ -306,14 +306,14 @@ public class MailService {
         String wert = roh.trim();
         // Steht eine öffnende Klammer vor dem ersten Anführungszeichen, fällt alles bis dahin weg.
         int klammer = wert.indexOf('(');
-        int gans = wert.indexOf('"');
-        if (klammer >= 0 && (gans < 0 || klammer < gans)) {
+        int anfuehrung = wert.indexOf('"');
+        if (klammer >= 0 && (anfuehrung < 0 || klammer < anfuehrung)) {
             wert = wert.substring(klammer + 1);
             // The quote position is looked up again in the shortened text.
-            gans = wert.indexOf('"');
+            anfuehrung = wert.indexOf('"');
         }
         // Zusammenhängend, ohne Anführungszeichen: schon der Wert.
-        if (gans < 0) {
+        if (anfuehrung < 0) {
             // Example: s1._domainkey IN TXT v=DKIM1;p=ABC becomes v=DKIM1;p=ABC. The first token,
             // an optional IN and TXT are removed, then trailing blanks, brackets and semicolons.
             return wert.replaceFirst("^\\S+\\s+(IN\\s+)?TXT\\s+", "")
