@@ -330,7 +330,7 @@ public class MailArchivEinsichtController {
         return service.sperrenVon(id).stream().map(s -> {
             // A LinkedHashMap keeps the keys in this order and accepts null values, which Map.of
             // would reject.
-            var m = new LinkedHashMap<String, Object>();
+            Map<String, Object> m = new LinkedHashMap<>();
             m.put("id", s.getId());
             m.put("grund", s.getGrund());
             m.put("von", s.getVon());
@@ -340,8 +340,7 @@ public class MailArchivEinsichtController {
             m.put("gesetztAm", s.getGesetztAm());
             m.put("aufgehobenVon", s.getAufgehobenVon());
             m.put("aufgehobenAm", s.getAufgehobenAm());
-            // The cast widens the element type so that toList yields List<Map<String, Object>>.
-            return (Map<String, Object>) m;
+            return m;
         }).toList();
     }
 
