@@ -39,6 +39,7 @@ import java.util.function.BiConsumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Component;
@@ -71,18 +72,22 @@ public class ApplyExecutor {
    * instead of the exception reaching the caller.
    */
   private final Executor taskExecutor;
+  /** Der eigene Proxy, damit markApplied auch von hier aus in seiner eigenen Transaktion läuft. */
+  private final ObjectProvider<ApplyExecutor> self;
 
   public ApplyExecutor(
       AgentRegistry registry,
       NodeStateBuilder builder,
       ServerRepository servers,
       JobService jobs,
-      @Qualifier("taskExecutor") Executor taskExecutor) {
+      @Qualifier("taskExecutor") Executor taskExecutor,
+      ObjectProvider<ApplyExecutor> self) {
     this.registry = registry;
     this.builder = builder;
     this.servers = servers;
     this.jobs = jobs;
     this.taskExecutor = taskExecutor;
+    this.self = self;
   }
 
   /**
@@ -495,7 +500,7 @@ public class ApplyExecutor {
     if (result.getSuccess()) {
       // Ein Probelauf schreibt nichts auf den Node und darf die Generation nicht als angewendet markieren.
       if (!trockenlauf) {
-        markApplied(serverId, generation);
+        self.getObject().markApplied(serverId, generation);
       }
       // Example: changed with 3 written paths and 2 warnings gives "Konfiguration aktualisiert (3
       // Datei(en) geschrieben) – 2 Warnungen, siehe Protokoll".
