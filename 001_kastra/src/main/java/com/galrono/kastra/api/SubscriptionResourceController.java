@@ -18,7 +18,7 @@ import com.galrono.kastra.repo.SftpUserRepository;
 import com.galrono.kastra.repo.SubscriptionRepository;
 import com.galrono.kastra.repo.VhostRepository;
 import com.galrono.kastra.security.CurrentUser;
-import com.galrono.kastra.util.Hashing;
+import com.galrono.kastra.util.FtpPassword;
 
 import java.time.ZonedDateTime;
 import java.util.Arrays;
@@ -111,7 +111,7 @@ public class SubscriptionResourceController {
         user.setUsername(username);
         user.setHomeSubpath(normalizeHomeSubpath(body.homeSubpath()));
         if (body.password() != null && !body.password().isBlank()) {
-            user.setPasswordHash(Hashing.sha256Hex(body.password()));
+            user.setPasswordHash(FtpPassword.hash(body.password()));
         }
         user = sftpUsers.save(user);
 

@@ -46,7 +46,7 @@ public class SftpUser {
     @Column(name = "home_subpath", nullable = false)
     private String homeSubpath = "";
 
-    /** SHA-256 (hex) des Passworts; null = nur Schlüssel-Anmeldung. */
+    /** SHA-512-crypt des Passworts; null = nur Schlüssel-Anmeldung. */
     @Column(name = "password_hash")
     private String passwordHash;
 

@@ -89,6 +89,14 @@ class SubscriptionTest extends HostingTestBasis {
             return false;
         });
         assertTrue(z.toString().contains("php cron.php"));
+        // Das Passwort geht gesalzen im crypt-Format an den Node.
+        String hash = "";
+        for (JsonNode s : z.path("subscriptions")) {
+            for (JsonNode u : s.path("sftpUsers")) {
+                if (u.path("username").asText().equals(benutzer)) hash = u.path("passwordHash").asText();
+            }
+        }
+        assertTrue(hash.startsWith("$6$"), hash);
 
         assertEquals(200, admin.delete(cronPfad).status());
         assertEquals(200, admin.delete(pfad + "/sftp-users/" + sftp.body().path("id").asLong()).status());
