@@ -1,8 +1,8 @@
 /*
  * Validates a proxy target before it goes into an nginx proxy_pass line and returns the form to
  * write. normalize trims the input and rejects empty or over-long values and any whitespace,
- * control or directive-breaking character. It then sends unix: sockets to unixSocket and
- * everything else to httpZiel. httpZiel adds a missing http scheme, parses with java.net.URI and
+ * control or directive-breaking character. It then sends unix: sockets to unixSocket (administrators
+ * only) and everything else to httpZiel. httpZiel adds a missing http scheme, parses with java.net.URI and
  * passes host and port to pruefeZieladresse for the loopback and private-network rules. Every
  * rejection comes from ungueltig with PROXY_UPSTREAM_INVALID, except an empty target, which uses
  * PROXY_UPSTREAM_MISSING.
@@ -22,8 +22,8 @@ import java.util.stream.Collectors;
  * Prueft und formt das Ziel einer {@code proxy_pass}-Zeile, bevor es in eine nginx-Konfiguration wandert.
  *
  * <p>Abgewiesen werden Zeichen, die eine nginx-Direktive beenden oder erweitern koennten, fremde Schemata,
- * Zugangsdaten, Abfragen und Fragmente, Loopback-Ports ausserhalb der eigenen Zuteilung (ausser fuer
- * Administratoren) sowie Adressen im privaten Netz.
+ * Zugangsdaten, Abfragen und Fragmente, Loopback-Ports ausserhalb der eigenen Zuteilung und Unix-Sockets
+ * (ausser fuer Administratoren) sowie Adressen im privaten Netz.
  */
 public final class ProxyUpstream {
 
@@ -79,12 +79,18 @@ public final class ProxyUpstream {
         // The prefix test is case-sensitive, so anything other than lowercase unix: goes down the
         // HTTP path.
         if (wert.startsWith("unix:")) {
-            return unixSocket(wert);
+            return unixSocket(wert, administrator);
         }
         return httpZiel(wert, eigenePorts, administrator);
     }
 
-    private static String unixSocket(String wert) {
+    private static String unixSocket(String wert, boolean administrator) {
+        // Ein Socket kann jedem Dienst und jedem Kunden auf der Maschine gehören; wie fremde
+        // Loopback-Ports darf ihn nur ein Administrator ansprechen.
+        if (!administrator) {
+            throw ungueltig(wert, "Ein Unix-Socket als Ziel ist Administratoren vorbehalten.",
+                    "Trage den Port deiner Anwendung ein, zum Beispiel http://127.0.0.1:10000.");
+        }
         String pfad = wert.substring("unix:".length());
         // Only absolute socket paths are accepted, so unix:run/dienst.sock is refused.
         if (!pfad.startsWith("/")) {

@@ -60,7 +60,8 @@ class RoutenProxyWafTest extends HostingTestBasis {
         JsonNode d = domain(abo(eigen), "static");
         String pfad = "/api/v1/domains/" + d.path("id").asLong() + "/proxy";
         Sitzung kunde = anmelden(kundenkonto(eigen));
-        for (String ziel : List.of("http://127.0.0.1:5432", "http://localhost:20001", "http://10.1.2.3", "http://[fd00::1]")) {
+        for (String ziel : List.of("http://127.0.0.1:5432", "http://localhost:20001", "http://10.1.2.3", "http://[fd00::1]",
+                "unix:/run/postgresql/.s.PGSQL.5432")) {
             assertEquals("PROXY_UPSTREAM_INVALID", kunde.put(pfad, Map.of("upstream", ziel)).body().path("code").asText(), ziel);
         }
         // Ein Name, der wie ein privater IPv6-Bereich beginnt, ist keine private Adresse.
