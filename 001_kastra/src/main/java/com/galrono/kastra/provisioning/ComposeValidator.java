@@ -64,9 +64,9 @@ public final class ComposeValidator {
             new Rule(Pattern.compile("(?i)^\\s*userns_mode\\s*:\\s*[\"']?host\\b"),
                     "userns_mode: host hebt die Trennung der Benutzerkennungen auf.",
                     "Nimm die Zeile heraus."),
-            // ports: "0.0.0.0:..." macht den Dienst am Node nach außen erreichbar.
-            new Rule(Pattern.compile("(?i)^\\s*-?\\s*[\"']?0\\.0\\.0\\.0\\s*:"),
-                    "Ein auf 0.0.0.0 veröffentlichter Port macht den Dienst am Node nach außen erreichbar.",
+            // ports: "0.0.0.0:..." oder "<Hostport>:<Port>" ohne Adresse macht den Dienst am Node nach außen erreichbar.
+            new Rule(Pattern.compile("(?i)^\\s*-?\\s*[\"']?0\\.0\\.0\\.0\\s*:|^\\s*-\\s*[\"']?\\d+(?:-\\d+)?:\\d+"),
+                    "Ein ohne Adresse oder auf 0.0.0.0 veröffentlichter Port macht den Dienst am Node nach außen erreichbar.",
                     "Veröffentliche den Dienst über eine Route/Domain statt über ports."));
 
     /**

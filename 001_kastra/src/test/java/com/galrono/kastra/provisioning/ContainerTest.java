@@ -67,6 +67,8 @@ class ContainerTest extends AnwendungsTestBasis {
         JsonNode lang = admin().put(pfad, Map.of("composeYaml", compose("    ports:\n      - \"127.0.0.1:" + port
                 + ":80\"\n    volumes:\n      - source: /etc\n        target: /host-etc\n        type: bind\n"))).body();
         assertEquals("VALIDATION_FAILED", lang.path("code").asText(), lang.toString());
+        JsonNode offen = admin().put(pfad, Map.of("composeYaml", compose("    ports:\n      - \"" + port + ":80\"\n"))).body();
+        assertEquals("VALIDATION_FAILED", offen.path("code").asText(), offen.toString());
 
         JsonNode ohnePort = admin().put(pfad, Map.of("composeYaml", compose(""))).body();
         assertEquals("VALIDATION_FAILED", ohnePort.path("code").asText());
