@@ -54,14 +54,15 @@ public final class UmzugPfade {
         if (alternativen.length() == 0) {
             return text;
         }
-        // Nur ersetzen, wenn danach Textende, Pfadtrenner, Anführungszeichen, Leerraum
-        // oder ein anderes Trennzeichen folgt.
+        // Nur ersetzen, wenn davor kein Zeichen eines Verzeichnisnamens steht (sonst träfe
+        // /appl/custom auch /backup/appl/custom) und danach Textende, Pfadtrenner,
+        // Anführungszeichen, Leerraum oder ein anderes Trennzeichen folgt.
         var p = Pattern.compile(
-                "(?:" + alternativen + ")(?=$|[/\"'\\s<>:;,)\\]}])");
+                "(?<![\\w.~-])(?:" + alternativen + ")(?=$|[/\"'\\s<>:;,)\\]}])");
         // quote on the key and quoteReplacement on the value make regex characters, $ and
         // backslashes in paths literal. All keys are replaced in one pass over the original text.
         // Example: /appl/custom is replaced in "/appl/custom" and /appl/custom/x, but not in
-        // /appl/customer/foo, where e follows.
+        // /appl/customer/foo, where e follows, nor in /backup/appl/custom, where p precedes.
         return p.matcher(text).replaceAll(
                 m -> Matcher.quoteReplacement(alteZuNeu.get(m.group())));
     }

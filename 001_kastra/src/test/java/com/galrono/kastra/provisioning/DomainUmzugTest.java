@@ -51,6 +51,10 @@ class DomainUmzugTest extends UmzugsTestBasis {
         JsonNode unter = domainMitDatei(admin, node, quelle, haupt.path("id").asLong(), "blog." + host);
         datei(node, unter.path("directory").asText() + "/httpdocs/conf.php", "include '" + home(admin, quelle) + "/lib.php';");
         long id = haupt.path("id").asLong();
+        // Eine Sicherungskopie unter einem anderen Ordner nennt denselben Pfad, ist aber nicht er.
+        String alt = haupt.path("directory").asText();
+        assertEquals(200, admin.post("/api/v1/subscriptions/" + quelle + "/cronjobs", Map.of("schedule", "0 3 * * *",
+                "command", "cp -r " + alt + " /sicherung" + alt, "vhostId", id)).status());
 
         JsonNode vorab = admin.get("/api/v1/vhosts/" + id + "/move/preflight?targetSubscriptionId=" + ziel).body();
         assertEquals(0, vorab.path("errors").asInt(), vorab.toString());
@@ -70,6 +74,8 @@ class DomainUmzugTest extends UmzugsTestBasis {
         assertEquals(host, Files.readString(aufKnoten(node, neuerOrdner + "/httpdocs/index.html")));
         assertFalse(Files.exists(aufKnoten(node, haupt.path("directory").asText())));
         assertEquals(neuerOrdner, admin.get("/api/v1/domains/" + id).body().path("directory").asText());
+        assertEquals("cp -r " + neuerOrdner + " /sicherung" + alt,
+                admin.get("/api/v1/subscriptions/" + ziel + "/cronjobs").body().path(0).path("command").asText());
         assertEquals(moveId, admin.get("/api/v1/subscriptions/" + quelle + "/domain-moves").body().path(0).path("id").asLong());
 
         // Ein erfolgreicher Umzug wird nicht zurückgenommen, wohl aber freigegeben.
