@@ -37,6 +37,7 @@ import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMKeyPair;
@@ -142,7 +143,11 @@ public final class CertificateUpload {
     private static PrivateKey schluessel(String pem) {
         Object gelesen;
         try (PEMParser parser = new PEMParser(new StringReader(pem.trim()))) {
-            gelesen = parser.readObject();
+            // Ein vorangestellter EC-PARAMETERS-Block mit dem Namen der Kurve (so schreibt ihn
+            // openssl ecparam -genkey) ist kein Schlüssel; gelesen wird der Block danach.
+            do {
+                gelesen = parser.readObject();
+            } while (gelesen instanceof ASN1ObjectIdentifier);
         } catch (IOException e) {
             gelesen = null;
         }

@@ -21,14 +21,19 @@ import java.time.Instant;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.sec.ECPrivateKey;
+import org.bouncycastle.asn1.sec.SECObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.util.io.pem.PemObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
@@ -87,6 +92,13 @@ class CertificateUploadTest {
         assertEquals(List.of("shop.example.org", "www.shop.example.org"), g.namen());
         assertEquals("Test-CA", g.issuer());
         assertTrue(g.notAfter().isAfter(Instant.now()));
+        // SEC1-Schlüssel hinter einem EC-PARAMETERS-Block, wie openssl ecparam -genkey ihn schreibt.
+        BigInteger geheim = ECPrivateKey.getInstance(PrivateKeyInfo.getInstance(k.getPrivate().getEncoded())
+                .parsePrivateKey()).getKey();
+        String mitParametern = pem(new PemObject("EC PARAMETERS", SECObjectIdentifiers.secp256r1.getEncoded()))
+                + pem(new PemObject("EC PRIVATE KEY", new ECPrivateKey(256, geheim, SubjectPublicKeyInfo.getInstance(
+                        k.getPublic().getEncoded()).getPublicKeyData(), SECObjectIdentifiers.secp256r1).getEncoded()));
+        assertEquals(g.namen(), CertificateUpload.pruefen(cert, mitParametern, kette, "shop.example.org", List.of()).namen());
     }
 
     @Test
